@@ -61,7 +61,7 @@ class BleDevice extends DeviceBase {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            DeviceBase base = BleDevice.this;
+            BleDevice base = BleDevice.this;
             Log.i("BLEDevice", String.format("Device connection state %s => %s", new Object[]{base.getDeviceName(), Util.stateName(newState)}));
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e("BLEDevice", String.format("Connection to device '%s' (Address: %s) failed", new Object[]{base.getDeviceName(), base.getAddress()}));
@@ -247,7 +247,7 @@ class BleDevice extends DeviceBase {
         }
 
         @Override
-        public float b() {
+        public float getValue() {
             // A disabled channel returns -9999.0f instead of a reading.
             if (d()) {
                 return BleDevice.this.sensorProtocol.getReading(this.index);
@@ -260,12 +260,12 @@ class BleDevice extends DeviceBase {
         }
 
         @Override
-        public int c() {
+        public int getStatus() {
             return this.index;
         }
 
         @Override
-        public Device a() {
+        public Device2 getDevice() {
             return BleDevice.this;
         }
     }
@@ -457,16 +457,16 @@ class BleDevice extends DeviceBase {
         int flags;
         this.allCharacteristics.add(returnCharacteristic);
         flags = binding.getProperties();
-        if ((Binding.FLAG_READ & flags) != 0) {
+        if ((Binding.FLAG_ONE & flags) != 0) {
             this.readCharacteristics.add(returnCharacteristic);
         }
-        if ((Binding.FLAG_INDICATE & flags) != 0) {
+        if ((Binding.FLAG_TWO & flags) != 0) {
             this.indicateCharacteristics.add(returnCharacteristic);
         }
-        if ((Binding.FLAG_WRITE & flags) != 0) {
+        if ((Binding.FLAG_EIGHT & flags) != 0) {
             this.writeCharacteristics.add(returnCharacteristic);
         }
-        if ((Binding.FLAG_NOTIFY & flags) != 0) {
+        if ((Binding.FLAG_FOUR & flags) != 0) {
             this.notifyCharacteristics.add(returnCharacteristic);
         }
         return returnCharacteristic;
@@ -589,9 +589,13 @@ class BleDevice extends DeviceBase {
         return this.serviceProtocol.getSerialNumber();
     }
 
-    @Override
     public final String getDeviceName() {
         return this.device.getName();
+    }
+
+    @Override
+    public String getAddress() {
+        return this.device.getAddress();
     }
 
     String describeDescriptor(BluetoothGattDescriptor descriptor) {
@@ -661,7 +665,7 @@ class BleDevice extends DeviceBase {
     }
 
     @Override
-    public Device.TemperatureUnit getTemperatureUnit() {
+    public Device2.TemperatureUnit getTemperatureUnit() {
         return this.sensorProtocol.getUnit();
     }
 
@@ -753,6 +757,6 @@ class BleDevice extends DeviceBase {
 
     @Override
     public String toString() {
-        return "BLEDevice{mName='" + getDeviceName() + '\'' + ", mAddress='" + getAddress() + '\'' + ", mConnectionState=" + Util.stateName(getConnectionState()) + ", mBatteryLevel=" + getBatteryLevel() + ", mRSSI=" + getRssi() + ", mSensorList=" + getSensors().toString() + ", mBluetoothDevice=" + Util.toStringSafe(this.device) + ", mGattCallback=" + Util.toStringSafe(this.gattCallback) + ", mGatt=" + Util.toStringSafe(this.gatt) + '}';
+        return "BLEDevice{mName='" + getDeviceName() + '\'' + ", mAddress='" + getAddress() + '\'' + ", mConnectionState=" + getConnectionState() + ", mBatteryLevel=" + getBatteryLevel() + ", mRSSI=" + getRssi() + ", mSensorList=" + getSensors().toString() + ", mBluetoothDevice=" + Util.toStringSafe(this.device) + ", mGattCallback=" + Util.toStringSafe(this.gattCallback) + ", mGatt=" + Util.toStringSafe(this.gatt) + '}';
     }
 }

@@ -74,7 +74,7 @@ abstract class BleScanner extends ScanAdapter {
         }
         Log.v("BLEAdapter", String.format("New device: %s", device.getAddress()));
         this.seenAddresses.add(device.getAddress());
-        BleDevice bleDevice = new BleDevice(getContext(), device, scanRecord);
+        BleDevice bleDevice = new BleDevice(getContext(), device, null);
         Log.v("BLEAdapter", String.format("Device Name: %s", device.getName()));
         if (scanRecord != null) {
             Log.v("BLEAdapter", "Device was found as the result of a scan");
@@ -82,7 +82,7 @@ abstract class BleScanner extends ScanAdapter {
         } else {
             Log.v("BLEAdapter", "Device was not found as the result of a scan");
         }
-        getListener().onDeviceDiscovered(this, bleDevice);
+        getListener().onDeviceFound(this, bleDevice);
     }
 
     protected void handleScanRecord(AdvertisingData scanRecord) {
@@ -120,7 +120,7 @@ abstract class BleScanner extends ScanAdapter {
         }
         // The listener is told even when no scan was running, with code -1. Code 0 means a scan
         // was stopped, and the return value says whether one was.
-        getListener().onScanFinished(this, errCode, this.foundCount);
+        getListener().onAdapterScanComplete(this, errCode, this.foundCount);
         return finished;
     }
 

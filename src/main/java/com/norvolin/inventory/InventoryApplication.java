@@ -1,10 +1,10 @@
 package com.norvolin.inventory;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.norvolin.base.BaseApplication;
 import com.norvolin.inventory.network.InventoryHttpClient;
 
-import net.danlew.android.joda.a_2;
+import net.danlew.android.joda.JodaTimeAndroid;
 
 public class InventoryApplication extends BaseApplication {
 
@@ -15,7 +15,7 @@ public class InventoryApplication extends BaseApplication {
     private static InventoryApplication instance;
 
     private void initLogger() {
-        d.a(APP_TAG);
+        Logger.init(APP_TAG);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class InventoryApplication extends BaseApplication {
         // onCreate has started; before that it returns null.
         instance = this;
         initLogger();
-        a_2.a(this);
+        JodaTimeAndroid.init(this);
         InventoryHttpClient.getInstance(); //init HTTP client
     }
 

@@ -9,14 +9,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.norvolin.base.R;
 import com.norvolin.base.helpers.SettingsHelper;
 import com.norvolin.base.services.ApplicationUpdateService;
@@ -111,7 +111,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             version = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            d.b(e.toString());
+            Logger.e(e.toString());
         }
         return version;
     }
@@ -147,7 +147,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
     protected void onPause() {
         // broadcastReceiver is detached while paused. A countdown that ends in the background is
         // caught in onResume by usageTimeExpired instead.
-        c.a(this).a(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         super.onPause();
     }
 
@@ -202,7 +202,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
         intentFilter.addAction("com.norvolin.base.services.action_countdown_finished");
         intentFilter.addAction("com.norvolin.base.services.action_countdown_tick");
 
-        c.a(this).a(broadcastReceiver, new IntentFilter(intentFilter));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(intentFilter));
 
         Intent intent = new Intent(this, CountdownService.class);
         this.startService(intent);

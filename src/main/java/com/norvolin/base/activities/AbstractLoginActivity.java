@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.inputmethod.InputMethodManager;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.norvolin.base.R;
@@ -70,14 +70,14 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
 
                             // The request is sent only after the rationale is confirmed. The
                             // negative button is hidden, so OK is the only way out.
-                            android.support.v4.app.a_2.a(myActivity, permissionList.toArray(new String[0]), permissionRQCode);
+                            android.support.v4.app.ActivityCompat.requestPermissions(myActivity, permissionList.toArray(new String[0]), permissionRQCode);
                         }
                     });
                     norvolinDialog.hideNegativeButton();
 
                     norvolinDialog.show();
                 } else {
-                    android.support.v4.app.a_2.a(this, permissionList.toArray(new String[0]), permissionRQCode);
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), permissionRQCode);
                 }
             }
         }
@@ -107,7 +107,7 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
         // Below Android M nothing is requested, since permissions are granted at install time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
-                if (android.support.v4.content.a_2.b(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add(permission);
                 }
             }
@@ -176,7 +176,7 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
             case 3:
                 return true;
             default:
-                d.b("Unknown version update status.");
+                Logger.e("Unknown version update status.");
                 updateHelper.removePendingUpdate(status.getUpdateId(), (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE));
                 return true;
         }
@@ -250,7 +250,7 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
                         everyPermissionAccepted = false;
                         // When this check is false for the denied permission, the never-ask text
                         // replaces the caller's warning.
-                        if (!android.support.v4.app.a_2.a(this, permissions[j])) {
+                        if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[j])) {
                             permissionDenialWarning = getString(R.string.never_ask_permission_denial_warning);
                         }
                         // Stops at the first denial. Later results are not inspected.
@@ -259,7 +259,7 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
                 }
             }
         } else {
-            d.b("Unknown permission request code!");
+            Logger.e("Unknown permission request code!");
         }
 
         boolean permissionDenialWarningNotEmpty = permissionDenialWarning != null && permissionDenialWarning.length() > 0;

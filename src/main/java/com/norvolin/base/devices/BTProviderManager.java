@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.logging.format.FormatLog;
+import com.orhanobut.logger.Logger;
 import com.norvolin.base.BaseApplication;
 
 import java.util.ArrayList;
@@ -216,7 +216,7 @@ public class BTProviderManager implements BTProvider.Listener {
 				setThermalibProvider(context);
 				break;
 			default:
-				FormatLog.error("Unknown mProvider.", new Object[0]);
+				Logger.e("Unknown mProvider.", new Object[0]);
 				break;
 		}
 	}

@@ -13,7 +13,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.logging.format.FormatLog;
+import com.orhanobut.logger.Logger;
 import com.norvolin.base.BaseApplication;
 
 import fi.norvolin.android.probeif.NorvolinCSPProbe;
@@ -95,7 +95,7 @@ public class ProbeIfProvider extends BTProvider {
 				bluetoothDeviceChanged();
 				setAlphaBetaChannel();
 			} catch (RemoteException e) {
-				FormatLog.error("exception onServiceConnected : %s", e.toString());
+				Logger.e("exception onServiceConnected : %s", e.toString());
 			}
 		}
 
@@ -126,7 +126,7 @@ public class ProbeIfProvider extends BTProvider {
 	 */
 	private void bluetoothDeviceChanged() {
 		if (mService == null) {
-			FormatLog.error("Service is null", new Object[0]);
+			Logger.e("Service is null", new Object[0]);
 			return;
 		}
 		String mac = getMac(mSelectedProbeName);
@@ -144,7 +144,7 @@ public class ProbeIfProvider extends BTProvider {
 			try {
 				mService.send(Message.obtain(null, 5, mCurrentDevice));
 			} catch (RemoteException e) {
-				FormatLog.error(e.toString(), new Object[0]);
+				Logger.e(e.toString(), new Object[0]);
 			}
 		}
 	}
@@ -159,7 +159,7 @@ public class ProbeIfProvider extends BTProvider {
 				mListener.updateContamination(cspProbe.alpha_bqpcm2, cspProbe.beta_bqpcm2, cspProbe.status);
 			}
 		} catch (Exception ex) {
-			FormatLog.error(ex.toString(), new Object[0]);
+			Logger.e(ex.toString(), new Object[0]);
 		}
 	}
 
@@ -176,14 +176,14 @@ public class ProbeIfProvider extends BTProvider {
 					mListener.updateTemperature(probe.value_1, probe.value_2);
 			}
 		} catch (Exception ex) {
-			FormatLog.error(ex.toString(), new Object[0]);
+			Logger.e(ex.toString(), new Object[0]);
 		}
 	}
 
 	private void handleMeasurementValue(Message msg) {
 		// Measurements that arrive before onServiceConnected has finished are dropped.
 		if (!mIsConnected) {
-			FormatLog.error("Device is not connected", new Object[0]);
+			Logger.e("Device is not connected", new Object[0]);
 			return;
 		}
 		switch (msg.arg1) {
@@ -194,7 +194,7 @@ public class ProbeIfProvider extends BTProvider {
 				handleETILTDMeasurement(msg.getData());
 				break;
 			default:
-				FormatLog.error("No handle for this probetype", new Object[0]);
+				Logger.e("No handle for this probetype", new Object[0]);
 				break;
 		}
 	}
@@ -221,7 +221,7 @@ public class ProbeIfProvider extends BTProvider {
 				error = e.getMessage();
 			}
 		}
-		FormatLog.error(error, new Object[0]);
+		Logger.e(error, new Object[0]);
 	}
 
 	private void setAlphaBetaChannel() {
@@ -234,7 +234,7 @@ public class ProbeIfProvider extends BTProvider {
 				error = err.toString();
 			}
 		}
-		FormatLog.error(error, new Object[0]);
+		Logger.e(error, new Object[0]);
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class ProbeIfProvider extends BTProvider {
 		try {
 			mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		} catch (Exception ex) {
-			FormatLog.error(ex.toString(), new Object[0]);
+			Logger.e(ex.toString(), new Object[0]);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class ProbeIfProvider extends BTProvider {
 			mContext.stopService(intent);
 			mContext.unbindService(mConnection);
 		} catch (Exception ex) {
-			FormatLog.error(ex.toString(), new Object[0]);
+			Logger.e(ex.toString(), new Object[0]);
 		}
 	}
 

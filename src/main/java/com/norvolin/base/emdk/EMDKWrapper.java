@@ -1,9 +1,9 @@
 package com.norvolin.base.emdk;
 
 import android.app.Activity;
-import android.arch.lifecycle.a_2;
-import android.arch.lifecycle.b_2;
-import android.arch.lifecycle.g;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.os.Build;
 import android.view.KeyEvent;
 
@@ -16,7 +16,7 @@ import java.util.Queue;
  * Lifecycle observer singleton that forwards lifecycle and scanner key events to the EMDK handler
  * on supported devices only.
  */
-public class EMDKWrapper implements b_2, EMDKEventListener {
+public class EMDKWrapper implements LifecycleObserver, EMDKEventListener {
 
     private static final List<Integer> SCANNER_HARD_KEYS = Arrays.asList(KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1, 285, 286);
     private static volatile EMDKWrapper INSTANCE;
@@ -89,7 +89,7 @@ public class EMDKWrapper implements b_2, EMDKEventListener {
     }
 
 
-    @g(a = a_2.a_3.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     void onDestroy() {
         // The flag skips exactly one destroy. Teardown happens only when no callers remain queued.
         if(keepHandlerReferenceOverNextOnDestroy) {
@@ -118,7 +118,7 @@ public class EMDKWrapper implements b_2, EMDKEventListener {
     }
 
 
-    @g(a = a_2.a_3.ON_PAUSE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     void onPause() {
         if (emdk != null) {
             // Each pause removes the oldest registered listener, so the queue empties as screens
@@ -130,7 +130,7 @@ public class EMDKWrapper implements b_2, EMDKEventListener {
     }
 
 
-    @g(a = a_2.a_3.ON_RESUME)
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     void onResume() {
         if (emdk != null) {
             emdk.onResume();

@@ -10,7 +10,7 @@ import java.util.Map;
 public interface ResponseHelper {
     void deleteByKey(String key);
 
-    <T> Object findByIdAndKey(String id, String key, Class<T> type);
+    <T> T findByIdAndKey(String id, String key, Class<T> type);
 
     <T> ArrayList<T> getList(String key, Class<T> type);
 

@@ -74,7 +74,7 @@ public class ResponseHelperImplementation implements ResponseHelper {
     }
 
     @Override
-    public <T> Object findByIdAndKey(String id, String key, Class<T> type) {
+    public <T> T findByIdAndKey(String id, String key, Class<T> type) {
         // Returns null when the id is absent or the map could not be read.
         return getMap(key, type).get(id);
     }

@@ -1,6 +1,6 @@
 package com.norvolin.base.helpers;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 public class TimeHelper {
 
@@ -15,18 +15,18 @@ public class TimeHelper {
     public static boolean isTodayBetweenDates(String d1st_date, String d2nd_date) {
         // Parses both strings on every call; true only when both comparisons against the current
         // time hold.
-        b_2 today  = new b_2();
-        b_2 d1date = new b_2(d1st_date);
-        b_2 d2date = new b_2(d2nd_date);
-        return today.c(d1date) && today.a(d2date);
+        DateTime today  = new DateTime();
+        DateTime d1date = new DateTime(d1st_date);
+        DateTime d2date = new DateTime(d2nd_date);
+        return today.isAfter(d1date) && today.isBefore(d2date);
     }
 
     public static String getSimpleFormat(String datetime) {
-        b_2 dateTime = new b_2(datetime);
+        DateTime dateTime = new DateTime(datetime);
 
-        String day      = dateTime.i() + "";
-        String month    = dateTime.h() + "";
-        String year     = dateTime.f() + "";
+        String day      = dateTime.getDayOfMonth() + "";
+        String month    = dateTime.getMonthOfYear() + "";
+        String year     = dateTime.getYear() + "";
 
         // Parts are joined with dots as they come, with no padding added.
         return day + "." + month + "." + year;

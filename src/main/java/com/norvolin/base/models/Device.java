@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.google.gson.Gson;
 
 import java.io.Serializable;
@@ -47,7 +47,7 @@ public class Device implements Serializable {
             PackageInfo info = pm.getPackageInfo(appName, 0);
             addApplicationInfo(info.packageName, info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
-            d.b("Application " + appName + " not installed.");
+            Logger.e("Application " + appName + " not installed.");
         }
     }
 

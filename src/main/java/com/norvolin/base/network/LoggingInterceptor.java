@@ -1,6 +1,6 @@
 package com.norvolin.base.network;
 
-import a.c;
+import okio.Buffer;
 
 import java.io.IOException;
 
@@ -18,9 +18,9 @@ public class LoggingInterceptor implements Interceptor {
     private String bodyToString(final Request request) {
         try {
             final Request copy = request.newBuilder().build();
-            final c buffer = new c();
+            final Buffer buffer = new Buffer();
             copy.body().writeTo(buffer);
-            return buffer.r();
+            return buffer.readUtf8();
         } catch (final IOException e) {
             return "did not work";
         }

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.norvolin.base.utils.ApplicationUpdateHelper;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public class ApplicationUpdateService extends IntentService {
 			intent.putExtra(EXTRA_APP_VERSION, pinfo.versionName);
 			context.startService(intent);
 		} catch (PackageManager.NameNotFoundException| IndexOutOfBoundsException e) {
-			d.b(e.toString());
+			Logger.e(e.toString());
 		}
 
 	}
@@ -82,7 +82,7 @@ public class ApplicationUpdateService extends IntentService {
 				handleActionCheckAndDownload(downloadURL,packageName,versionCode);
 			}
 		} else {
-			d.c("Version update request (check/download) rejected.");
+			Logger.w("Version update request (check/download) rejected.");
 		}
 	}
 
@@ -99,7 +99,7 @@ public class ApplicationUpdateService extends IntentService {
 				startAPKDownLoad(downloadURL, downloadAPKName);
 			}
 		} catch (Exception e) {
-			d.b(e.toString());
+			Logger.e(e.toString());
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.CountDownTimer;
 import android.os.IBinder;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 /**
@@ -35,7 +35,7 @@ public class CountdownService extends Service {
         public void onFinish() {
             Log.i(TAG, "Timer finished");
             broadcastIntent = new Intent(ACTION_COUNTDOWN_FINISHED);
-            c.a(getApplicationContext()).a(broadcastIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
         }
 
         @Override
@@ -43,7 +43,7 @@ public class CountdownService extends Service {
             Log.i(TAG, "Countdown seconds remaining: " + millisUntilFinished / 1000);
             broadcastIntent = new Intent(ACTION_COUNTDOWN_TICK);
             broadcastIntent.putExtra(COUNTDOWN_TIME_LEFT, millisUntilFinished);
-            c.a(getApplicationContext()).a(broadcastIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
         }
     };
 

@@ -232,10 +232,10 @@ public class SecuredSettingsActivity extends AbstractActivity
             // Other themes, including THEME_ECO, keep the default password text color.
             switch (theme) {
                 case THEME_FOOD:
-                    this.inputPassword.setTextColor(android.support.v4.content.a_2.c(getApplicationContext(), R.color.norvolin_food_primary));
+                    this.inputPassword.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.norvolin_food_primary));
                     break;
                 case THEME_MED:
-                    this.inputPassword.setTextColor(android.support.v4.content.a_2.c(getApplicationContext(), R.color.norvolin_med_primary));
+                    this.inputPassword.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.norvolin_med_primary));
                     break;
             }
         }

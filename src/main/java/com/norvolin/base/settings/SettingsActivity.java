@@ -10,7 +10,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.r;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -214,7 +214,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
     @Override
     public void onBackPressed() {
-        r.a(this);
+        NavUtils.navigateUpFromSameTask(this);
         super.onBackPressed();
     }
 
@@ -222,11 +222,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            // When the superclass does not handle Up, r.a(this) is called. Either way, Up is
+            // When the superclass does not handle Up, NavUtils.navigateUpFromSameTask(this) is called. Either way, Up is
             // reported as handled.
             boolean supportResult = super.onMenuItemSelected(featureId, item);
             if (!supportResult) {
-                r.a(this);
+                NavUtils.navigateUpFromSameTask(this);
             }
             return true;
         }
@@ -249,7 +249,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 }

@@ -16,7 +16,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.norvolin.base.services.ApplicationUpdateService;
 
 import java.io.BufferedReader;
@@ -33,7 +33,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 /**
  *
@@ -184,7 +184,7 @@ public class ApplicationUpdateHelper {
                         }
                     }
                 } catch( NumberFormatException nfe ) {
-                    d.b( nfe.toString() );
+                    Logger.e( nfe.toString() );
                 }
             }
 
@@ -254,7 +254,7 @@ public class ApplicationUpdateHelper {
         String apkFullPath = downloadPath + apkName;
 
         if( apkName.isEmpty() || !(new File(apkFullPath).exists()) ) {
-            d.b( "Downloaded update lost. Installation not possible!" );
+            Logger.e( "Downloaded update lost. Installation not possible!" );
         } else {
             validSignature = isSignatureValid( apkFullPath );
             if( validSignature ) {
@@ -270,7 +270,7 @@ public class ApplicationUpdateHelper {
                     return;
                 }
             } else {
-                d.b( "Signature of downloaded APK doesn't match. APK won't be installed!" );
+                Logger.e( "Signature of downloaded APK doesn't match. APK won't be installed!" );
             }
         }
 
@@ -314,10 +314,10 @@ public class ApplicationUpdateHelper {
                 String packageName = packageInfo.packageName;
                 String packageId = packageName.substring( packageName.lastIndexOf(".")+1 );
 
-                return FileProvider.a(mContext, "com.norvolin."+packageId+".fileprovider",
+                return FileProvider.getUriForFile(mContext, "com.norvolin."+packageId+".fileprovider",
                         new File(straPath));
             } catch (PackageManager.NameNotFoundException e) {
-                d.b( e.toString() );
+                Logger.e( e.toString() );
                 return null;
             }
         }
@@ -348,7 +348,7 @@ public class ApplicationUpdateHelper {
             isValid = currentAppSignature.length() > 0 && currentAppSignature.equals( newAppSignature );
 
         } catch (PackageManager.NameNotFoundException e) {
-            d.b( e.toString() );
+            Logger.e( e.toString() );
             isValid = false;
         }
 
@@ -376,7 +376,7 @@ public class ApplicationUpdateHelper {
                 fingerprint += hex;
             }
         } catch ( NoSuchAlgorithmException e ) {
-            d.b( e.toString() );
+            Logger.e( e.toString() );
         }
 
         return fingerprint;
@@ -403,16 +403,16 @@ public class ApplicationUpdateHelper {
     private long getDailyVersionCheckTime() {
         long startTime;
 
-        b_2 dateTime;
+        DateTime dateTime;
 
         Random generator = new Random();
 
         // At least 5 minutes, at most 184 minutes
         int randomOffset = 5 + generator.nextInt(180);
 
-        dateTime = new b_2().a(1).a_();
+        dateTime = new DateTime().plusDays(1).withTimeAtStartOfDay();
 
-        startTime = dateTime.b(randomOffset).c();
+        startTime = dateTime.plusMinutes(randomOffset).getMillis();
 
         return startTime;
     }
@@ -453,7 +453,7 @@ public class ApplicationUpdateHelper {
                     VERSION_UPDATE_REPEAT_INTERVAL, pendingIntent);
 
         } catch (PackageManager.NameNotFoundException | IndexOutOfBoundsException e) {
-            d.b( e.toString() );
+            Logger.e( e.toString() );
         }
     }
 

@@ -12,7 +12,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.norvolin.inventory.R;
 import com.norvolin.inventory.models.InventoriedProduct;
 
@@ -54,7 +54,7 @@ public class EditInventoryActivity extends AbstractInventoryActivity {
             finish();
 
         } catch (ParseException e) {
-            d.b(e.toString());
+            Logger.e(e.toString());
         }
 
     }
@@ -67,7 +67,7 @@ public class EditInventoryActivity extends AbstractInventoryActivity {
 
         editableInventoriedProduct = appHandler.getEditableInventoriedProduct();
 
-        d.b(editableInventoriedProduct.toJsonString());
+        Logger.e(editableInventoriedProduct.toJsonString());
 
         // A barcode of "0" means no barcode, so the label is hidden rather than showing 0.
         if (editableInventoriedProduct.getBarcode().equals("0")) {
@@ -104,7 +104,7 @@ public class EditInventoryActivity extends AbstractInventoryActivity {
             Double.parseDouble(inputProductAmount.getText().toString());
 
         } catch (NumberFormatException e) {
-            d.b(e.toString());
+            Logger.e(e.toString());
             showWarningToast(R.string.inventory_give_numeric_value);
             return false;
         }

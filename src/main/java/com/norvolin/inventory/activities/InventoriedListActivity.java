@@ -15,7 +15,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnItemClick;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.google.gson.Gson;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
@@ -406,7 +406,7 @@ public class InventoriedListActivity extends AbstractInventoryActivity {
                 } else if (request.getClassName().equals(ClassifiedItem.class.getSimpleName())) {
                     inventoriedProductsList.add(gson.fromJson(request.getBody(), ClassifiedItem.class));
                 } else {
-                    d.b("Unknown product: " + request.getClassName());
+                    Logger.e("Unknown product: " + request.getClassName());
                 }
             }
 

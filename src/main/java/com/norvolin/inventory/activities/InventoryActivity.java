@@ -15,7 +15,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.norvolin.inventory.R;
 import com.norvolin.inventory.models.InventoriedProduct;
 import com.norvolin.inventory.models.Product;
@@ -179,7 +179,7 @@ public class InventoryActivity extends AbstractInventoryActivity {
 
         } catch (ParseException e) {
 
-            d.b("Invalid date format");
+            Logger.e("Invalid date format");
         }
 
     }
@@ -346,7 +346,7 @@ public class InventoryActivity extends AbstractInventoryActivity {
 
                 } catch (ParseException e) {
 
-                    d.b("Invalid date format");
+                    Logger.e("Invalid date format");
                 }
             }
         }

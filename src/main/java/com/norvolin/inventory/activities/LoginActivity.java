@@ -13,7 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.norvolin.base.activities.AbstractLoginActivity;
@@ -83,13 +83,13 @@ public class LoginActivity extends AbstractLoginActivity {
                 @Override
                 public void onError() {
 
-                    d.a(localTag + "onError()");
+                    Logger.d(localTag + "onError()");
                 }
 
                 @Override
                 public void onFailure() {
 
-                    d.a(localTag + "onFailure()");
+                    Logger.d(localTag + "onFailure()");
                 }
 
                 // The PIN is checked only here, after the fetch ends, so users added by the fetch
@@ -97,7 +97,7 @@ public class LoginActivity extends AbstractLoginActivity {
                 @Override
                 public void onFinish() {
 
-                    d.a(localTag + "onFinish()");
+                    Logger.d(localTag + "onFinish()");
 
                     if (verifyPin(pinCode)) {
 
@@ -119,19 +119,19 @@ public class LoginActivity extends AbstractLoginActivity {
                 @Override
                 public void onStart() {
 
-                    d.a(localTag + "onStart()");
+                    Logger.d(localTag + "onStart()");
                 }
 
                 @Override
                 public void onSuccess() {
 
-                    d.a(localTag + "onSuccess()");
+                    Logger.d(localTag + "onSuccess()");
                 }
 
                 @Override
                 public void onUpdate() {
 
-                    d.a(localTag + "onUpdate()");
+                    Logger.d(localTag + "onUpdate()");
                 }
             });
 

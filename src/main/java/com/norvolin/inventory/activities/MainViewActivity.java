@@ -11,7 +11,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.joanzapata.iconify.widget.IconButton;
 import com.norvolin.base.emdk.EMDKScannerListener;
 import com.norvolin.base.emdk.EMDKWrapper;
@@ -53,7 +53,7 @@ public class MainViewActivity extends AbstractInventoryActivity implements EMDKS
             // The resource string is joined into the format pattern, so a '%' in it would be read
             // as a format specifier. A null season leaves the label unchanged.
             this.labelSeasonTitle.setText(String.format(getString(R.string.activity_main_season_title) + "\n %s - %s", TimeHelper.getSimpleFormat(currentSeason.getSeasonStartDate()), TimeHelper.getSimpleFormat(currentSeason.getSeasonEndDate())));
-            d.b(currentSeason.toJsonString());
+            Logger.e(currentSeason.toJsonString());
         }
     }
 
@@ -153,7 +153,7 @@ public class MainViewActivity extends AbstractInventoryActivity implements EMDKS
         ButterKnife.bind(this);
 
         emdkWrapper = EMDKWrapper.getInstance(this);
-        this.getLifecycle().a(this.emdkWrapper);
+        this.getLifecycle().addObserver(this.emdkWrapper);
 
         // Without EMDK support the soft scan button is hidden; camera scanning stays available.
         if(!this.emdkWrapper.hasEmdkSupport()) {

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -15,13 +15,13 @@ import android.view.View;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.norvolin.inventory.R;
 import com.norvolin.inventory.models.Product;
 import com.norvolin.inventory.views.adapters.recycler.EndlessRecyclerViewScrollListener;
 import com.norvolin.inventory.views.adapters.recycler.ItemClickSupport;
 import com.norvolin.inventory.views.adapters.recycler.ProductAdapter;
-import com.norvolin.inventory.views.adapters.recycler.SimpleDividerItemDecoration;
+import com.norvolin.base.views.adapters.recycler.SimpleDividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +116,7 @@ public class ProductListActivity extends AbstractInventoryActivity implements Se
 		getMenuInflater().inflate(R.menu.actions_search_menu, menu);
 
 		MenuItem searchItem = menu.findItem(R.id.action_search);
-		SearchView searchView = (SearchView) g.a(searchItem);
+		SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
 		searchView.setOnQueryTextListener(this);
 
@@ -143,9 +143,9 @@ public class ProductListActivity extends AbstractInventoryActivity implements Se
 		private final ProgressDialog dialog = new ProgressDialog(ProductListActivity.this);
 
 		private void fetchData() {
-			d.a("Loading products with season id: %d", appHandler.getCurrentSeason().getId());
+			Logger.d("Loading products with season id: %d", appHandler.getCurrentSeason().getId());
 			productList.addAll(productDAO.fetchListItems());
-			d.a("Found (%d) products", productList.size());
+			Logger.d("Found (%d) products", productList.size());
 		}
 
 		@Override

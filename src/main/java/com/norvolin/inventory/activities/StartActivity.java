@@ -13,7 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.norvolin.base.models.Device;
@@ -127,7 +127,7 @@ public class StartActivity extends AbstractInventoryActivity {
 	private void setUserDetails() {
 		User currentUser = appHandler.getCurrentUser();
 		labelUserName.setText(currentUser.getName());
-		d.b(currentUser.toJsonString());
+		Logger.e(currentUser.toJsonString());
 	}
 
 	private void showPreviousSeasonInventories() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.google.gson.JsonSyntaxException;
 import com.norvolin.base.helpers.ResponseHelper;
 import com.norvolin.base.helpers.ResponseHelperImplementation;
@@ -81,11 +81,11 @@ public class InventoryFetchService extends IntentService {
             }
             return false;
         } catch (IOException e) {
-            d.b("Fetching Groups exception: %s", e.toString());
+            Logger.e("Fetching Groups exception: %s", e.toString());
         } catch (JsonSyntaxException e) {
-            d.b("Parsing Groups exception %s", e.toString());
+            Logger.e("Parsing Groups exception %s", e.toString());
         } catch (NullPointerException e) {
-            d.b("Exception %s", e.toString());
+            Logger.e("Exception %s", e.toString());
         }
         return false;
     }
@@ -121,11 +121,11 @@ public class InventoryFetchService extends IntentService {
             }
             return false;
         } catch (IOException e) {
-            d.b("Fetching Products exception: %s", e.toString());
+            Logger.e("Fetching Products exception: %s", e.toString());
         } catch (JsonSyntaxException e) {
-            d.b("Parsing Products exception %s", e.toString());
+            Logger.e("Parsing Products exception %s", e.toString());
         } catch (NullPointerException e) {
-            d.b("Exception %s", e.toString());
+            Logger.e("Exception %s", e.toString());
         }
 
         return false;
@@ -145,15 +145,15 @@ public class InventoryFetchService extends IntentService {
             }
             if (!seasonsMap.isEmpty()) {
                 persistMap(seasonsMap, Season.KEY);
-                d.a("Seasons: %d", seasonsMap.size());
+                Logger.d("Seasons: %d", seasonsMap.size());
                 return true;
             }
         } catch (IOException e) {
-            d.b("Fetching Season exception: %s", e.toString());
+            Logger.e("Fetching Season exception: %s", e.toString());
         } catch (JsonSyntaxException e) {
-            d.b("Parsing Season exception %s", e.toString());
+            Logger.e("Parsing Season exception %s", e.toString());
         } catch (NullPointerException e) {
-            d.b("Exception %s", e.toString());
+            Logger.e("Exception %s", e.toString());
         }
         return false;
     }
@@ -173,11 +173,11 @@ public class InventoryFetchService extends IntentService {
                 return true;
             }
         } catch (IOException e) {
-            d.b("Fetching Users exception: %s", e.toString());
+            Logger.e("Fetching Users exception: %s", e.toString());
         } catch (JsonSyntaxException e) {
-            d.b("Parsing Users exception %s", e.toString());
+            Logger.e("Parsing Users exception %s", e.toString());
         } catch (NullPointerException e) {
-            d.b("Exception %s", e.toString());
+            Logger.e("Exception %s", e.toString());
         }
         return false;
     }
@@ -221,7 +221,7 @@ public class InventoryFetchService extends IntentService {
                 // An empty body still counts as a successful request
                 return true;
             } catch (IOException e) {
-                d.b("Exception %s", e.toString());
+                Logger.e("Exception %s", e.toString());
             }
         }
 
@@ -277,7 +277,7 @@ public class InventoryFetchService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        d.a("FetchService started");
+        Logger.d("FetchService started");
         // A receiver must be supplied, because showMessage uses it without a null check.
         receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
         receiverBundle = new Bundle();

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import com.a.a.Logger;
+import com.orhanobut.logger.Logger;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.norvolin.base.models.Device;
@@ -101,7 +101,7 @@ public class InventoryPushService extends IntentService {
 			}
 		}
 		catch (IOException | NullPointerException | JsonSyntaxException e) {
-			Logger.error(e.toString());
+			Logger.e(e.toString());
 		}
 		return false;
 	}
@@ -116,17 +116,17 @@ public class InventoryPushService extends IntentService {
 			response = call.execute();
 			if (response.isSuccessful()) {
 				List<String> receivedGUIDs = response.body();
-				Logger.info("%s", receivedGUIDs);
+				Logger.i("%s", receivedGUIDs);
 				updateRequests(receivedGUIDs);
 				return true;
 			}
 			else {
-				Logger.error(response.errorBody().string());
+				Logger.e(response.errorBody().string());
 				return false;
 			}
 		}
 		catch (IOException | NullPointerException | JsonSyntaxException e) {
-			Logger.error(e.toString());
+			Logger.e(e.toString());
 			return false;
 		}
 	}
@@ -141,7 +141,7 @@ public class InventoryPushService extends IntentService {
 		localReceiver.setReceiver(new QueueReceiver.Receiver() {
 			@Override
 			public void onReceiveResult(int resultCode, Bundle resultData) {
-				Logger.info("Local receiver, resultCode:" + resultCode);
+				Logger.i("Local receiver, resultCode:" + resultCode);
 			}
 		});
 		this.receiver = localReceiver;
@@ -178,7 +178,7 @@ public class InventoryPushService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent workIntent) {
-		Logger.info("PushService started()");
+		Logger.i("PushService started()");
 		String errorMessage = "No data connection available";
 		// A null intent is only logged and sends nothing to any receiver.
 		if (workIntent != null) {
@@ -231,7 +231,7 @@ public class InventoryPushService extends IntentService {
 					}
 				}
 				else {
-					Logger.error("List was empty");
+					Logger.e("List was empty");
 					bundle.putString("FINISH", getString(R.string.inventory_push_service_no_inventoried_products));
 					this.receiver.send(2, bundle);
 				}
@@ -242,6 +242,6 @@ public class InventoryPushService extends IntentService {
 		else {
 			errorMessage = "onHandleIntent() - Illegal arguments";
 		}
-		Logger.error(errorMessage);
+		Logger.e(errorMessage);
 	}
 }

@@ -2,7 +2,7 @@ package com.norvolin.inventory.utils;
 
 import android.content.Context;
 
-import com.a.a.Logger;
+import com.orhanobut.logger.Logger;
 import com.norvolin.base.network.RequestBuilder;
 import com.norvolin.base.network.RestRequest;
 import com.norvolin.inventory.models.InventoriedProduct;
@@ -46,7 +46,7 @@ public class InventoryRequestBuilder extends RequestBuilder {
             requestQueueDAO.delete(sentQueueRequests);
             return true;
         } else {
-            Logger.info("No removable requests");
+            Logger.i("No removable requests");
         }
 		return false;
 	}
@@ -67,8 +67,8 @@ public class InventoryRequestBuilder extends RequestBuilder {
 	 */
 	public void updateInventoriedProduct(InventoriedProduct inventoriedProduct) {
 		RestRequest request = findRequestByGuid(inventoriedProduct.getGuid());
-		Logger.info(request.getBaseUrl());
-		Logger.info(request.getEndpoint());
+		Logger.i(request.getBaseUrl());
+		Logger.i(request.getEndpoint());
 		request.setBody(gson.toJson(inventoriedProduct));
 		updateRequest(request);
 	}

@@ -23,7 +23,7 @@ final class a_2 {
         int srcA = Color.alpha(color);
         // Worked number: a source alpha of 200 with factor 0.5 passes 100. Math.round keeps halves
         // from being cut off, so 255 by 0.5 gives 128.
-        return android.support.v4.a.a_2.b(color, Math.round(srcA * alpha));
+        return android.support.v4.graphics.ColorUtils.setAlphaComponent(color, Math.round(srcA * alpha));
     }
 
     public static ColorStateList a(Resources r, XmlPullParser parser, Resources.Theme theme) throws XmlPullParserException, IOException {
@@ -70,16 +70,16 @@ final class a_2 {
             if (depth < innerDepth && type == 3) {
                 break;
             } else if (type == 2 && depth <= innerDepth && parser.getName().equals("item")) {
-                TypedArray array = a(r, theme, attrs, android.support.v7.a.a_2.j.ColorStateListItem);
+                TypedArray array = a(r, theme, attrs, android.support.v7.appcompat.R.styleable.ColorStateListItem);
                 // An item without a color falls back to -65281 rather than failing.
-                int baseColor = array.getColor(android.support.v7.a.a_2.j.ColorStateListItem_android_color, -65281);
+                int baseColor = array.getColor(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_color, -65281);
                 float alphaMod = 1.0f;
                 // android:alpha wins over the library alpha attribute. With neither, the factor
                 // 1.0 leaves the color's own alpha.
-                if (array.hasValue(android.support.v7.a.a_2.j.ColorStateListItem_android_alpha)) {
-                    alphaMod = array.getFloat(android.support.v7.a.a_2.j.ColorStateListItem_android_alpha, 1.0f);
-                } else if (array.hasValue(android.support.v7.a.a_2.j.ColorStateListItem_alpha)) {
-                    alphaMod = array.getFloat(android.support.v7.a.a_2.j.ColorStateListItem_alpha, 1.0f);
+                if (array.hasValue(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_alpha)) {
+                    alphaMod = array.getFloat(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_alpha, 1.0f);
+                } else if (array.hasValue(android.support.v7.appcompat.R.styleable.ColorStateListItem_alpha)) {
+                    alphaMod = array.getFloat(android.support.v7.appcompat.R.styleable.ColorStateListItem_alpha, 1.0f);
                 }
                 array.recycle();
                 int numAttrs = attrs.getAttributeCount();
@@ -90,7 +90,7 @@ final class a_2 {
                 for (int i = 0; i < numAttrs; i++) {
                     int attrResId = attrs.getAttributeNameResource(i);
                     // Every attribute other than color and alpha is a state; false states are stored negated.
-                    if (attrResId != android.R.attr.color && attrResId != android.R.attr.alpha && attrResId != android.support.v7.a.a_2.a_3.alpha) {
+                    if (attrResId != android.R.attr.color && attrResId != android.R.attr.alpha && attrResId != android.support.v7.appcompat.R.attr.alpha) {
                         // A false state is stored as a negative id, so matching requires that
                         // state to be absent, e.g. state_pressed="false".
                         if (!attrs.getAttributeBooleanValue(i, false)) {

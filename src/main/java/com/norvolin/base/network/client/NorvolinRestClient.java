@@ -1,6 +1,6 @@
 package com.norvolin.base.network.client;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.norvolin.base.helpers.NetworkSettingsHelper;
 import com.norvolin.base.network.LoggingInterceptor;
 import com.norvolin.base.network.NorvolinCookieJar;
@@ -78,7 +78,7 @@ public class NorvolinRestClient {
                     apiUrl + "/"
             );
         } else {
-            d.b("Invalid url: %s", apiUrl);
+            Logger.e("Invalid url: %s", apiUrl);
         }
     }
 
@@ -182,9 +182,9 @@ public class NorvolinRestClient {
             getCsrfTokenFromServer();
             authenticated = loginToServer();
         } catch (IOException ioe) {
-            d.b(ioe.toString());
+            Logger.e(ioe.toString());
         } catch (NullPointerException npe) {
-            d.b("Missing security headers (possibly invalid base url): " + npe.toString());
+            Logger.e("Missing security headers (possibly invalid base url): " + npe.toString());
         }
 
         authenticating = false;

@@ -4,18 +4,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.norvolin.base.services.ApplicationUpdateService;
 
 public class BootReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		d.a("BootReceiver - BASE");
+		Logger.d("BootReceiver - BASE");
 		// Check for application updates once the device has booted
 		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
 			ApplicationUpdateService.startActionCheckAndDownload(context, "http://updates.example/android/");
-			d.a("Application version check triggered on device boot.");
+			Logger.d("Application version check triggered on device boot.");
 		}
 
 	}

@@ -3,7 +3,7 @@ package com.norvolin.inventory.utils.database;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.norvolin.inventory.models.ProductGroup;
 
 import java.text.SimpleDateFormat;
@@ -46,12 +46,12 @@ public class GroupDAO {
 	}
 
 	private synchronized void open() throws SQLException {
-		d.a("Open database :: GroupDAO");
+		Logger.d("Open database :: GroupDAO");
 		database = dbHelper.openDatabase();
 	}
 
 	private synchronized void close() {
-		d.a("Close database :: GroupDAO");
+		Logger.d("Close database :: GroupDAO");
 		dbHelper.closeDatabase();
 	}
 
@@ -89,7 +89,7 @@ public class GroupDAO {
 				group.setUpdated(cursor.getString(5));
 				return group;
 			} catch (CursorIndexOutOfBoundsException e) {
-				d.b(e.toString());
+				Logger.e(e.toString());
 			}
 		}
 		return null;
@@ -102,9 +102,9 @@ public class GroupDAO {
 		cursor.moveToFirst();
 		ProductGroup newGroup = cursorToGroup(cursor);
 		if (newGroup == null) {
-			d.a("Group were null");
+			Logger.d("Group were null");
 		} else {
-			d.a("Found group %s", newGroup.toJsonString());
+			Logger.d("Found group %s", newGroup.toJsonString());
 		}
 		cursor.close();
 		this.close();
@@ -125,11 +125,11 @@ public class GroupDAO {
 		values.put(InventoryDatabaseHelper.COLUMN_GROUPS_UPDATED, currentDate);
 
 		if (checkDuplicates == null) {
-			d.a("Inserting new group: %s", group.toJsonString());
+			Logger.d("Inserting new group: %s", group.toJsonString());
 			values.put(InventoryDatabaseHelper.COLUMN_GROUPS_CREATED, currentDate);
 			database.insert(InventoryDatabaseHelper.TABLE_GROUPS, null, values);
 		} else {
-			d.a("Updating group: %s", group.toJsonString());
+			Logger.d("Updating group: %s", group.toJsonString());
 			// Keeps the first creation time; only updated receives the current time.
 			values.put(InventoryDatabaseHelper.COLUMN_GROUPS_CREATED, checkDuplicates.getCreated());
 			// Matches on barcode, so every row sharing this barcode is overwritten.
@@ -146,7 +146,7 @@ public class GroupDAO {
 	 */
 	public synchronized void saveOrUpdate(ArrayList<ProductGroup> list) {
 		this.open();
-		d.a("Saving groups: %d", list.size());
+		Logger.d("Saving groups: %d", list.size());
 		for (ProductGroup group : list) {
 			ProductGroup checkDuplicates = checkIfExists(group.getBarcode());
 			// Taken per item, so rows saved in one call can differ by a second.

@@ -2,7 +2,7 @@ package com.norvolin.inventory.utils.database;
 
 import android.content.Context;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.norvolin.base.utils.database.DatabaseHelper;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -78,15 +78,15 @@ public class InventoryDatabaseHelper extends DatabaseHelper {
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase database) {
-		d.a("Creating TABLE PRODUCTS: %s", TABLE_PRODUCTS_CREATE);
+		Logger.d("Creating TABLE PRODUCTS: %s", TABLE_PRODUCTS_CREATE);
 		database.execSQL(TABLE_PRODUCTS_CREATE);
-		d.a("Creating TABLE GROUPS: %s", TABLE_GROUPS_CREATE);
+		Logger.d("Creating TABLE GROUPS: %s", TABLE_GROUPS_CREATE);
 		database.execSQL(TABLE_GROUPS_CREATE);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		d.d("Upgrading database version: " + oldVersion + ", to:" + newVersion);
+		Logger.i("Upgrading database version: " + oldVersion + ", to:" + newVersion);
 	}
 
 }

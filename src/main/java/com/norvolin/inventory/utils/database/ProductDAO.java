@@ -3,7 +3,7 @@ package com.norvolin.inventory.utils.database;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.a.a.d;
+import com.orhanobut.logger.Logger;
 import com.norvolin.inventory.models.Product;
 
 import java.text.SimpleDateFormat;
@@ -66,12 +66,12 @@ public class ProductDAO {
 	}
 
 	private synchronized void open() throws SQLException {
-		d.a("Open database :: ProductDAO");
+		Logger.d("Open database :: ProductDAO");
 		database = dbHelper.openDatabase();
 	}
 
 	private synchronized void close() {
-		d.a("Close database :: ProductDAO");
+		Logger.d("Close database :: ProductDAO");
 		dbHelper.closeDatabase();
 	}
 
@@ -94,7 +94,7 @@ public class ProductDAO {
 				newProduct.setPrice(Double.parseDouble(cursor.getString(8)));
 				return newProduct;
 			} catch (CursorIndexOutOfBoundsException | NumberFormatException e) {
-				d.b(e.toString());
+				Logger.e(e.toString());
 			}
 		}
 		return null;
@@ -110,7 +110,7 @@ public class ProductDAO {
 				newProduct.setUnit(cursor.getString(3));
 				return newProduct;
 			} catch (CursorIndexOutOfBoundsException | NumberFormatException e) {
-				d.b(e.toString());
+				Logger.e(e.toString());
 			}
 		}
 		return null;
@@ -136,9 +136,9 @@ public class ProductDAO {
 		cursor.moveToFirst();
 		Product returnProduct = cursorToProduct(cursor);
 		if (returnProduct == null) {
-			d.a("Product was null");
+			Logger.d("Product was null");
 		} else {
-			d.a("Found product %s", returnProduct.toJsonString());
+			Logger.d("Found product %s", returnProduct.toJsonString());
 		}
 		cursor.close();
 		this.close();
@@ -177,9 +177,9 @@ public class ProductDAO {
 		cursor.moveToFirst();
 		Product returnProduct = cursorToProduct(cursor);
 		if (returnProduct == null) {
-			d.a("Product was null");
+			Logger.d("Product was null");
 		} else {
-			d.a("Found product %s", returnProduct.toJsonString());
+			Logger.d("Found product %s", returnProduct.toJsonString());
 		}
 		cursor.close();
 		this.close();
@@ -193,11 +193,11 @@ public class ProductDAO {
 	 */
 	public synchronized void replaceProducts(ArrayList<Product> productList) {
 		this.open();
-		d.a("Saving (%d) products.", productList.size());
+		Logger.d("Saving (%d) products.", productList.size());
 		// This delete commits on its own, before any batch starts. If a later insert fails, the
 		// table holds only the rows from batches that already committed.
 		int deletedRows = database.delete(InventoryDatabaseHelper.TABLE_PRODUCTS, "1", null);
-		d.a("Deleted rows:" + deletedRows + " :: ProductDAO");
+		Logger.d("Deleted rows:" + deletedRows + " :: ProductDAO");
 		for (int key = 0; key < productList.size(); key++) {
 			// Opens a transaction at indices 0, 1000, 2000 and so on.
 			if (key % PRODUCT_STORING_BATCH_SIZE == 0) {
@@ -230,7 +230,7 @@ public class ProductDAO {
 			database.endTransaction();
 		}
 		this.close();
-		d.a("Saved (%d) products.", productList.size());
+		Logger.d("Saved (%d) products.", productList.size());
 	}
 
 }

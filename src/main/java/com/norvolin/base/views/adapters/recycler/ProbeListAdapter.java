@@ -1,7 +1,7 @@
 package com.norvolin.base.views.adapters.recycler;
 
 import android.content.Context;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,19 +49,19 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.View
     private void setSelectedItemColor(IconTextView itemIcon) {
         switch (connectionStatus) {
             case STATUS_CONNECTING:
-                itemIcon.setTextColor(a_2.c(context, R.color.yellow));
+                itemIcon.setTextColor(ContextCompat.getColor(context, R.color.yellow));
                 break;
             case STATUS_CONNECTED:
-                itemIcon.setTextColor(a_2.c(context, R.color.green));
+                itemIcon.setTextColor(ContextCompat.getColor(context, R.color.green));
                 break;
             case STATUS_DISCONNECTING:
-                itemIcon.setTextColor(a_2.c(context, R.color.yellow));
+                itemIcon.setTextColor(ContextCompat.getColor(context, R.color.yellow));
                 break;
             case STATUS_INITIALIZING:
-                itemIcon.setTextColor(a_2.c(context, R.color.blue));
+                itemIcon.setTextColor(ContextCompat.getColor(context, R.color.blue));
                 break;
             default:
-                itemIcon.setTextColor(a_2.c(context, R.color.gray));
+                itemIcon.setTextColor(ContextCompat.getColor(context, R.color.gray));
         }
     }
 
@@ -153,7 +153,7 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.View
         if (i == selectedItemPosition) {
             setSelectedItemColor(viewHolder.itemIcon);
         } else {
-            viewHolder.itemIcon.setTextColor(a_2.c(context, R.color.gray));
+            viewHolder.itemIcon.setTextColor(ContextCompat.getColor(context, R.color.gray));
         }
         viewHolder.title.setText(item.getTitle());
         viewHolder.subTitle.setText(item.getSubTitle());
