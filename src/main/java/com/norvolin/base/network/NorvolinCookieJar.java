@@ -12,12 +12,12 @@ import okhttp3.HttpUrl;
 
 /**
  * In-memory cookie store per host that keeps the session cookie. A cookie replaces an earlier one
- * of the same name, and an expired one removes it. The store is static, like the login state of
- * NorvolinRestClient, so every client instance sends the same session.
+ * of the same name, and an expired one removes it. NorvolinRestClient gives its one OkHttpClient one
+ * jar, so the store belongs to the instance.
  */
 public class NorvolinCookieJar implements CookieJar {
 
-    private static final Map<String, Map<String, Cookie>> cookieStore = new HashMap<>();
+    private final Map<String, Map<String, Cookie>> cookieStore = new HashMap<>();
 
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {

@@ -37,7 +37,7 @@ public class MainViewActivity_ViewBinding implements Unbinder {
 				target.onEmdkSoftButtonClicked();
 			}
 		});
-		view = Utils.findRequiredView(source, R.id.camera_barcode_scan_button, "method 'onCameraScanButtonClicked'");
+		view = Utils.findRequiredView(source, R.id.button_camera_barcode_scan, "method 'onCameraScanButtonClicked'");
 		cameraBarcodeScanButtonView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -45,7 +45,7 @@ public class MainViewActivity_ViewBinding implements Unbinder {
 				target.onCameraScanButtonClicked();
 			}
 		});
-		view = Utils.findRequiredView(source, R.id.mainview_choose_product_button, "method 'onChooseProductClicked'");
+		view = Utils.findRequiredView(source, R.id.button_choose_product, "method 'onChooseProductClicked'");
 		chooseProductButtonView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -53,7 +53,7 @@ public class MainViewActivity_ViewBinding implements Unbinder {
 				target.onChooseProductClicked();
 			}
 		});
-		view = Utils.findRequiredView(source, R.id.mainview_add_product_button, "method 'onInputProductClicked'");
+		view = Utils.findRequiredView(source, R.id.button_input_product, "method 'onInputProductClicked'");
 		addProductButtonView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -61,7 +61,7 @@ public class MainViewActivity_ViewBinding implements Unbinder {
 				target.onInputProductClicked();
 			}
 		});
-		view = Utils.findRequiredView(source, R.id.mainview_show_inventory_button, "method 'onShowInventoryClicked'");
+		view = Utils.findRequiredView(source, R.id.button_show_inventoried, "method 'onShowInventoryClicked'");
 		showInventoryButtonView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override

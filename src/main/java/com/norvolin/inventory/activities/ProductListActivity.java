@@ -36,7 +36,7 @@ public class ProductListActivity extends AbstractInventoryActivity implements Se
 	@BindView(R.id.rvProducts) RecyclerView rvProducts;
 
 	private List<Product> filter(List<Product> models, String query) {
-		query = query.toLowerCase();
+		query = query.toLowerCase().trim();
 
 		searchIsActive  = !query.trim().equals("");
 

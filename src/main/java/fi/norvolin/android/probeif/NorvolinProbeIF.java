@@ -25,7 +25,6 @@ public class NorvolinProbeIF extends Service {
 	volatile BluetoothDevice btdevice;
 	private volatile Messenger client;
 	private boolean demo = false;
-	private boolean debug = false;
 	private int probeType = NorvolinConstants.PT_NONE;
 	private CSPService csp;
 	private ETIService eti;
@@ -33,7 +32,7 @@ public class NorvolinProbeIF extends Service {
 
 	/**
 	 * Handles the client's messages on the thread that creates the service. arg1 carries the value
-	 * of SET_DEMO, SET_DEBUG (non-zero is on), SET_PROBETYPE and SET_CHANNEL; obj carries the
+	 * of SET_DEMO (non-zero is on), SET_PROBETYPE and SET_CHANNEL; obj carries the
 	 * BluetoothDevice of SET_BTDEVICE. Probe type and an accepted channel are echoed back.
 	 */
 	class IncomingHandler extends Handler {
@@ -43,16 +42,10 @@ public class NorvolinProbeIF extends Service {
 				case NorvolinConstants.REGISTER_CLIENT:
 					client = msg.replyTo;
 					break;
-				case NorvolinConstants.UNREGISTER_CLIENT:
-					client = null;
-					break;
 				case NorvolinConstants.SET_DEMO:
 					demo = msg.arg1 != 0;
 					if (csp != null) csp.setDemo(demo);
 					if (eti != null) eti.setDemo(demo);
-					break;
-				case NorvolinConstants.SET_DEBUG:
-					debug = msg.arg1 != 0;
 					break;
 				case NorvolinConstants.SET_BTDEVICE:
 					// A running worker drops the link to the previous device and reconnects.
@@ -113,7 +106,7 @@ public class NorvolinProbeIF extends Service {
 	}
 
 	void debug(String s) {
-		if (debug) Log.d(TAG, s);
+		Log.d(TAG, s);
 	}
 
 	/**

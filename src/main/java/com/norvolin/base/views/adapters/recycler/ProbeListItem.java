@@ -5,9 +5,9 @@ import android.bluetooth.BluetoothDevice;
 import com.norvolin.base.devices.BTProvider;
 
 /**
- * One row of the probe list: the device name as title, its MAC address as subtitle, and the
- * BTProvider type that connects to it. BTProviderManager.getDeviceFullName(title, subTitle) puts
- * the subtitle in brackets, where the providers look for the MAC.
+ * One row of the probe list: a title, a subtitle and the BTProvider type that connects to it.
+ * BTProviderManager.getDeviceFullName(title, subTitle) puts the subtitle in brackets, where the
+ * providers look for the MAC.
  */
 public class ProbeListItem {
 
@@ -16,18 +16,16 @@ public class ProbeListItem {
 	private int type;
 
 	/**
-	 * A bonded device, connected through the ProbeIf provider.
+	 * A bonded device, connected through the ProbeIf provider: its name as title and its MAC
+	 * address as subtitle.
 	 */
 	public ProbeListItem(BluetoothDevice device) {
-		this(device.getAddress(), device.getName(), BTProvider.PROVIDER_PROBEIF);
+		this(device.getName(), device.getAddress(), BTProvider.PROVIDER_PROBEIF);
 	}
 
-	/**
-	 * Callers pass the MAC address first and the name second.
-	 */
-	public ProbeListItem(String address, String name, int type) {
-		this.title = name;
-		this.subTitle = address;
+	public ProbeListItem(String title, String subTitle, int type) {
+		this.title = title;
+		this.subTitle = subTitle;
 		this.type = type;
 	}
 
