@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Zebra EMDK (com.symbol.emdk), a hardware scanner SDK that no registry serves.
  * Only the members that com.norvolin.base.emdk calls, written from those callers.
- * The scanner keeps its listeners, configuration and enabled/read state; it has no hardware, so it
+ * The scanner keeps its listeners, configuration and enabled state; it has no hardware, so it
  * makes no reads of its own (see ScanDataCollection).
  */
 package com.symbol.emdk.barcode;
@@ -22,7 +22,6 @@ public class Scanner {
     private final List<DataListener> dataListeners = new ArrayList<>();
     private ScannerConfig config = new ScannerConfig();
     private boolean enabled;
-    private boolean readPending;
     private boolean released;
 
     Scanner() {
@@ -45,23 +44,15 @@ public class Scanner {
 
     public synchronized void disable() throws ScannerException {
         enabled = false;
-        readPending = false;
     }
 
     public synchronized void read() throws ScannerException {
         if (!enabled) {
             throw new ScannerException("Scanner is not enabled");
         }
-        readPending = true;
     }
 
     public synchronized void cancelRead() throws ScannerException {
-        readPending = false;
-    }
-
-    /** True from read() until cancelRead() or disable(): there is no hardware to finish a read. */
-    public synchronized boolean isReadPending() {
-        return readPending;
     }
 
     public synchronized void release() throws ScannerException {
