@@ -63,7 +63,7 @@ public class StartActivity extends AbstractInventoryActivity {
 			@Override
 			public void onPositiveButtonClicked() {
 				ApplicationUpdateService.startActionCheckAndDownload(getApplicationContext(),
-						"http://dev.updates.example/android/");
+						"https://dev.updates.example/android/");
 				appHandler.setCurrentUser(null);
 				appHandler.setCurrentProduct(null);
 				appHandler.setCurrentSeason(null);

@@ -14,7 +14,7 @@ public class BootReceiver extends BroadcastReceiver {
 		Logger.d("BootReceiver - BASE");
 		// Check for application updates once the device has booted
 		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
-			ApplicationUpdateService.startActionCheckAndDownload(context, "http://updates.example/android/");
+			ApplicationUpdateService.startActionCheckAndDownload(context, "https://updates.example/android/");
 			Logger.d("Application version check triggered on device boot.");
 		}
 
