@@ -37,7 +37,14 @@ public final class TestServer {
                     .redirectErrorStream(true)
                     .redirectOutput(new File(serverDir, "server.log"))
                     .start();
-            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                process.destroy();
+                try {
+                    process.waitFor();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }));
             for (int i = 0; i < 100 && !answering(); i++) {
                 Thread.sleep(100);
             }
