@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.norvolin.base.settings.SettingsActivity;
 import com.norvolin.inventory.activities.LoginActivity;
 import com.norvolin.stubs.keystore.AndroidKeyStoreProvider;
 
@@ -17,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -42,5 +48,21 @@ public class StartTest {
         EditText pin = activity.findViewById(R.id.input_pin_code);
         assertNotNull(pin);
         assertEquals("", pin.getText().toString());
+
+        // The first launch opens the connection settings, once.
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // The permission rationale comes first; its OK asks for the permissions.
+        Dialog rationale = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.general_permissions_introduction),
+                ((TextView) rationale.findViewById(R.id.label_dialog_message)).getText().toString());
+        rationale.findViewById(R.id.dialog_positive_button).performClick();
+        assertEquals(Manifest.permission.CAMERA,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
+
+        shadowOf(activity).clearNextStartedActivities();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
     }
 }
