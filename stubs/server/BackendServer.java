@@ -94,22 +94,13 @@ public class BackendServer {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Session session = sessions.get(cookie(ex));
 
-        // Test hooks: POST /__reset forgets the sessions and the posted items, GET /__items shows them.
+        // Test hook: POST /__reset forgets the sessions and the posted items.
         if (method.equals("POST") && path.equals("/__reset")) {
             synchronized (received) {
                 sessions.clear();
                 received.clear();
             }
             send(ex, 200, "text/plain", "Reset");
-        } else if (method.equals("GET") && path.equals("/__items")) {
-            synchronized (received) {
-                StringBuilder json = new StringBuilder("{");
-                for (Map.Entry<String, Map<String, String>> kind : received.entrySet()) {
-                    json.append(json.length() > 1 ? "," : "").append(q(kind.getKey()))
-                            .append(":[").append(String.join(",", kind.getValue().values())).append("]");
-                }
-                send(ex, 200, "application/json", json.append("}").toString());
-            }
         } else if (method.equals("GET") && path.equals("/login")) {
             // A new session unless the cookie names a known one; a fresh token each time.
             if (session == null) {
