@@ -5,9 +5,14 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import com.norvolin.base.helpers.NetworkSettingsHelper;
+import com.norvolin.base.network.client.NorvolinRestClient;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the server stand-in (stubs/server, server.BackendServer) on port 443 in a process of its
@@ -54,6 +59,18 @@ public final class TestServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Starts the server with no sessions and the app's client logged out (its login state outlives
+     * a test), holding the credentials the server accepts.
+     */
+    public static void loggedOut() throws IOException {
+        start();
+        reset();
+        ReflectionHelpers.setStaticField(NorvolinRestClient.class, "authenticated", false);
+        NetworkSettingsHelper.getInstance().setUsername("inventory");
+        NetworkSettingsHelper.getInstance().setPassword("secret");
     }
 
     /** Forgets the server's sessions and the items posted to it. */

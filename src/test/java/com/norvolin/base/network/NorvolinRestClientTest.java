@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
@@ -24,11 +23,7 @@ public class NorvolinRestClientTest {
 
     @Before
     public void setUp() throws IOException {
-        TestServer.start();
-        TestServer.reset();
-        ReflectionHelpers.setStaticField(NorvolinRestClient.class, "authenticated", false);
-        NetworkSettingsHelper.getInstance().setUsername("inventory");
-        NetworkSettingsHelper.getInstance().setPassword("secret");
+        TestServer.loggedOut();
         service = InventoryHttpClient.getInstance().getBaseService();
     }
 

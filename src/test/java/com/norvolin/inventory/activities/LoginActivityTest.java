@@ -10,9 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.norvolin.base.helpers.NetworkSettingsHelper;
 import com.norvolin.base.helpers.ResponseHelperImplementation;
-import com.norvolin.base.network.client.NorvolinRestClient;
 import com.norvolin.inventory.R;
 import com.norvolin.inventory.application.handlers.InventoryApplicationHandler;
 import com.norvolin.inventory.services.InventoryFetchService;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -38,12 +35,7 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
-        TestServer.start();
-        TestServer.reset();
-        // The client and the stored users outlive a test: start each one logged out, with no users.
-        ReflectionHelpers.setStaticField(NorvolinRestClient.class, "authenticated", false);
-        NetworkSettingsHelper.getInstance().setUsername("inventory");
-        NetworkSettingsHelper.getInstance().setPassword("secret");
+        TestServer.loggedOut();
         app = RuntimeEnvironment.getApplication();
         ResponseHelperImplementation.getInstance(app).deleteByKey("users");
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -17,7 +17,6 @@ import com.google.gson.Gson;
 import com.norvolin.base.helpers.NetworkSettingsHelper;
 import com.norvolin.base.helpers.ResponseHelperImplementation;
 import com.norvolin.base.models.User;
-import com.norvolin.base.network.client.NorvolinRestClient;
 import com.norvolin.inventory.R;
 import com.norvolin.inventory.activities.LoginActivity;
 import com.norvolin.inventory.activities.StartActivity;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,11 +53,7 @@ public class InventoryFetchServiceTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
-        TestServer.start();
-        TestServer.reset();
-        ReflectionHelpers.setStaticField(NorvolinRestClient.class, "authenticated", false);
-        NetworkSettingsHelper.getInstance().setUsername("inventory");
-        NetworkSettingsHelper.getInstance().setPassword("secret");
+        TestServer.loggedOut();
         app = RuntimeEnvironment.getApplication();
         responses = ResponseHelperImplementation.getInstance(app);
         responses.deleteByKey("users");
