@@ -156,7 +156,7 @@ public class ProbeIfProvider extends BTProvider {
 			data.setClassLoader(NorvolinCSPProbe.class.getClassLoader());
 			NorvolinCSPProbe cspProbe = data.getParcelable(null);
 			if (cspProbe != null) {
-				mListener.updateContamination(cspProbe.alpha_bqpcm2, cspProbe.beta_bqpcm2, cspProbe.status);
+				mListener.updateContamination(cspProbe.alpha_bqpcm2, cspProbe.beta_bqpcm2, cspProbe.channel);
 			}
 		} catch (Exception ex) {
 			Logger.e(ex.toString(), new Object[0]);

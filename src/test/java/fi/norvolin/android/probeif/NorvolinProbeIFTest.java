@@ -188,8 +188,9 @@ public class NorvolinProbeIFTest {
             }
             toWorker.write(seal(reply.array()));
         }
-        // The counts of the last four stream frames, times coefficient, per probe area.
-        assertTrue(streamed(), streamed().startsWith("onContaminationMeasurementReceived[0.4, 1.0, "));
+        // The counts of the last four stream frames, times coefficient, per probe area, and the
+        // probe's channel 3 (alpha and beta) from the frames' transmitter byte.
+        assertEquals("onContaminationMeasurementReceived[0.4, 1.0, 3]", streamed());
         assertEquals(4, streamReplies);
     }
 
