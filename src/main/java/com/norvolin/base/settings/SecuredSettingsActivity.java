@@ -242,15 +242,14 @@ public class SecuredSettingsActivity extends AbstractActivity
     }
 
     private void updateLocaleConfiguration(Configuration configuration, Locale newLocale) {
-        // API 24 and up use setLocale and createConfigurationContext. Older versions set the
-        // locale field and update the resources directly.
+        // API 24 and up use setLocale, older versions set the locale field; either way the
+        // resources are updated directly.
         if (Build.VERSION.SDK_INT >= 24) {
             configuration.setLocale(newLocale);
-            getApplicationContext().createConfigurationContext(configuration);
         } else {
             configuration.locale = newLocale;
-            getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
         }
+        getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
     }
 
     /////////////////////////////////////////////////////////////////////////

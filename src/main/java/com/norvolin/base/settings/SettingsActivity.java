@@ -82,11 +82,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
             if (Build.VERSION.SDK_INT >= 24) {
                 configuration.setLocale(new Locale(locale));
-                getActivity().createConfigurationContext(configuration);
             } else {
                 configuration.locale = new Locale(locale);
-                getActivity().getResources().updateConfiguration(configuration, getActivity().getResources().getDisplayMetrics());
             }
+            getActivity().getResources().updateConfiguration(configuration, getActivity().getResources().getDisplayMetrics());
         }
 
 

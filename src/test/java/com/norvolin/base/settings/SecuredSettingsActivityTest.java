@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.norvolin.base.R;
 import com.norvolin.base.helpers.NetworkSettingsHelper;
 import com.norvolin.base.helpers.SettingsHelper;
+import com.norvolin.inventory.activities.LoginActivity;
 import com.norvolin.stubs.keystore.AndroidKeyStoreProvider;
 
 import org.json.JSONObject;
@@ -107,5 +109,8 @@ public class SecuredSettingsActivityTest {
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()).getComponent(), restart.getComponent());
         assertTrue(activity.isFinishing());
+        // The restarted PIN screen shows the chosen language.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, restart).setup().get();
+        assertEquals(other == 0 ? "Kirjaudu" : "Log in", ((Button) login.findViewById(R.id.login_login_button)).getText().toString());
     }
 }

@@ -15,6 +15,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -44,7 +45,11 @@ public class SettingsActivityTest {
     public void setUp() {
         AndroidKeyStoreProvider.install();
         NetworkSettingsHelper.getInstance().setSettings(new JSONObject());
+        open();
+    }
 
+    /** Creates the PIN screen and opens the connection preferences from it; returns the PIN screen. */
+    private LoginActivity open() {
         // The PIN screen's menu opens the settings: a header list whose header opens the
         // connection preferences.
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -56,6 +61,7 @@ public class SettingsActivityTest {
         controller.get().getListView().performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         fragment = (PreferenceFragment) controller.get().getFragmentManager().getFragments().get(0);
+        return login;
     }
 
     @After
@@ -114,6 +120,32 @@ public class SettingsActivityTest {
         enter(R.string.user_credentials_base_url_key, "https://example.org/");
         controller.pause();
         assertEquals(controller.get().getString(R.string.app_restart_needed_due_to_changed_url), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chosenLanguageShowsOnScreensCreatedAfterLeaving() {
+        chooseLanguage(1); // English
+        controller.pause();
+        open();
+        chooseLanguage(0); // Suomi
+        controller.pause();
+        assertEquals("Kirjaudu", loginButtonText(open()));
+
+        chooseLanguage(1);
+        controller.pause();
+        assertEquals("Log in", loginButtonText(Robolectric.buildActivity(LoginActivity.class).setup().get()));
+    }
+
+    /** Opens the language list and taps the entry, as the user does. */
+    private void chooseLanguage(int index) {
+        click(R.string.pref_locale);
+        ListPreference language = (ListPreference) fragment.findPreference(key(R.string.pref_locale));
+        ((AlertDialog) language.getDialog()).getListView().performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String loginButtonText(LoginActivity login) {
+        return ((Button) login.findViewById(R.id.login_login_button)).getText().toString();
     }
 
     private String key(int id) {
