@@ -48,8 +48,6 @@ public class BackendServer {
 
     final List<String[]> records = new ArrayList<>();
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    /** Posted items by kind ("classifieds", "kaukevas", "locations", "devices"), each by guid or id. */
-    final Map<String, Map<String, String>> received = new LinkedHashMap<>();
 
     BackendServer(String dataFile) throws IOException {
         for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8)) {
@@ -94,12 +92,9 @@ public class BackendServer {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Session session = sessions.get(cookie(ex));
 
-        // Test hook: POST /__reset forgets the sessions and the posted items.
+        // Test hook: POST /__reset forgets the sessions.
         if (method.equals("POST") && path.equals("/__reset")) {
-            synchronized (received) {
-                sessions.clear();
-                received.clear();
-            }
+            sessions.clear();
             send(ex, 200, "text/plain", "Reset");
         } else if (method.equals("GET") && path.equals("/login")) {
             // A new session unless the cookie names a known one; a fresh token each time.
@@ -137,8 +132,6 @@ public class BackendServer {
             }
         } else if (method.equals("GET") && path.endsWith("/")) {
             listing(ex, path);
-        } else if (method.equals("GET") && first("apk", path) != null) {
-            send(ex, 200, "application/vnd.android.package-archive", "stand-in APK " + path + "\n");
         } else {
             send(ex, 404, "text/plain", "Not found");
         }
@@ -190,18 +183,16 @@ public class BackendServer {
             boolean open = !today.isBefore(LocalDate.parse(s[2])) && !today.isAfter(LocalDate.parse(s[3]));
             send(ex, 200, "application/json", String.valueOf(open));
         } else if (method.equals("POST") && (m = ITEMS.matcher(path)).matches()) {
-            // Keeps every item that carries a guid and answers with those guids.
+            // Answers with the guids of the items that carry one.
             for (String item : objects(body)) {
                 String guid = field(item, "guid");
                 if (guid != null) {
-                    keep(m.group(1), guid, item);
                     json.append(",").append(q(guid));
                 }
             }
             sendArray(ex, json);
         } else if (method.equals("POST") && path.equals("/rest/v2/mobile/devices")) {
             String id = field(body, "id");
-            keep("devices", id, body);
             send(ex, 200, "application/json", q(id == null ? "" : id));
         } else {
             send(ex, 404, "text/plain", "Not found");
@@ -224,12 +215,6 @@ public class BackendServer {
             send(ex, 200, "text/html", html.append("</pre></body></html>\n").toString());
         } else {
             send(ex, 404, "text/plain", "Not found");
-        }
-    }
-
-    void keep(String kind, String key, String item) {
-        synchronized (received) {
-            received.computeIfAbsent(kind, k -> new LinkedHashMap<>()).put(key, item);
         }
     }
 

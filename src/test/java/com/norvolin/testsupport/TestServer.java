@@ -73,7 +73,7 @@ public final class TestServer {
         NetworkSettingsHelper.getInstance().setPassword("secret");
     }
 
-    /** Forgets the server's sessions and the items posted to it. */
+    /** Forgets the server's sessions. */
     public static void reset() throws IOException {
         new OkHttpClient().newCall(new Request.Builder().url("https://localhost/__reset")
                 .post(RequestBody.create(null, new byte[0])).build()).execute().close();

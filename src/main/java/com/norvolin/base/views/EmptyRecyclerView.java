@@ -23,11 +23,6 @@ public class EmptyRecyclerView extends RecyclerView {
 		public void onItemRangeInserted(int positionStart, int itemCount) {
 			checkIfEmpty();
 		}
-
-		@Override
-		public void onItemRangeRemoved(int positionStart, int itemCount) {
-			checkIfEmpty();
-		}
 	};
 
 	public EmptyRecyclerView(Context context, AttributeSet attrs) {
@@ -44,9 +39,6 @@ public class EmptyRecyclerView extends RecyclerView {
 
 	@Override
 	public void setAdapter(Adapter adapter) {
-		if (getAdapter() != null) {
-			getAdapter().unregisterAdapterDataObserver(mObserver);
-		}
 		super.setAdapter(adapter);
 		if (adapter != null) {
 			adapter.registerAdapterDataObserver(mObserver);

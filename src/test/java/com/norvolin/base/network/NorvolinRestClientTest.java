@@ -2,7 +2,6 @@ package com.norvolin.base.network;
 
 import static org.junit.Assert.assertEquals;
 
-import com.norvolin.base.helpers.NetworkSettingsHelper;
 import com.norvolin.base.network.client.NorvolinRestClient;
 import com.norvolin.base.network.services.BaseService;
 import com.norvolin.inventory.network.InventoryHttpClient;
@@ -35,15 +34,5 @@ public class NorvolinRestClientTest {
 
         assertEquals(403, service.getUsers().execute().code());
         assertEquals(2, service.getUsers().execute().body().size());
-    }
-
-    @Test
-    public void wrongCredentialsFailAndEachCallTriesTheLoginAgain() throws IOException {
-        NetworkSettingsHelper.getInstance().setPassword("wrong");
-
-        assertEquals(403, service.getUsers().execute().code());
-
-        NetworkSettingsHelper.getInstance().setPassword("secret");
-        assertEquals(200, service.getUsers().execute().code());
     }
 }

@@ -16,10 +16,8 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
-import com.norvolin.base.helpers.NetworkSettingsHelper;
 import com.norvolin.base.models.Device;
 import com.norvolin.base.network.RestRequest;
-import com.norvolin.base.network.client.NorvolinRestClient;
 import com.norvolin.base.utils.database.RequestQueueDAO;
 import com.norvolin.inventory.R;
 import com.norvolin.inventory.models.InventoriedProduct;
@@ -47,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InventoriedListActivityTest {
@@ -130,13 +127,6 @@ public class InventoriedListActivityTest {
     }
 
     /** The stand-in's credentials through the app's settings helper, and a client that logs in afresh. */
-    private static void useServer() {
-        TestServer.start();
-        NetworkSettingsHelper.getInstance().setUsername("inventory");
-        NetworkSettingsHelper.getInstance().setPassword("secret");
-        ReflectionHelpers.setStaticField(NorvolinRestClient.class, "authenticated", false);
-    }
-
     private static void send(InventoriedListActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.send_inventoried);
         runStartedService(InventoryFetchService.class);
@@ -144,7 +134,7 @@ public class InventoriedListActivityTest {
 
     @Test
     public void sendChecksTheSeasonPostsTheItemsAndMarksTheReturnedGuidsSent() throws Exception {
-        useServer();
+        TestServer.loggedOut();
         queue(new KaukevaItem(new Product()), "Coffee 500 g", "2024-05-01T10:00:00Z", 1);
         queue(new ClassifiedItem(new ProductGroup()), "Beverages", "2024-05-01T10:00:02Z", 1);
         LocationItem newest = queue(new LocationItem(), "Sugar", "2024-05-01T10:00:03Z", 1);
@@ -173,7 +163,7 @@ public class InventoriedListActivityTest {
 
     @Test
     public void closedSeasonShowsItsDialogAndSendsNothing() throws Exception {
-        useServer();
+        TestServer.loggedOut();
         queue(new KaukevaItem(new Product()), "Coffee 500 g", "2019-05-01T10:00:00Z", 2);
         InventoriedListActivity activity = openList();
 
