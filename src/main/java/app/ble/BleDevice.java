@@ -66,6 +66,7 @@ class BleDevice extends DeviceBase {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e("BLEDevice", String.format("Connection to device '%s' (Address: %s) failed", new Object[]{base.getDeviceName(), base.getAddress()}));
             }
+            BleDevice.this.gattState = newState;
             // Pending commands are dropped on every state change, including CONNECTED.
             BleDevice.this.cancelCommand();
             ConnectionState state = ConnectionState.UNKNOWN;
@@ -324,6 +325,7 @@ class BleDevice extends DeviceBase {
         Util.logSensor(this, "New Gatt");
         this.gatt = this.device.connectGatt(getContext(), false, this.gattCallback);
         this.commandQueue = new BleCommandQueue(this.gatt, this);
+        this.gattState = BluetoothGatt.STATE_CONNECTING;
         setConnectionState(ConnectionState.CONNECTING);
     }
 
@@ -698,7 +700,7 @@ class BleDevice extends DeviceBase {
 
     @Override
     public void disconnect() throws IllegalStateException {
-        if (this.gatt == null || !isReady()) {
+        if (this.gatt == null) {
             Log.e("BLEDevice", "Disconnect requested when not connected");
         } else if (this.gatt != null) {
             Util.logSensor(this, "Disconnection requested");

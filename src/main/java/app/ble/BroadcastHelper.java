@@ -19,6 +19,7 @@ class BroadcastHelper {
         actionFilter.addAction("uk.co.etiltd.thermalib.dmsg");
         actionFilter.addAction("uk.co.etiltd.thermalib.dupd");
         actionFilter.addAction("uk.co.etiltd.thermalib.drfrcmplt");
+        actionFilter.addAction("uk.co.etiltd.thermalib.drdy");
         actionFilter.addAction("uk.co.etiltd.thermalib.dnot");
         actionFilter.addAction("uk.co.etiltd.thermalib.dscnerr");
         actionFilter.addAction("uk.co.etiltd.thermalib.drssi");

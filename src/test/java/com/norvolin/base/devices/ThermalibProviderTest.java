@@ -1,6 +1,7 @@
 package com.norvolin.base.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import app.ble.BleThermometer;
+import app.ble.Device2;
 import app.ble.DeviceManager;
 
 import java.lang.reflect.Proxy;
@@ -106,6 +108,31 @@ public class ThermalibProviderTest {
                 "onProbeStatusChanged[1]", "onDeviceConnectionFailed"), events);
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(BTProvider.SELECTED_DEVICE_NONE, manager.getSelectedBTDevice());
+    }
+
+    @Test
+    public void readyIsReportedAndConnectsOnlyWhileNoLinkIsOpenOrOpening() throws Exception {
+        int[] ready = new int[1];
+        thermaLib.addListener(new DeviceManager.ListenerAdapter() {
+            @Override
+            public void onDeviceReady(Device2 device, long timestamp) {
+                ready[0]++;
+            }
+        }, "test");
+        BleThermometer thermometer = new BleThermometer(MAC, "1.0");
+        BluetoothGatt gatt = scanAndConnect(thermometer);
+        assertEquals("ready once", 1, ready[0]);
+
+        Device2 device = thermaLib.getDevice(MAC);
+        device.connect();
+        assertFalse("the connected link is kept", shadowOf(gatt).isClosed());
+        device.disconnect();
+        device.connect();
+        device.connect();
+        List<BluetoothGatt> gatts = shadowOf(thermometer.device).getBluetoothGatts();
+        assertEquals("one new link while connecting", 2, gatts.size());
+        device.disconnect();
+        assertTrue("the attempt is closed", shadowOf(gatts.get(1)).isClosed());
     }
 
     @Test
