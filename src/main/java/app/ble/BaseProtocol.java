@@ -43,7 +43,7 @@ abstract class BaseProtocol {
     protected final UUID serviceUuid = registerServiceUuid("Northwind Private Service", "45544942-4c55-4554-4845-524db87ad700");
     private List<Binding> characteristicInfos = new ArrayList<>();
     private List<BluetoothGattCharacteristic> characteristics = new ArrayList<>();
-    private HashMap<UUID, String> uuidNames = new HashMap<>();
+    private HashMap<UUID, String> uuidNames;
 
     /**
      * Maps a hardware revision string to a protocol version number. Any string other than the
@@ -115,8 +115,8 @@ abstract class BaseProtocol {
 
     protected UUID registerServiceUuid(String name, String shortServiceUuid) {
         UUID serviceUUID = UUID.fromString(shortServiceUuid);
-        // Field initializers in this class call this before uuidNames itself is assigned, so the
-        // map can still be null here.
+        // Field initializers in this class call this first, so the map is made on the first call;
+        // an initializer of its own would run after theirs and drop their names.
         if (uuidNames == null) {
             uuidNames = new HashMap<>();
         }

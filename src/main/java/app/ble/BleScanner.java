@@ -74,6 +74,7 @@ abstract class BleScanner extends ScanAdapter {
         }
         Log.v("BLEAdapter", String.format("New device: %s", device.getAddress()));
         this.seenAddresses.add(device.getAddress());
+        this.foundCount++;
         BleDevice bleDevice = new BleDevice(getContext(), device, null);
         Log.v("BLEAdapter", String.format("Device Name: %s", device.getName()));
         if (scanRecord != null) {
@@ -104,7 +105,7 @@ abstract class BleScanner extends ScanAdapter {
             this.foundCount = 0;
             this.scanning = true;
             this.seenAddresses.clear();
-            startNativeScan();
+            this.scanning = startNativeScan();
         }
     }
 
