@@ -48,6 +48,7 @@ public class InventoriedListActivity extends AbstractInventoryActivity {
     @BindView(R.id.listView) ListView listView;
 
     private InventoryAdapter adapter;
+    private DataFetcher dataFetcher;
     private List<InventoriedProduct> inventoriedProductsList = new ArrayList<>();
     private RequestQueueDAO requestQueueDAO;
     private Gson gson;
@@ -349,7 +350,15 @@ public class InventoriedListActivity extends AbstractInventoryActivity {
         super.onResume();
         // Reset before the reload so a stale value from the previous visit cannot start a send.
         awaitingItems = false;
-        new DataFetcher().execute();
+        dataFetcher = new DataFetcher();
+        dataFetcher.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running must not leave its dialog behind with this window.
+        if (dataFetcher != null) dataFetcher.dialog.dismiss();
+        super.onDestroy();
     }
 
     private class DataFetcher extends AsyncTask<Void, Void, Void> {
@@ -358,6 +367,9 @@ public class InventoriedListActivity extends AbstractInventoryActivity {
          * The dialog cannot be cancelled, which blocks interaction until the list is rebuilt.
          */
         private final ProgressDialog dialog = new ProgressDialog(InventoriedListActivity.this);
+
+        /** Filled off the main thread; the shown list takes it over in onPostExecute. */
+        private final List<InventoriedProduct> fetched = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -368,8 +380,6 @@ public class InventoriedListActivity extends AbstractInventoryActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Cleared before refilling so repeated onResume calls do not duplicate entries.
-            inventoriedProductsList.clear();
             fetchData();
             return null;
         }
@@ -378,6 +388,11 @@ public class InventoriedListActivity extends AbstractInventoryActivity {
         protected void onPostExecute(final Void result) {
 
             if (dialog.isShowing()) dialog.dismiss();
+
+            // Cleared before refilling so repeated onResume calls do not duplicate entries.
+            inventoriedProductsList.clear();
+            inventoriedProductsList.addAll(fetched);
+            sortListDescendingDate();
 
             // A new adapter is created on every load, over the same list instance.
             initAdapter();
@@ -398,19 +413,17 @@ public class InventoriedListActivity extends AbstractInventoryActivity {
                 // these classes stops matching requests already queued. Unknown names are logged
                 // and skipped.
                 if (request.getClassName().equals(KaukevaItem.class.getSimpleName())) {
-                    inventoriedProductsList.add(gson.fromJson(request.getBody(), KaukevaItem.class));
+                    fetched.add(gson.fromJson(request.getBody(), KaukevaItem.class));
                 } else if (request.getClassName().equals(InventoriedProduct.class.getSimpleName())) {
-                    inventoriedProductsList.add(gson.fromJson(request.getBody(), InventoriedProduct.class));
+                    fetched.add(gson.fromJson(request.getBody(), InventoriedProduct.class));
                 } else if (request.getClassName().equals(LocationItem.class.getSimpleName())) {
-                    inventoriedProductsList.add(gson.fromJson(request.getBody(), LocationItem.class));
+                    fetched.add(gson.fromJson(request.getBody(), LocationItem.class));
                 } else if (request.getClassName().equals(ClassifiedItem.class.getSimpleName())) {
-                    inventoriedProductsList.add(gson.fromJson(request.getBody(), ClassifiedItem.class));
+                    fetched.add(gson.fromJson(request.getBody(), ClassifiedItem.class));
                 } else {
                     Logger.e("Unknown product: " + request.getClassName());
                 }
             }
-
-            sortListDescendingDate();
 
         }
 

@@ -33,6 +33,7 @@ public class ProductListActivity extends AbstractInventoryActivity implements Se
 	private boolean searchIsActive = false;
 	private List<Product> productList = new ArrayList<>();
 	private List<Product> filteredList = new ArrayList<>();
+	private DataFetcher dataFetcher;
 	@BindView(R.id.rvProducts) RecyclerView rvProducts;
 
 	private List<Product> filter(List<Product> models, String query) {
@@ -105,7 +106,15 @@ public class ProductListActivity extends AbstractInventoryActivity implements Se
 
 		ButterKnife.bind(this);
 
-		new DataFetcher().execute();
+		dataFetcher = new DataFetcher();
+		dataFetcher.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A load still running must not leave its dialog behind with this window.
+		dataFetcher.dialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

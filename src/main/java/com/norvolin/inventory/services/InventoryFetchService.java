@@ -133,10 +133,10 @@ public class InventoryFetchService extends IntentService {
 
     private boolean fetchSeasons() {
         HashMap<String, Object> seasonsMap = new HashMap<>();
-        // Requires a current user. Without one, the NullPointerException is caught below and the
-        // fetch counts as failed.
-        Call<List<Season>> call = client.getService().fetchSeasons(appHandler.getCurrentUser().getId());
         try {
+            // Requires a current user. Without one, the NullPointerException is caught below and the
+            // fetch counts as failed.
+            Call<List<Season>> call = client.getService().fetchSeasons(appHandler.getCurrentUser().getId());
             List<Season> seasons = call.execute().body();
             // A null body throws here and is caught below. When two seasons share an id, the last
             // one wins.

@@ -68,6 +68,11 @@ public class InventoryPushService extends IntentService {
 	 * name are skipped and stay queued with status 0.
 	 */
 	private void groupRequestTypes() {
+		// Emptied first, as one service instance can handle several intents in turn.
+		classifiedItems.clear();
+		kaukevaItems.clear();
+		locationItems.clear();
+		deviceItems.clear();
 		for (RestRequest request : restRequests) {
 			String className = request.getClassName();
 			if (className.equals(KaukevaItem.class.getSimpleName())) {
@@ -238,6 +243,9 @@ public class InventoryPushService extends IntentService {
 				// Returning here skips the "No data connection" log below.
 				return;
 			}
+			Bundle bundle = new Bundle();
+			bundle.putString("ERROR", getString(R.string.base_network_no_internet_connection));
+			this.receiver.send(3, bundle);
 		}
 		else {
 			errorMessage = "onHandleIntent() - Illegal arguments";

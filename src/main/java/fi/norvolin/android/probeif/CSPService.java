@@ -14,7 +14,7 @@ public class CSPService implements Runnable {
 	private BluetoothSocket btSocket = null;
 	private OutputStream os = null;
 	private InputStream is = null;
-	private boolean done = false;
+	private volatile boolean done = false;
 	private boolean demo = false;
 	private final Random mGenerator = new Random();
 	private static final int MAX_DATALEN = 128;
@@ -526,7 +526,8 @@ public class CSPService implements Runnable {
 		try {
 			Thread.sleep(ms);	
 		}
-		catch (InterruptedException e) {				
+		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -706,7 +707,7 @@ public class CSPService implements Runnable {
 		return true;
 	}
 	
-	private boolean reset_bt = false;
+	private volatile boolean reset_bt = false;
 	public void resetBt() {
 		reset_bt = true;
 	}

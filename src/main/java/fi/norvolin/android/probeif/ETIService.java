@@ -19,7 +19,7 @@ public class ETIService implements Runnable {
 	private BluetoothSocket btSocket = null;
 	private OutputStream os = null;
 	private InputStream is = null;
-	private boolean done = false;
+	private volatile boolean done = false;
 	private boolean demo = false;
 	private final Random mGenerator = new Random();
 	private boolean ch_1_is_F = false;
@@ -214,7 +214,7 @@ public class ETIService implements Runnable {
 }
 
 	private void delay(Long t) {
-        try { Thread.sleep(t); } catch (InterruptedException e) {};
+        try { Thread.sleep(t); } catch (InterruptedException e) { Thread.currentThread().interrupt(); };
 }
 
 	private void do_demo() {
@@ -247,17 +247,17 @@ public class ETIService implements Runnable {
 }
 
 	/**
-	 * secs counts from the fixed start set below, in the local time zone. Hour, minute and second
-	 * stay at the current time of day.
+	 * secs counts from the fixed start set below, midnight of 1 January 2005 in the local time
+	 * zone.
 	 */
 	private void eti_caldate(long secs) {
 		Calendar cal = Calendar.getInstance();
-        cal.set(2005, 1, 1);
+        cal.set(2005, 0, 1, 0, 0, 0);
         long t = cal.getTimeInMillis();
         t += secs * 1000L;
         cal.setTimeInMillis(t);
 		temper_val.calibration_date = String.format("%02d-%02d-%02d", cal.get(Calendar.YEAR) % 100,
-			cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+			cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
 }
 
 	/**

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,8 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InventoriedListActivityTest {
@@ -159,6 +163,54 @@ public class InventoriedListActivityTest {
             assertEquals(RestRequest.STATUS_SENT, request.getStatus());
             assertEquals(InventoriedProduct.STATUS_SENT, new Gson().fromJson(request.getBody(), InventoriedProduct.class).getStatus());
         }
+    }
+
+    @Test
+    public void sendAfterTheConnectionDropsSaysSoAndKeepsTheItems() throws Exception {
+        TestServer.loggedOut();
+        queue(new KaukevaItem(new Product()), "Coffee 500 g", "2024-05-01T10:00:00Z", 1);
+        InventoriedListActivity activity = openList();
+        send(activity);
+        confirm(R.string.activity_inventory_list_sending_data);
+
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+        runStartedService(InventoryPushService.class);
+
+        assertEquals(activity.getString(R.string.base_network_no_internet_connection), lastToast());
+        assertEquals(InventoriedProduct.STATUS_PENDING, queued().get(0).getStatus());
+    }
+
+    @Test
+    public void pushServiceSendsInEachRunOnlyThatRunsItems() throws Exception {
+        TestServer.loggedOut();
+        queue(new KaukevaItem(new Product()), "Coffee 500 g", "2024-05-01T10:00:00Z", 1);
+        InventoryPushService push = Robolectric.buildIntentService(InventoryPushService.class, new Intent()).create().handleIntent().get();
+        new InventoryRequestBuilder(RuntimeEnvironment.getApplication()).removeSentRequests(); // the delete menu
+        queue(new KaukevaItem(new Product()), "Tea 100 bags", "2024-05-01T10:00:05Z", 1);
+
+        // the same instance takes the next send
+        ReflectionHelpers.callInstanceMethod(push, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
+
+        assertEquals("Tea 100 bags", queued().get(0).getName());
+        assertEquals(InventoriedProduct.STATUS_SENT, queued().get(0).getStatus());
+    }
+
+    @Test
+    public void reloadOnReturnChangesTheShownListOnlyOnTheMainThread() throws Exception {
+        queue(new KaukevaItem(new Product()), "Coffee 500 g", "2024-05-01T10:00:00Z", 1);
+        ActivityController<InventoriedListActivity> screen = Robolectric.buildActivity(InventoriedListActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.listView);
+        await(() -> list.getAdapter() != null);
+        queue(new KaukevaItem(new Product()), "Tea 100 bags", "2024-05-01T10:00:05Z", 1); // counted meanwhile
+
+        List<Runnable> reload = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reload::add);
+        screen.pause().resume();
+        reload.get(0).run(); // the background part; its result still has to reach the main thread
+        assertEquals(1, list.getAdapter().getCount());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

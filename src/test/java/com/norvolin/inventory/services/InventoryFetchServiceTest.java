@@ -110,6 +110,20 @@ public class InventoryFetchServiceTest {
         assertTrue(responses.getMap("users", User.class).isEmpty());
     }
 
+    @Test
+    public void seasonFetchWithNoUserFailsAndTheOtherFetchesStillRun() {
+        InventoryApplicationHandler.getInstance().setCurrentUser(
+                new Gson().fromJson("{\"id\":1,\"name\":\"Anna Counter\",\"pin\":\"1234\",\"locationId\":10}", User.class));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        InventoryApplicationHandler.getInstance().setCurrentUser(null); // logged out before the queued fetch runs
+
+        synchronizeFrom(start);
+
+        assertEquals(app.getString(R.string.inventory_fetch_service_fetching_seasons_failure), latestToast());
+        assertEquals(3, ProductDAO.getInstance(app).fetchListItems().size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Picks the menu's synchronise item, then plays Android: runs the started service on its intent. */
     private void synchronizeFrom(Activity activity) {
         shadowOf(activity).clickMenuItem(R.id.synchronize);

@@ -1,6 +1,7 @@
 package fi.norvolin.android.probeif;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,31 @@ public class NorvolinProbeIFTest {
         shadowOf(adapter).setEnabled(false);
         fromWorker.close();
         waitFor(() -> events.contains("onDeviceConnectionFailed"));
+    }
+
+    @Test
+    public void etiCalibrationDateCountsSecondsFromTheStartOf2005() throws Exception {
+        manager.startProvider(NorvolinConstants.PT_ETILTD_BT, manager.getDeviceFullName("Probe", MAC));
+        read(128);
+        ByteBuffer frame = ByteBuffer.wrap(eti(1, SID_CAL1 | SID_TEMP1, 32_150_000L)).order(ByteOrder.LITTLE_ENDIAN);
+        frame.putInt(112, 30 * 86_400).putShort(126, (short) crc(frame.array())); // 30 days
+        toWorker.write(frame.array());
+        waitFor(() -> events.contains(TEMPERATURE + "[21.5, -300.0]"));
+
+        NorvolinTemperProbe probe = ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "eti"), "temper_val");
+        assertEquals("05-01-31", probe.calibration_date);
+    }
+
+    @Test
+    public void workersStopWhenInterruptedInTheirSleep() throws Exception {
+        for (Runnable worker : new Runnable[] {new ETIService(service.get()), new CSPService(service.get())}) {
+            Thread thread = new Thread(worker); // no probe chosen: the worker waits in 100 ms sleeps
+            thread.start();
+            Thread.sleep(50);
+            thread.interrupt();
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test

@@ -28,7 +28,7 @@ public class ProgressDialogReceiver extends ResultReceiver {
 
     private void closeDialog() {
         if (dialog.isShowing()) {
-            dialog.hide();
+            dialog.dismiss();
         }
     }
 
