@@ -69,9 +69,9 @@ public class BTProviderManager implements BTProvider.Listener {
 		if (mInstance == null) {
 			synchronized (BTProviderManager.class) {
 				if (mInstance == null) {
-					mInstance = new BTProviderManager();
 					mSharedPreferences = context.getSharedPreferences(BaseApplication.DEVICE_PREFERENCES,
 							Context.MODE_PRIVATE);
+					mInstance = new BTProviderManager();
 				}
 			}
 		}
@@ -80,8 +80,8 @@ public class BTProviderManager implements BTProvider.Listener {
 
 	/**
 	 * Stops a provider of another type and replaces it, or keeps an existing ProbeIf provider. The
-	 * status resets to 0 even when the provider is kept. setThermalibProvider keeps the status
-	 * when it reuses its provider.
+	 * status resets to 0 only for a new provider; like setThermalibProvider, a kept provider keeps
+	 * its status.
 	 */
 	private void setProbeIfProvider(Context context) {
 		if (mProvider == null) {
@@ -89,6 +89,8 @@ public class BTProviderManager implements BTProvider.Listener {
 		} else if (mProvider.getType() != BTProvider.PROVIDER_PROBEIF) {
 			mProvider.stop();
 			mProvider = new ProbeIfProvider(context, this);
+		} else {
+			return;
 		}
 		mCurrentProbeStatus = 0;
 	}
@@ -106,14 +108,15 @@ public class BTProviderManager implements BTProvider.Listener {
 	}
 
 	/**
-	 * A new listener is sent the current status at once. While that status is still 0, the replay
-	 * takes the failure branch of notifyConnectionListeners. That clears the saved device and
-	 * stops the provider.
+	 * A new listener is sent the current status at once, unless that status is still 0: nothing
+	 * has been reported yet, and the failure branch of notifyConnectionListeners would clear the
+	 * saved device and stop the provider.
 	 */
 	public void addConnectionListener(ConnectionListener listener) {
 		if (!mConnectionListeners.contains(listener)) {
 			mConnectionListeners.add(listener);
-			notifyConnectionListeners(mCurrentProbeStatus);
+			if (mCurrentProbeStatus != BTProvider.CONNECTION_ST_UNKNOWN)
+				notifyConnectionListeners(mCurrentProbeStatus);
 		}
 	}
 

@@ -293,6 +293,9 @@ public class ProbeIfProvider extends BTProvider {
 		} catch (Exception ex) {
 			Logger.e(ex.toString(), new Object[0]);
 		}
+		// unbindService does not call onServiceDisconnected, so the connection is dropped here.
+		mService = null;
+		mIsConnected = false;
 	}
 
 }

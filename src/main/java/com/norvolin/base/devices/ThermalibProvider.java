@@ -172,15 +172,19 @@ public class ThermalibProvider extends BTProvider {
 				break;
 			}
 		}
-		// The listener is added and connect is called only for a found device that is not yet
-		// ready. A device that is already ready gets no listener, so none of its events reach this
-		// provider.
-		if (mDevice != null && !mDevice.isReady()) {
+		// A found device gets the listener, replacing one from an earlier start. Connect is called
+		// only for a device that is not yet ready; one that is already ready is reported connected.
+		if (mDevice != null) {
+			removeCallback();
 			mThermaLibCallbackHandle = mThermaLib.addListener(mThermalibCallbacks, TAG);
-			try {
-				mDevice.connect();
-			} catch (DeviceException exception) {
-				Log.e(TAG, exception.getMessage());
+			if (mDevice.isReady()) {
+				handleConnectionStateEvent(CONNECTION_ST_CONNECTED);
+			} else {
+				try {
+					mDevice.connect();
+				} catch (DeviceException exception) {
+					Log.e(TAG, exception.getMessage());
+				}
 			}
 		}
 

@@ -49,18 +49,31 @@ public class ThermalibProviderTest {
         thermaLib = DeviceManager.getInstance(app);
         ReflectionHelpers.setStaticField(BTProviderManager.class, "mInstance", null);
         manager = BTProviderManager.getInstance(app);
-        Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {BTProviderManager.DataListener.class, BTProviderManager.ConnectionListener.class},
-                (proxy, method, args) -> {
-                    events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
-                    return null;
-                });
+        Object listener = recorder();
         manager.registerDataListener((BTProviderManager.DataListener) listener);
         manager.addConnectionListener((BTProviderManager.ConnectionListener) listener);
     }
 
+    private Object recorder() {
+        return Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {BTProviderManager.DataListener.class, BTProviderManager.ConnectionListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("equals")) return proxy == args[0];
+                    events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                    return null;
+                });
+    }
+
     /** Scans as the probe list does, then connects the found thermometer through the provider. */
     private BluetoothGatt scanAndConnect(BleThermometer thermometer) {
+        scan(thermometer);
+        manager.setProvider(BTProvider.PROVIDER_THERMALIB, app);
+        manager.startProvider(0, manager.getDeviceFullName(MAC, MAC));
+        shadowOf(Looper.getMainLooper()).idle();
+        return thermometer.acceptConnection();
+    }
+
+    private void scan(BleThermometer thermometer) {
         int[] scan = new int[2];
         Object scanListener = thermaLib.addListener(new DeviceManager.ListenerAdapter() {
             @Override
@@ -77,12 +90,7 @@ public class ThermalibProviderTest {
         assertEquals("scan ok, one device", "0 1", scan[0] + " " + scan[1]);
         assertEquals(MAC, thermaLib.getDevices().get(0).getAddress());
         thermaLib.removeListener(scanListener);
-
         events.clear();
-        manager.setProvider(BTProvider.PROVIDER_THERMALIB, app);
-        manager.startProvider(0, manager.getDeviceFullName(MAC, MAC));
-        shadowOf(Looper.getMainLooper()).idle();
-        return thermometer.acceptConnection();
     }
 
     @Test
@@ -118,6 +126,41 @@ public class ThermalibProviderTest {
         assertEquals(Arrays.asList("onProbeStatusChanged[1]", "onDeviceConnectionFailed"), events);
         assertTrue(thermaLib.getDevices().isEmpty());
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void thermometerThatConnectedAfterAStopReportsToTheNextStart() {
+        BleThermometer thermometer = new BleThermometer(MAC, "1.0");
+        scan(thermometer);
+        manager.setProvider(BTProvider.PROVIDER_THERMALIB, app);
+        manager.startProvider(0, manager.getDeviceFullName(MAC, MAC));
+        manager.stopProvider(); // tapped again while connecting; the radio connects all the same
+        thermometer.acceptConnection();
+        events.clear();
+
+        manager.setProvider(BTProvider.PROVIDER_THERMALIB, app);
+        manager.startProvider(0, manager.getDeviceFullName(MAC, MAC));
+        thermometer.send(BleThermometer.READING_1, BleThermometer.celsius(30f));
+        assertEquals(Arrays.asList("onProbeStatusChanged[6]", "onDeviceConnected",
+                "onTemperatureMeasurementReceived[86.0, 0.0]"), events);
+    }
+
+    /** A listener added before any report is told nothing; one added once a kept probe has connected is told so. */
+    @Test
+    public void listenerAddedLaterIsToldOnlyAReportedState() {
+        String probe = manager.getDeviceFullName("Probe", MAC);
+        manager.saveSelectedBTDevice(probe);
+        manager.setProvider(BTProvider.PROVIDER_PROBEIF, app);
+        manager.addConnectionListener((BTProviderManager.ConnectionListener) recorder());
+        assertEquals(Arrays.asList(), events);
+        assertEquals(probe, manager.getSelectedBTDevice());
+        assertEquals(BTProvider.PROVIDER_PROBEIF, manager.getProviderType());
+
+        manager.notifyConnectionListeners(BTProvider.CONNECTION_ST_CONNECTED); // as the probe service reports it
+        manager.setProvider(BTProvider.PROVIDER_PROBEIF, app); // chosen again, as the login screen's reconnect does
+        events.clear();
+        manager.addConnectionListener((BTProviderManager.ConnectionListener) recorder());
+        assertEquals(Arrays.asList("onDeviceConnected", "onDeviceConnected", "onDeviceConnected"), events);
     }
 
     @Test
