@@ -53,11 +53,11 @@ class EMDKHandler implements EMDK, EMDKManager.EMDKListener, Scanner.DataListene
 
 
     /**
-     * Expects barcodeManager to be set. Does nothing while a scanner is held, so callers may
-     * invoke it repeatedly.
+     * Does nothing while a scanner is held, or while barcodeManager is not set (before onOpened,
+     * after onPause), so callers may invoke it repeatedly.
      */
     private void initScanner() {
-        if (scanner == null) {
+        if (scanner == null && barcodeManager != null) {
             scanner = barcodeManager.getDevice(BarcodeManager.DeviceIdentifier.DEFAULT);
             if (scanner != null) {
                 scanner.addDataListener(this);

@@ -2,6 +2,7 @@ package com.norvolin.inventory.activities;
 
 import static com.norvolin.inventory.activities.StartActivityTest.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,5 +108,13 @@ public class MainViewScanResultTest {
 
         assertCountScreen(main, "6410000000011", InventoryActivity.MODE_PRODUCT_FROM_LIST_ADD);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void triggerWhileTheScannerIsReleasedStartsNoRead() {
+        ShadowBuild.setManufacturer("Zebra Technologies");
+        ActivityController<MainViewActivity> controller = Robolectric.buildActivity(MainViewActivity.class).setup().pause();
+        assertFalse(controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1)));
+        controller.stop().destroy();
     }
 }
