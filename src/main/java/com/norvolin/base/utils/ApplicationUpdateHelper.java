@@ -150,6 +150,7 @@ public class ApplicationUpdateHelper {
             }
             line = bufferedReader.readLine();
         }
+        response.close();
 
         return result;
     }
@@ -228,6 +229,7 @@ public class ApplicationUpdateHelper {
                 } else {
                     downloadData.setUpdateStatus( DownloadStatus.STATUS_IN_PROGRESS );
                 }
+                downloadCursor.close();
             } else {
                 removePendingUpdate( downloadId, dm );
                 downloadData.setUpdateStatus( DownloadStatus.STATUS_DISCARDED );
@@ -343,7 +345,7 @@ public class ApplicationUpdateHelper {
             PackageInfo apkPackageInfo = mContext.getPackageManager().
                     getPackageArchiveInfo( straAPK, PackageManager.GET_SIGNATURES );
 
-            String newAppSignature = getFingerprint( apkPackageInfo.signatures[0] );
+            String newAppSignature = apkPackageInfo == null ? "" : getFingerprint( apkPackageInfo.signatures[0] );
 
             isValid = currentAppSignature.length() > 0 && currentAppSignature.equals( newAppSignature );
 

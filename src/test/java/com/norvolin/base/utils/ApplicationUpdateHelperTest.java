@@ -165,6 +165,16 @@ public class ApplicationUpdateHelperTest {
         assertEquals(0, shadowOf(downloads).getRequestCount());
     }
 
+    @Test
+    public void downloadThatIsNoPackageIsDropped() throws Exception {
+        downloaded(APP_KEY);
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + APK, null);
+        logInWithPin().findViewById(R.id.dialog_positive_button).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(-1, prefs.getLong(ApplicationUpdateHelper.KEY_DOWNLOAD_ID, -1));
+    }
+
     private void pending(long id, String apkName) {
         prefs.edit().putLong(ApplicationUpdateHelper.KEY_DOWNLOAD_ID, id)
                 .putString(ApplicationUpdateHelper.KEY_DOWNLOAD_APK_NAME, apkName).commit();
