@@ -9,6 +9,7 @@ import com.norvolin.base.network.services.BaseService;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -32,18 +33,18 @@ public class NorvolinRestClient {
 
     protected static Retrofit client;
 
-    private static boolean authenticated = false;
+    private static volatile boolean authenticated = false;
     private static boolean authenticating = false;
     private BaseService baseService;
     private NetworkSettingsHelper networkSettingsHelper;
     private String apiUrl;
 
     public NorvolinRestClient() {
-        apiUrl = "";
+        apiUrl = "https://localhost/";
         networkSettingsHelper = NetworkSettingsHelper.getInstance();
 
-        // This must run before Retrofit is built. If the URL is rejected, apiUrl stays "" and
-        // Retrofit.Builder.baseUrl throws.
+        // This must run before Retrofit is built. If the URL is rejected, apiUrl stays on this
+        // device's own address, where every request fails until the setting is mended.
         changeApiUrl();
 
         // Interceptors run in the order added. The redirect check sees the final response, and the
@@ -70,9 +71,9 @@ public class NorvolinRestClient {
     private void changeApiUrl(){
         String apiUrl = networkSettingsHelper.getBaseUrl();
 
-        // Accepts http, https, ftp, file and ldap. A "/" is appended because Retrofit requires a
-        // base URL ending in "/".
-        if (apiUrl.matches("\\b(https?|ftp|file|ldap)://[-A-Za-z0-9+&@#/%?=~_|!:,.;]*[-A-Za-z0-9+&@#/%=~_|]")) {
+        // Accepts http and https URLs that Retrofit can parse. A "/" is appended because Retrofit
+        // requires a base URL ending in "/".
+        if (verifyUrl(apiUrl) && HttpUrl.parse(apiUrl) != null) {
             setApiUrl(apiUrl.endsWith("/") ?
                     apiUrl :
                     apiUrl + "/"
@@ -121,14 +122,17 @@ public class NorvolinRestClient {
                 Request request = chain.request();
 
                 // The CSRF and login calls made by refreshSession pass through this same
-                // interceptor. The authenticating flag lets them through without recursion and
-                // without the CSRF header.
-                if (!authenticated && !authenticating) {
-                    refreshSession();
-                }
+                // interceptor on the same thread. The authenticating flag lets them through without
+                // recursion and without the CSRF header; the lock holds other requests until the
+                // login is done.
+                synchronized (NorvolinRestClient.class) {
+                    if (!authenticated && !authenticating) {
+                        refreshSession();
+                    }
 
-                if (authenticating) {
-                    return chain.proceed(request);
+                    if (authenticating) {
+                        return chain.proceed(request);
+                    }
                 }
 
                 // header replaces any existing value rather than adding a second one.
@@ -199,7 +203,7 @@ public class NorvolinRestClient {
     }
 
     /**
-     * Accepts http and https only, a narrower set than changeApiUrl allows.
+     * Accepts http and https only, as changeApiUrl does.
      */
     public static boolean verifyUrl(String url){
         return url.matches(URL_VERIFICATION_PATTERN);
