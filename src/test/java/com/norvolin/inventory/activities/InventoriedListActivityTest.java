@@ -3,6 +3,7 @@ package com.norvolin.inventory.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,5 +210,14 @@ public class InventoriedListActivityTest {
         assertEquals("Sent items deleted", lastToast());
         assertEquals(1, queued().size());
         assertEquals(newer.getGuid(), queued().get(0).getGuid());
+    }
+
+    @Test
+    public void aGuidThatIsNotQueuedIsFoundAsNull() {
+        InventoriedProduct item = queue(new KaukevaItem(new Product()), "Coffee 500 g", "2024-05-01T10:00:00Z", 1);
+        RequestQueueDAO dao = new RequestQueueDAO(RuntimeEnvironment.getApplication());
+
+        assertNull(dao.findById("not-queued"));
+        assertEquals(item.getGuid(), dao.findById(item.getGuid()).getId());
     }
 }

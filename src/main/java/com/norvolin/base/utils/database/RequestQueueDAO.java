@@ -161,8 +161,8 @@ public class RequestQueueDAO
 		// The limit "1" returns only the first row when several share the id.
 		Cursor cursor = database.query(DatabaseHelper.TABLE_REQUESTS, allColumns, DatabaseHelper.COLUMN_ID + "=?", new String[] { id }, null, null, null, "1");
 
-		cursor.moveToFirst();
-		RestRequest request = cursorToRequest(cursor);
+		// An id that is not in the table gives null.
+		RestRequest request = cursor.moveToFirst() ? cursorToRequest(cursor) : null;
 		cursor.close();
 		close();
 
