@@ -121,8 +121,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			{
 				if (instance == null)
 				{
-					instance = new DatabaseHelper(context);
 					secureKeyStorage = new SecureKeyStorage(context);
+					instance = new DatabaseHelper(context);
 				}
 			}
 		}
