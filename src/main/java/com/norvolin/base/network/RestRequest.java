@@ -48,7 +48,7 @@ public class RestRequest {
      * current formatted time.
      */
     public RestRequest(){
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 
         this.id = UUID.randomUUID().toString();
         this.status = STATUS_PENDING;
@@ -179,6 +179,6 @@ public class RestRequest {
      * Uses the same pattern as the constructor, so created and updated keep one format.
      */
     public void updated(){
-        this.updated = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss").format(new Date());
+        this.updated = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date());
     }
 }

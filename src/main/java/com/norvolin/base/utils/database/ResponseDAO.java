@@ -37,7 +37,7 @@ public class ResponseDAO {
     public ResponseDAO(Context context) {
         dbHelper = DatabaseHelper.getInstance(context);
         secureKeyStorage = new SecureKeyStorage(context);
-        dateFormat = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+        dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 
         open();
     }

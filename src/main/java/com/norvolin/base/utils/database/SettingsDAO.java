@@ -36,7 +36,7 @@ public class SettingsDAO {
     public SettingsDAO(Context context) {
         dbHelper = DatabaseHelper.getInstance(context);
         secureKeyStorage = new SecureKeyStorage(context);
-        dateFormat = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+        dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 
         open();
     }
