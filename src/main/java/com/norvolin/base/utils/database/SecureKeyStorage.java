@@ -237,6 +237,7 @@ public class SecureKeyStorage {
             CipherInputStream cipherInputStream = new CipherInputStream(fileInputStream, output);
             byte[] buffer = new byte[ENCRYPTION_KEY_LENGTH];
             cipherInputStream.read(buffer, 0, buffer.length);
+            cipherInputStream.close();
             // The bytes become a String with the platform default charset. Changing this
             // conversion changes the password SQLCipher receives, and existing databases would no
             // longer open.
