@@ -119,7 +119,7 @@ public class BarcodeScanActivity extends AppCompatActivity implements BarcodeSca
 
     private void popUpEditText() {
         // Camera decoding stays paused while the dialog is open. The dismiss listener resumes it
-        // after accept, cancel or back alike.
+        // after accept, cancel or back alike, unless the user has paused scanning.
         barcodeView.pause();
 
         final EditText input = new EditText(this);
@@ -150,7 +150,9 @@ public class BarcodeScanActivity extends AppCompatActivity implements BarcodeSca
         });
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                barcodeView.resume();
+                if (pauseOverlay.getVisibility() != View.VISIBLE) {
+                    barcodeView.resume();
+                }
             }
         });
         final AlertDialog dialog = builder.create();

@@ -2,18 +2,22 @@ package com.norvolin.base.barcodescanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -124,5 +129,22 @@ public class BarcodeScanActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("6410405082657"), shadowOf(activity).getResultIntent()
                 .getStringArrayListExtra(BarcodeScanContract.RESULT_BARCODE_ARRAY_LIST));
+    }
+
+    @Test
+    public void keyboardEntryLeavesAPausedCameraPaused() {
+        // The host's part: the device has a camera.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        BarcodeScanActivity activity = start(true);
+        BarcodeView barcodeView = ((DecoratedBarcodeView) activity.findViewById(R.id.barcode_scanner_view)).getBarcodeView();
+        activity.findViewById(R.id.action_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        typeCode(activity, "12345");
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.barcode_pause_overlay).getVisibility());
+        assertNull(barcodeView.getCameraInstance());
+        activity.findViewById(R.id.action_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(barcodeView.getCameraInstance());
     }
 }
