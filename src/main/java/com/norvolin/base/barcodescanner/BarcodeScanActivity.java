@@ -134,7 +134,7 @@ public class BarcodeScanActivity extends AppCompatActivity implements BarcodeSca
         builder.setPositiveButton(getText(R.string.base_accept), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Trimmed before it reaches the presenter. The accept button is only enabled once
-                // the field is non-empty.
+                // the field holds more than spaces.
                 String text = input.getText().toString().trim();
                 presenter.onBarcodeScanResult(text);
             }
@@ -175,7 +175,7 @@ public class BarcodeScanActivity extends AppCompatActivity implements BarcodeSca
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(editable));
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(editable.toString().trim()));
                 }
             });
         input.requestFocus();
