@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.norvolin.base.activities.AbstractLoginActivity;
 import com.norvolin.base.settings.SettingsActivity;
 import com.norvolin.inventory.activities.LoginActivity;
 import com.norvolin.stubs.keystore.AndroidKeyStoreProvider;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +67,17 @@ public class StartTest {
         shadowOf(activity).clearNextStartedActivities();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(null, shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void permissionsAreAskedWithoutTheRationaleDialogToo() throws ReflectiveOperationException {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Method check = AbstractLoginActivity.class.getDeclaredMethod("checkRuntimePermissions",
+                int.class, boolean.class, boolean.class, String.class, String.class, String[].class);
+        check.setAccessible(true);
+        check.invoke(activity, 2, false, false, "", "", new String[]{Manifest.permission.CAMERA});
+
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

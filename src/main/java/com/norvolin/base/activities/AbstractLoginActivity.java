@@ -50,8 +50,8 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
     protected boolean exitOnPermissionDenial = false;
 
     /**
-     * Does nothing when no permission is pending. With an empty rationale, the request goes out
-     * without a dialog.
+     * Does nothing when no permission is pending. Without the rationale dialog or with an empty
+     * rationale, the request goes out without a dialog.
      */
     private void handlePendingPermissions(boolean useRationaleDialog, final int permissionRQCode, String rationale, final List<String> permissionList) {
         if (permissionList.size() > 0) {
@@ -79,6 +79,8 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
                 } else {
                     android.support.v4.app.ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), permissionRQCode);
                 }
+            } else {
+                android.support.v4.app.ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), permissionRQCode);
             }
         }
     }
