@@ -25,9 +25,9 @@ import java.util.Locale;
 
 public class SettingsActivity extends AppCompatPreferenceActivity {
     /**
-     * This is set in onCreate to the package name plus "_preferences", which is the file name
-     * Android uses for default shared preferences. Fragments therefore read the same file as
-     * getDefaultSharedPreferences.
+     * This is set in onCreate, before restored fragments are created, to the package name plus
+     * "_preferences", which is the file name Android uses for default shared preferences.
+     * Fragments therefore read the same file as getDefaultSharedPreferences.
      */
     private static String settingsPreferenceName = "";
 
@@ -235,10 +235,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        settingsPreferenceName = getPackageName() + "_preferences";
         super.onCreate(savedInstanceState);
         setupActionBar();
-
-        settingsPreferenceName = getPackageName() + "_preferences";
     }
 
 

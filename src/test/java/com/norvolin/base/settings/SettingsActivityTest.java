@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -100,6 +102,19 @@ public class SettingsActivityTest {
         controller.pause();
         assertEquals("counter", NetworkSettingsHelper.getInstance().getUsername());
         assertEquals("secret", NetworkSettingsHelper.getInstance().getPassword());
+    }
+
+    @Test
+    public void screenRestoredInANewProcessShowsTheStoredName() throws ReflectiveOperationException {
+        enter(R.string.user_credentials_name_key, "counter");
+        // The host's part: a new process starts with the statics unset, then restores the screen.
+        Field name = SettingsActivity.class.getDeclaredField("settingsPreferenceName");
+        name.setAccessible(true);
+        name.set(null, "");
+        controller.recreate();
+
+        fragment = (PreferenceFragment) controller.get().getFragmentManager().getFragments().get(0);
+        assertEquals("counter", fragment.findPreference(key(R.string.user_credentials_name_key)).getSummary());
     }
 
     @Test
