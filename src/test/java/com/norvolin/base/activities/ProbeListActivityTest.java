@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.norvolin.base.R;
 import com.norvolin.base.devices.BTProvider;
 import com.norvolin.base.devices.BTProviderManager;
+import com.norvolin.base.views.adapters.recycler.ProbeListAdapter;
+import com.norvolin.base.views.adapters.recycler.ProbeListItem;
 import com.norvolin.stubs.keystore.AndroidKeyStoreProvider;
 
 import fi.norvolin.android.probeif.NorvolinConstants;
@@ -137,6 +139,16 @@ public class ProbeListActivityTest {
         assertEquals(3, list().getAdapter().getItemCount());
         row("00:11:22:33:44:0C");
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void itemsAddedAfterTheSelectedProbeLeaveTheSelectionInPlace() {
+        ProbeListAdapter list = new ProbeListAdapter(app, position -> { });
+        list.addItem(0, new ProbeListItem("Probe A", MAC_A, 1), true, false);
+        list.addItem(1, new ProbeListItem("Probe B", "00:11:22:33:44:02", 1), false, false);
+        assertEquals(0, list.getSelectedItemPosition());
+        list.addItem(0, new ProbeListItem("Probe C", "00:11:22:33:44:03", 1), false, false);
+        assertEquals(1, list.getSelectedItemPosition());
     }
 
     private static BluetoothDevice probe(String mac, String name) {

@@ -96,9 +96,9 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.View
                 connectionStatus = this.STATUS_CONNECTED;
             }
         } else {
-            // Assumes unselected items are inserted at or before the selected one. For example,
+            // Only unselected items inserted at or before the selected one move it. For example,
             // selected at 0, inserting at 0 moves the selection to 1.
-            if (hasPreselection) {
+            if (hasPreselection && position <= selectedItemPosition) {
                 selectedItemPosition++;
             }
         }
