@@ -202,6 +202,8 @@ public abstract class AbstractActivity extends AppCompatActivity {
         intentFilter.addAction("com.norvolin.base.services.action_countdown_finished");
         intentFilter.addAction("com.norvolin.base.services.action_countdown_tick");
 
+        // Registered once: a second registration would deliver each broadcast twice.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(intentFilter));
 
         Intent intent = new Intent(this, CountdownService.class);

@@ -75,7 +75,7 @@ public class NetworkSettingsHelper {
     public String getBaseUrl() {
         String settingWithKey = getSettingWithKey(BASE_URL);
         if (settingWithKey.startsWith("http:")) {
-            settingWithKey = settingWithKey.replace("http", "https");
+            settingWithKey = settingWithKey.replaceFirst("http", "https");
             setBaseUrl(settingWithKey);
         }
         return settingWithKey;

@@ -63,8 +63,7 @@ public class Device implements Serializable {
                         APP_NAME_TRANSPORTATION + "|" +
                         APP_NAME_DELIVERY)) {
 
-            // A two-part version is padded to three parts, so "2.4" becomes "2.4.0". The replace
-            // pattern below only matches three numeric parts.
+            // A two-part version is padded to three parts, so "2.4" becomes "2.4.0".
             if (version.split("\\.").length == 2) {
                 version += ".0";
             }
@@ -74,7 +73,7 @@ public class Device implements Serializable {
             // A known package is rewritten in place instead of appended, so each package appears
             // at most once.
             if (installedApps.contains(packageName)) {
-                String applicationInfoRegex = packageName + APP_INFO_DELIMITER + "[0-9]+.[0-9]+.[0-9]+";
+                String applicationInfoRegex = packageName + APP_INFO_DELIMITER + "[^" + APP_LIST_DELIMITER + "]*";
                 installedApps = installedApps.replaceFirst(applicationInfoRegex, applicationInfo);
             } else {
                 // Entries are joined by ";", as in

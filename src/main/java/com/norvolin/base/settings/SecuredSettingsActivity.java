@@ -181,13 +181,14 @@ public class SecuredSettingsActivity extends AbstractActivity
 
 
         // The first run takes the system language and only marks the screen as initialized,
-        // without storing a locale. Later runs read pref_locale, with "fi" as the fallback.
+        // without storing a locale. Later runs read pref_locale, with the system language as the
+        // fallback.
         boolean defaultSet = this.sharedPreferences.getBoolean(this.getString(R.string.pref_initialized), false);
         if (!defaultSet) {
             currentLocale = Locale.getDefault().getLanguage();
             this.sharedPreferences.edit().putBoolean(this.getString(R.string.pref_initialized), true).apply();
         } else {
-            this.currentLocale = this.sharedPreferences.getString(this.getString(R.string.pref_locale),"fi");
+            this.currentLocale = this.sharedPreferences.getString(this.getString(R.string.pref_locale), Locale.getDefault().getLanguage());
         }
         // Any language other than "fi" or "en" leaves the spinner at its default position.
         switch(currentLocale) {

@@ -103,7 +103,7 @@ public class SettingsModelImpl implements SettingsModel {
                 sharedPreferences.edit().putString(userPswdKey, password).apply();
 
                 if (legacyUrl.startsWith("http:")) {
-                    legacyUrl = legacyUrl.replace("http", "https");
+                    legacyUrl = legacyUrl.replaceFirst("http", "https");
                 }
 
                 sharedPreferences.edit().putString(baseUrlKey, legacyUrl).apply();
