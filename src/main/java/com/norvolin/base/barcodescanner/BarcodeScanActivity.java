@@ -119,7 +119,7 @@ public class BarcodeScanActivity extends AppCompatActivity implements BarcodeSca
 
     private void popUpEditText() {
         // Camera decoding stays paused while the dialog is open. The dismiss listener resumes it
-        // after accept, cancel or back alike.
+        // after accept, cancel or back alike, unless the user has paused scanning.
         barcodeView.pause();
 
         final EditText input = new EditText(this);
@@ -134,7 +134,7 @@ public class BarcodeScanActivity extends AppCompatActivity implements BarcodeSca
         builder.setPositiveButton(getText(R.string.base_accept), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Trimmed before it reaches the presenter. The accept button is only enabled once
-                // the field is non-empty.
+                // the field holds more than spaces.
                 String text = input.getText().toString().trim();
                 presenter.onBarcodeScanResult(text);
             }
@@ -150,7 +150,9 @@ public class BarcodeScanActivity extends AppCompatActivity implements BarcodeSca
         });
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                barcodeView.resume();
+                if (pauseOverlay.getVisibility() != View.VISIBLE) {
+                    barcodeView.resume();
+                }
             }
         });
         final AlertDialog dialog = builder.create();
@@ -173,7 +175,7 @@ public class BarcodeScanActivity extends AppCompatActivity implements BarcodeSca
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(editable));
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(editable.toString().trim()));
                 }
             });
         input.requestFocus();
