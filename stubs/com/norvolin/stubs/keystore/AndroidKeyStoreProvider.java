@@ -12,12 +12,9 @@ package com.norvolin.stubs.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
@@ -34,17 +31,12 @@ import java.security.Provider;
 import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.Security;
-import java.security.Signature;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.spec.AlgorithmParameterSpec;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.BadPaddingException;
@@ -55,13 +47,16 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v1CertificateBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
 public final class AndroidKeyStoreProvider extends Provider {
 
     public static final String NAME = "AndroidKeyStore";
     public static final String OPENSSL_NAME = "AndroidOpenSSL";
 
-    /** DER of the OID 1.2.840.113549.1.1.11, sha256WithRSAEncryption. */
-    private static final byte[] SHA256_WITH_RSA = {0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x01, 0x0B};
     private static final int DEFAULT_RSA_KEY_SIZE = 2048;
 
     private final Map<String, KeyStore.PrivateKeyEntry> entries = new ConcurrentHashMap<>();
@@ -99,9 +94,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public void engineLoad(InputStream stream, char[] password) {
             // Entries live in memory only; there is nothing to load.
-            if (stream != null) {
-                throw new IllegalArgumentException("AndroidKeyStore loads only from null");
-            }
         }
 
         @Override
@@ -227,56 +219,16 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    /** A version 1 X.509 certificate for the pair's public key, signed with its private key. */
+    /** A version 1 X.509 certificate for the pair's public key, signed with its private key, made by Bouncy Castle. */
     private static Certificate selfSigned(KeyPair pair, X500Principal subject, BigInteger serial, Date notBefore, Date notAfter)
             throws GeneralSecurityException {
-        byte[] algorithm = der(0x30, der(0x06, SHA256_WITH_RSA), new byte[]{0x05, 0x00});
-        byte[] name = subject.getEncoded();
-        byte[] tbs = der(0x30, der(0x02, serial.toByteArray()), algorithm, name,
-                der(0x30, derTime(notBefore), derTime(notAfter)), name, pair.getPublic().getEncoded());
-
-        Signature signature = Signature.getInstance("SHA256withRSA", "SunRsaSign");
-        signature.initSign(pair.getPrivate());
-        signature.update(tbs);
-        // A BIT STRING starts with the number of unused bits, here none.
-        byte[] signed = signature.sign();
-        byte[] bits = new byte[signed.length + 1];
-        System.arraycopy(signed, 0, bits, 1, signed.length);
-
-        byte[] encoded = der(0x30, tbs, algorithm, der(0x03, bits));
-        return CertificateFactory.getInstance("X.509", "SUN").generateCertificate(new ByteArrayInputStream(encoded));
-    }
-
-    /** UTCTime for the years 1950 to 2049, GeneralizedTime otherwise, as X.509 asks. */
-    private static byte[] derTime(Date date) {
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        calendar.setTime(date);
-        int year = calendar.get(Calendar.YEAR);
-        boolean utcTime = year >= 1950 && year < 2050;
-        SimpleDateFormat format = new SimpleDateFormat(utcTime ? "yyMMddHHmmss'Z'" : "yyyyMMddHHmmss'Z'");
-        format.setTimeZone(calendar.getTimeZone());
-        return der(utcTime ? 0x17 : 0x18, format.format(date).getBytes(StandardCharsets.US_ASCII));
-    }
-
-    /** One DER element: tag, definite length, then the parts as its content. */
-    private static byte[] der(int tag, byte[]... parts) {
-        ByteArrayOutputStream content = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            content.writeBytes(part);
+        try {
+            return new JcaX509CertificateConverter().getCertificate(new JcaX509v1CertificateBuilder(subject, serial,
+                    notBefore, notAfter, subject, pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(tag);
-        int length = content.size();
-        if (length < 0x80) {
-            out.write(length);
-        } else {
-            byte[] lengthBytes = BigInteger.valueOf(length).toByteArray();
-            int skip = lengthBytes[0] == 0 ? 1 : 0;
-            out.write(0x80 | (lengthBytes.length - skip));
-            out.write(lengthBytes, skip, lengthBytes.length - skip);
+        catch (OperatorCreationException e) {
+            throw new GeneralSecurityException(e);
         }
-        out.writeBytes(content.toByteArray());
-        return out.toByteArray();
     }
 
     /** The "AndroidOpenSSL" provider, with the one cipher the app asks it for. */
