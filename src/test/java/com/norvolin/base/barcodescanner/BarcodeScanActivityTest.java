@@ -39,8 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +52,9 @@ public class BarcodeScanActivityTest {
     }
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         playSounds();
-        Field wrapper = EMDKWrapper.class.getDeclaredField("INSTANCE");
-        wrapper.setAccessible(true);
-        wrapper.set(null, null);
+        ReflectionHelpers.setStaticField(EMDKWrapper.class, "INSTANCE", null);
     }
 
     private static BarcodeScanActivity start(boolean continuous) {
@@ -119,10 +117,8 @@ public class BarcodeScanActivityTest {
     public void singleModeReturnsTheFirstCameraCodeAtOnce() throws Exception {
         BarcodeScanActivity activity = start(false);
         BarcodeView barcodeView = ((DecoratedBarcodeView) activity.findViewById(R.id.barcode_scanner_view)).getBarcodeView();
-        Field field = BarcodeView.class.getDeclaredField("resultHandler");
-        field.setAccessible(true);
         // Plays the camera's decoder thread: a decoded result goes to the view's result handler.
-        Message.obtain((Handler) field.get(barcodeView), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+        Message.obtain((Handler) ReflectionHelpers.getField(barcodeView, "resultHandler"), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
                 new BarcodeResult(new Result("6410405082657", null, null, BarcodeFormat.EAN_13), null)).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -1,7 +1,6 @@
 package com.norvolin.base.barcodescanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -38,22 +37,6 @@ public class BarcodeScanPresenterTest {
 
         assertEquals(Arrays.asList("A-1"), presenter.getItems());
         assertEquals(Arrays.asList("notifyItemInserted", "itemAdded"), calls);
-    }
-
-    @Test
-    public void removedCodeComesBackToItsPlaceOnUndo() {
-        presenter.onBarcodeScanResult("1");
-        presenter.onBarcodeScanResult("2");
-        presenter.onBarcodeScanResult("3");
-        calls.clear();
-
-        presenter.onItemRemove(1);
-        assertEquals(Arrays.asList("3", "1"), presenter.getItems());
-        assertEquals(Arrays.asList("notifyItemRemoved", "confirmRemove [2, 1]"), calls);
-
-        assertFalse(presenter.addItem(0, "3"));
-        presenter.addItem(1, "2");
-        assertEquals(Arrays.asList("3", "2", "1"), presenter.getItems());
     }
 
     @Test

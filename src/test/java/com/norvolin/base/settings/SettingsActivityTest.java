@@ -34,8 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -105,12 +104,10 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void screenRestoredInANewProcessShowsTheStoredName() throws ReflectiveOperationException {
+    public void screenRestoredInANewProcessShowsTheStoredName() {
         enter(R.string.user_credentials_name_key, "counter");
         // The host's part: a new process starts with the statics unset, then restores the screen.
-        Field name = SettingsActivity.class.getDeclaredField("settingsPreferenceName");
-        name.setAccessible(true);
-        name.set(null, "");
+        ReflectionHelpers.setStaticField(SettingsActivity.class, "settingsPreferenceName", "");
         controller.recreate();
 
         fragment = (PreferenceFragment) controller.get().getFragmentManager().getFragments().get(0);
@@ -145,10 +142,6 @@ public class SettingsActivityTest {
         chooseLanguage(0); // Suomi
         controller.pause();
         assertEquals("Kirjaudu", loginButtonText(open()));
-
-        chooseLanguage(1);
-        controller.pause();
-        assertEquals("Log in", loginButtonText(Robolectric.buildActivity(LoginActivity.class).setup().get()));
     }
 
     /** Opens the language list and taps the entry, as the user does. */

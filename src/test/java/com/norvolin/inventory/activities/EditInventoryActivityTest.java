@@ -1,6 +1,6 @@
 package com.norvolin.inventory.activities;
 
-import static com.norvolin.inventory.activities.InventoriedListActivityTest.lastToast;
+import static com.norvolin.inventory.activities.StartActivityTest.toastText;
 import static com.norvolin.inventory.activities.InventoriedListActivityTest.openList;
 import static com.norvolin.inventory.activities.InventoriedListActivityTest.queue;
 import static com.norvolin.inventory.activities.InventoriedListActivityTest.queued;
@@ -60,7 +60,7 @@ public class EditInventoryActivityTest {
 
         amount.setText("two");
         editor.findViewById(R.id.button_save).performClick();
-        assertEquals("Enter a number", lastToast());
+        assertEquals("Enter a number", toastText());
         assertFalse(editor.isFinishing());
 
         shadowOf(Looper.getMainLooper()).idle(); // the save button takes the next click after this

@@ -1,5 +1,6 @@
 package com.norvolin.inventory.activities;
 
+import static com.norvolin.inventory.activities.StartActivityTest.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -48,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,10 +94,6 @@ public class InventoriedListActivityTest {
         return activity;
     }
 
-    static String lastToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
     static List<InventoriedProduct> queued() {
         List<InventoriedProduct> items = new ArrayList<>();
         for (RestRequest request : new RequestQueueDAO(RuntimeEnvironment.getApplication()).findAll()) {
@@ -123,7 +119,7 @@ public class InventoriedListActivityTest {
      * results to the screen's Handler on the main thread; Robolectric's ResultReceiver calls back on
      * the sending thread, so the work runs here, on the main thread.
      */
-    private static void runStartedService(Class<? extends IntentService> service) {
+    public static void runStartedService(Class<? extends IntentService> service) {
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -131,7 +127,7 @@ public class InventoriedListActivityTest {
         Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
     }
 
-    /** The stand-in's credentials through the app's settings helper, and a client that logs in afresh. */
+    /** Taps send; the screen first has the fetch service check that the season is open. */
     private static void send(InventoriedListActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.send_inventoried);
         runStartedService(InventoryFetchService.class);
@@ -157,7 +153,7 @@ public class InventoriedListActivityTest {
         runStartedService(InventoryPushService.class);
         await(activity::isFinishing);
 
-        assertEquals("Items sent", lastToast());
+        assertEquals("Items sent", toastText());
         List<RestRequest> requests = new RequestQueueDAO(activity).findAll();
         assertEquals(3, requests.size()); // the device info was posted and left the queue
         for (RestRequest request : requests) {
@@ -177,7 +173,7 @@ public class InventoriedListActivityTest {
         shadowOf(activity.getSystemService(ConnectivityManager.class)).clearAllNetworks();
         runStartedService(InventoryPushService.class);
 
-        assertEquals(activity.getString(R.string.base_network_no_internet_connection), lastToast());
+        assertEquals(activity.getString(R.string.base_network_no_internet_connection), toastText());
         assertEquals(InventoriedProduct.STATUS_PENDING, queued().get(0).getStatus());
     }
 
@@ -237,7 +233,7 @@ public class InventoriedListActivityTest {
         InventoriedListActivity activity = openList();
         shadowOf(activity).clickMenuItem(R.id.delete_inventoried);
         confirm(R.string.common_are_you_sure);
-        assertEquals("Deleting sent items failed", lastToast());
+        assertEquals("Deleting sent items failed", toastText());
         assertFalse(activity.isFinishing());
 
         // mark the older one sent as the push service does: queue status 2, item status 1
@@ -259,7 +255,7 @@ public class InventoriedListActivityTest {
         confirm(R.string.common_are_you_sure);
 
         assertTrue(activity.isFinishing());
-        assertEquals("Sent items deleted", lastToast());
+        assertEquals("Sent items deleted", toastText());
         assertEquals(1, queued().size());
         assertEquals(newer.getGuid(), queued().get(0).getGuid());
     }

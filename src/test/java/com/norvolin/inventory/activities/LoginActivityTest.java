@@ -1,5 +1,6 @@
 package com.norvolin.inventory.activities;
 
+import static com.norvolin.inventory.activities.StartActivityTest.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.norvolin.base.helpers.ResponseHelperImplementation;
 import com.norvolin.inventory.R;
@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -51,7 +50,7 @@ public class LoginActivityTest {
     public void emptyPinWarns() {
         login("");
 
-        assertEquals(activity.getString(R.string.base_input_pin), latestToast());
+        assertEquals(activity.getString(R.string.base_input_pin), toastText());
         assertNull(fetchService());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -76,7 +75,7 @@ public class LoginActivityTest {
         login("9999");
         runFetch(fetchService());
 
-        assertEquals(activity.getString(R.string.base_user_not_found), latestToast());
+        assertEquals(activity.getString(R.string.base_user_not_found), toastText());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(InventoryApplicationHandler.getInstance().getCurrentUser());
     }
@@ -101,9 +100,5 @@ public class LoginActivityTest {
             }
         }
         return null;
-    }
-
-    private String latestToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 }

@@ -33,8 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -98,12 +98,10 @@ public class MainViewScanResultTest {
 
         // The trigger key starts a read on the opened scanner; the device then hands over what it read.
         assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1)));
-        Field handler = EMDKWrapper.class.getDeclaredField("emdk");
-        handler.setAccessible(true);
         ScanDataCollection read = new ScanDataCollection();
         read.getScanData().add(new ScanDataCollection.ScanData("6410000000011", ScanDataCollection.LabelType.EAN13, "1700000000000"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ((Scanner.DataListener) handler.get(EMDKWrapper.getInstance(main))).onData(read);
+        ((Scanner.DataListener) ReflectionHelpers.getField(EMDKWrapper.getInstance(main), "emdk")).onData(read);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertCountScreen(main, "6410000000011", InventoryActivity.MODE_PRODUCT_FROM_LIST_ADD);

@@ -34,7 +34,7 @@ public class ProductListActivityTest {
     private ProductListActivity activity;
     private RecyclerView list;
 
-    static Product product(int id, String barcode, String name, String unit, double price) {
+    public static Product product(int id, String barcode, String name, String unit, double price) {
         Product p = new Product();
         p.setId(id);
         p.setBarcode(barcode);

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,16 +53,10 @@ public class StartActivityTest {
     /** Forgets the singletons that hold the last test's database, session and scanner. */
     static void freshSession() {
         AndroidKeyStoreProvider.install();
-        try {
-            for (Class<?> c : new Class<?>[]{DatabaseHelper.class, InventoryDatabaseHelper.class, ProductDAO.class,
-                    GroupDAO.class, ResponseHelperImplementation.class, SettingsHelper.class,
-                    InventoryApplicationHandler.class, EMDKWrapper.class, InventoryRequestBuilder.class}) {
-                java.lang.reflect.Field f = c.getDeclaredField(c == EMDKWrapper.class ? "INSTANCE" : "instance");
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        for (Class<?> c : new Class<?>[]{DatabaseHelper.class, InventoryDatabaseHelper.class, ProductDAO.class,
+                GroupDAO.class, ResponseHelperImplementation.class, SettingsHelper.class,
+                InventoryApplicationHandler.class, EMDKWrapper.class, InventoryRequestBuilder.class}) {
+            ReflectionHelpers.setStaticField(c, c == EMDKWrapper.class ? "INSTANCE" : "instance", null);
         }
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         InventoryApplicationHandler.getInstance().setCurrentUser(
@@ -97,7 +92,7 @@ public class StartActivityTest {
         dialog.findViewById(buttonId).performClick();
     }
 
-    static String toastText() {
+    public static String toastText() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 

@@ -1,5 +1,8 @@
 package com.norvolin.inventory.services;
 
+import static com.norvolin.inventory.activities.InventoriedListActivityTest.runStartedService;
+import static com.norvolin.inventory.activities.ProductListActivityTest.product;
+import static com.norvolin.inventory.activities.StartActivityTest.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,9 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.norvolin.base.helpers.NetworkSettingsHelper;
@@ -37,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,14 +73,14 @@ public class InventoryFetchServiceTest {
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.inventory_fetch_service_fetching_users), shadowOf(dialog).getMessage());
         assertFalse(dialog.isShowing());
-        assertEquals(app.getString(R.string.inventory_fetch_service_done), latestToast());
+        assertEquals(app.getString(R.string.inventory_fetch_service_done), toastText());
     }
 
     @Test
     public void startMenuStoresSeasonsReplacesProductsAndMergesGroups() {
         ProductDAO productDAO = ProductDAO.getInstance(app);
         GroupDAO groupDAO = GroupDAO.getInstance(app);
-        productDAO.replaceProducts(new ArrayList<>(Arrays.asList(product(99, "1", "Old product"))));
+        productDAO.replaceProducts(new ArrayList<>(Arrays.asList(product(99, "1", "Old product", "pcs", 0))));
         groupDAO.deleteAllRows();
         groupDAO.saveOrUpdate(new ArrayList<>(Arrays.asList(group("2000000000018", "Old name"), group("2999", "Local"))));
         responses.deleteByKey(Season.KEY);
@@ -97,7 +97,7 @@ public class InventoryFetchServiceTest {
         assertEquals("Beverages", groupDAO.findByBarcode("2000000000018").getName());
         assertNotNull(groupDAO.findByBarcode("2000000000025"));
         assertEquals("Local", groupDAO.findByBarcode("2999").getName());
-        assertEquals(app.getString(R.string.inventory_fetch_service_done), latestToast());
+        assertEquals(app.getString(R.string.inventory_fetch_service_done), toastText());
     }
 
     @Test
@@ -106,7 +106,7 @@ public class InventoryFetchServiceTest {
 
         synchronizeFrom(Robolectric.buildActivity(LoginActivity.class).setup().get());
 
-        assertEquals(app.getString(R.string.inventory_fetch_service_fetching_users_failure), latestToast());
+        assertEquals(app.getString(R.string.inventory_fetch_service_fetching_users_failure), toastText());
         assertTrue(responses.getMap("users", User.class).isEmpty());
     }
 
@@ -119,7 +119,7 @@ public class InventoryFetchServiceTest {
 
         synchronizeFrom(start);
 
-        assertEquals(app.getString(R.string.inventory_fetch_service_fetching_seasons_failure), latestToast());
+        assertEquals(app.getString(R.string.inventory_fetch_service_fetching_seasons_failure), toastText());
         assertEquals(3, ProductDAO.getInstance(app).fetchListItems().size());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -127,21 +127,8 @@ public class InventoryFetchServiceTest {
     /** Picks the menu's synchronise item, then plays Android: runs the started service on its intent. */
     private void synchronizeFrom(Activity activity) {
         shadowOf(activity).clickMenuItem(R.id.synchronize);
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (!InventoryFetchService.class.getName().equals(intent.getComponent().getClassName()));
-        Robolectric.buildIntentService(InventoryFetchService.class, intent).create().handleIntent().destroy();
+        runStartedService(InventoryFetchService.class);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Product product(int id, String barcode, String name) {
-        Product product = new Product();
-        product.setId(id);
-        product.setBarcode(barcode);
-        product.setName(name);
-        product.setUnit("pcs");
-        return product;
     }
 
     private static ProductGroup group(String barcode, String name) {
@@ -149,9 +136,5 @@ public class InventoryFetchServiceTest {
         group.setBarcode(barcode);
         group.setName(name);
         return group;
-    }
-
-    private String latestToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 }
