@@ -90,14 +90,14 @@ public class CSPService implements Runnable {
 	
 	// Spp
 	private void btspp_connect() {
-		service.updateProbeStatus(2);
+		service.updateProbeStatus(NorvolinConstants.PS_CONNECTING);
 		spp_connected = false;
 		try {			
 			btSocket = service.btdevice.createRfcommSocketToServiceRecord(SP_UUID);
 		}
 		catch (IOException e) {
 			debug("cpse10: " + e.getMessage());				
-			service.updateProbeStatus(4);
+			service.updateProbeStatus(NorvolinConstants.PS_CONNECT_FAILED);
 			return;
 		}
 		debug("Connecting to " + service.btdevice.getName());
@@ -108,7 +108,7 @@ public class CSPService implements Runnable {
 		catch (Exception e) {			
 			debug("cpse20: " + e.getMessage());				
 			btspp_disconnect();
-			service.updateProbeStatus(4);
+			service.updateProbeStatus(NorvolinConstants.PS_CONNECT_FAILED);
 			return;
 		}
 		try {
@@ -117,7 +117,7 @@ public class CSPService implements Runnable {
 		catch (Exception e) {			
 			debug("cpse30: " + e.getMessage());				
 			btspp_disconnect();
-			service.updateProbeStatus(4);
+			service.updateProbeStatus(NorvolinConstants.PS_CONNECT_FAILED);
 			return;
 		}
 		try {
@@ -126,7 +126,7 @@ public class CSPService implements Runnable {
 		catch (Exception e) {			
 			debug("cspe40: " + e.getMessage());				
 			btspp_disconnect();
-			service.updateProbeStatus(4);
+			service.updateProbeStatus(NorvolinConstants.PS_CONNECT_FAILED);
 			return;
 		}
 		spp_connected = true;
@@ -146,7 +146,7 @@ public class CSPService implements Runnable {
 	
 	private void btspp_disconnect() {
 		spp_connected = false;
-		service.updateProbeStatus(1);
+		service.updateProbeStatus(NorvolinConstants.PS_DISCONNECTED);
 		try {
 			if (is != null) {
 				is.close();
@@ -211,7 +211,7 @@ public class CSPService implements Runnable {
 					csp_state = 0;
 					csp_val.serial_number = null;
 					csp_val.calibration_date = null;
-					csp_val.status = 0xffff;
+					csp_val.status = NorvolinCSPProbe.PROBE_UNKNOWN;
 					btspp_connect();
 					continue;
 				}
@@ -297,8 +297,8 @@ public class CSPService implements Runnable {
 		csp_val.channel = csp_transmitter & (byte)0x03;
 		switch (csp_state) {
 		case 0:			
-			csp_val.status = 128;
-			service.updateProbeStatus(3);
+			csp_val.status = NorvolinCSPProbe.PROBE_INITIALIZING;
+			service.updateProbeStatus(NorvolinConstants.PS_INITIALIZING);
 			csp_state++;
 			timeout = 1000;
 			break;
@@ -314,8 +314,8 @@ public class CSPService implements Runnable {
 			csp_state++;
 			break;
 		case 7:
-			csp_val.status = 0;
-			service.updateProbeStatus(0);
+			csp_val.status = NorvolinCSPProbe.PROBE_OK;
+			service.updateProbeStatus(NorvolinConstants.PS_CONNECTED);
 			csp_state = 10;
 			break;
 		case 10:
@@ -349,7 +349,7 @@ public class CSPService implements Runnable {
 		csp_state = 0;
 		csp_val.serial_number = null;
 		csp_val.calibration_date = null;
-		csp_val.status = 0xffff;
+		csp_val.status = NorvolinCSPProbe.PROBE_UNKNOWN;
 		csp_val.alpha_cps = 0.0;
 		csp_val.beta_cps = 0.0;
 		csp_val.alpha_bqpcm2 = 0.0;
@@ -365,8 +365,8 @@ public class CSPService implements Runnable {
 			csp_probe_area = 100;
 			csp_val.calibration_date = "16-03-02";
 			csp_val.serial_number = "0";
-			csp_val.status = 128;
-			service.updateProbeStatus(2);
+			csp_val.status = NorvolinCSPProbe.PROBE_INITIALIZING;
+			service.updateProbeStatus(NorvolinConstants.PS_CONNECTING);
 		}		
 		debug("demo: "+demo);
 		timeout = 50;
@@ -419,11 +419,11 @@ public class CSPService implements Runnable {
 		// A device type request that got no answer is not retried. Readings are cleared and
 		// published before the handshake restarts.
 		case 1:
-			csp_val.status = 0xffff;
+			csp_val.status = NorvolinCSPProbe.PROBE_UNKNOWN;
 			reset_probevals();
 			send_data();
 			//reconnect
-			service.updateProbeStatus(3);
+			service.updateProbeStatus(NorvolinConstants.PS_INITIALIZING);
 			csp_state = 0;		
 			return;
 		case 2:
@@ -439,7 +439,7 @@ public class CSPService implements Runnable {
 			}
 			csp_state = 0;		
 			// reconnect
-			service.updateProbeStatus(3);
+			service.updateProbeStatus(NorvolinConstants.PS_INITIALIZING);
 			return;
 		case 4:
 			tx_buf[2] += 5;
@@ -565,7 +565,7 @@ public class CSPService implements Runnable {
 		// The top two bits must both be set. The low two bits are the channel, as built by
 		// setChannel.
 		if ((csp_transmitter & 0xc0) != 0xc0) {	
-		    csp_val.status = 0xffff;
+		    csp_val.status = NorvolinCSPProbe.PROBE_UNKNOWN;
 			debug("unsupported probe "+Integer.toHexString(csp_transmitter));
 			return;
 		}
@@ -611,17 +611,17 @@ public class CSPService implements Runnable {
 			if ((csp_val.status & 0x10F1) != 0) {
 				reset_probevals();
 				csp_state = 0;// retry init
-				service.updateProbeStatus(3);
+				service.updateProbeStatus(NorvolinConstants.PS_INITIALIZING);
 				break;
 			}
 			if (csp_val.calibration_date == null) {
-				service.updateProbeStatus(3);
+				service.updateProbeStatus(NorvolinConstants.PS_INITIALIZING);
 				csp_state = 6;
 				timeout = 50;
 				break;
 			}
 			if (csp_val.serial_number == null) {
-				service.updateProbeStatus(3);
+				service.updateProbeStatus(NorvolinConstants.PS_INITIALIZING);
 				csp_state = 8;
 				timeout = 50;
 				break;
@@ -643,7 +643,7 @@ public class CSPService implements Runnable {
 			if (csp_state == 1) {
 				csp_state = 2;
 				timeout = 50;
-				service.updateProbeStatus(0);
+				service.updateProbeStatus(NorvolinConstants.PS_CONNECTED);
 			}
 			break;
 		case 8:
@@ -697,7 +697,7 @@ public class CSPService implements Runnable {
 	private boolean send_data() {
 		Bundle b = new Bundle();
 		b.putParcelable(null, csp_val);
-		Message msg = Message.obtain(null, 8, 2, 0);
+		Message msg = Message.obtain(null, NorvolinConstants.NEWVALUE, NorvolinConstants.PT_CSP_BT, 0);
 		msg.setData(b);
 		// If the client can no longer be reached, the worker loop stops.
 		if (!service.sendToClient(msg)) {
