@@ -127,13 +127,13 @@ public class ETIService implements Runnable {
 		} catch (Exception e) { debug("so_c" + e.toString()); }
 	}
 
-	private void csp_parse(byte[] buf, int len) {
+	private void eti_parse(byte[] buf, int len) {
 	/*
      * Get message type, sid field and checksum.
 	 */
 	int msg_type = buf[0] & 0xFF;
 	// Little-endian field at bytes 2-3. The branches below test it as a mask of SID_ bits.
-	int data_len = (buf[3] & 0xFF) << 8 | buf[2] & 0xFF;
+	int sid_mask = (buf[3] & 0xFF) << 8 | buf[2] & 0xFF;
 	// The checksum is stored high byte first, unlike the other fields, matching the order
 	// eti_send_msg writes it.
 	int msg_cs   = (buf[126] & 0xFF) << 8 | buf[127] & 0xFF;
@@ -155,17 +155,17 @@ public class ETIService implements Runnable {
 
 	switch (msg_type) {
 	case 1:
-		if ((data_len & SID_SN) != 0) {
+		if ((sid_mask & SID_SN) != 0) {
 			eti_sn(buf, 4);
 		}
-		if ((data_len & SID_BATTERY) != 0) {
+		if ((sid_mask & SID_BATTERY) != 0) {
 			// Only the low 12 bits are millivolts: bytes 0x80, 0x1E give 0x1E80, masked to 0x0E80
 			// = 3712.
 			int v = ((buf[95] & 0xFF) << 8) | (buf[94] & 0xFF);
 			temper_val.bat_mV = v & 0x0FFF;
 			temper_val.bat_temper = temper_frombytes(buf, 96);
 		}
-		if ((data_len & (SID_CAL1 | SID_CAL2)) != 0) {
+		if ((sid_mask & (SID_CAL1 | SID_CAL2)) != 0) {
 			// Unsigned 32-bit little-endian seconds from bytes 112-115.
 			long t = buf[115] & 0xFF;
 			t = t << 8 | buf[114] & 0xFF;
@@ -173,7 +173,7 @@ public class ETIService implements Runnable {
 			t = t << 8 | buf[112] & 0xFF;
 			eti_caldate(t);
 		}
-		if ((data_len & (SID_TU)) != 0) {
+		if ((sid_mask & (SID_TU)) != 0) {
 			// Channel states are set before the temperatures, so a reading below -300 can override
 			// them with status 4.
 			update_channel_states(1, buf[120]);
@@ -181,13 +181,13 @@ public class ETIService implements Runnable {
 		}
 
 		// 4 and 64 are the SID_TEMP1 and SID_TEMP2 bits.
-		if ((data_len & 4) != 0) {
+		if ((sid_mask & 4) != 0) {
 			temper_val.value_1 = temper_frombytes(buf, 54);
 			if (temper_val.value_1 < -300) {
 				temper_val.channel_1_status = 4;
 			}
 		}
-		if ((data_len & 64) != 0) {
+		if ((sid_mask & 64) != 0) {
 			temper_val.value_2 = temper_frombytes(buf, 74);
 			if (temper_val.value_2 < -300) {
 				temper_val.channel_2_status = 4;
@@ -365,7 +365,7 @@ public class ETIService implements Runnable {
 			// restart the wait budget after each successful read
 			to = 200;
 			if (rem > 0) continue;
-			csp_parse(rx_buf, len);
+			eti_parse(rx_buf, len);
 		}
 }
 
@@ -516,7 +516,7 @@ public class ETIService implements Runnable {
 		t = t << 8 | buf[off + 2] & 0xFF;
 		t = t << 8 | buf[off + 1] & 0xFF;
 		t = t << 8 | buf[off + 0] & 0xFF;
-		// Raw values from 0xFFFFFF00 up return -400, which csp_parse treats as below -300.
+		// Raw values from 0xFFFFFF00 up return -400, which eti_parse treats as below -300.
 		if ((t & ~0xFFL) == 0xFFFFFF00L) {
 			return -400f;
 		}
