@@ -180,14 +180,13 @@ public class ETIService implements Runnable {
 			update_channel_states(2, buf[121]);		
 		}
 
-		// 4 and 64 are the SID_TEMP1 and SID_TEMP2 bits.
-		if ((sid_mask & 4) != 0) {
+		if ((sid_mask & SID_TEMP1) != 0) {
 			temper_val.value_1 = temper_frombytes(buf, 54);
 			if (temper_val.value_1 < -300) {
 				temper_val.channel_1_status = 4;
 			}
 		}
-		if ((sid_mask & 64) != 0) {
+		if ((sid_mask & SID_TEMP2) != 0) {
 			temper_val.value_2 = temper_frombytes(buf, 74);
 			if (temper_val.value_2 < -300) {
 				temper_val.channel_2_status = 4;
