@@ -384,8 +384,7 @@ public class ETIService implements Runnable {
 		   boolean ok = true;
 		   Bundle b = new Bundle();
 		   b.putParcelable(null, temper_val);
-		   // arg1 is CHANNEL_ALPHA + CHANNEL_BETA = 3.
-		   Message msg = Message.obtain(null, NorvolinConstants.NEWVALUE, NorvolinCSPProbe.CHANNEL_ALPHA + NorvolinCSPProbe.CHANNEL_BETA, 0);
+		   Message msg = Message.obtain(null, NorvolinConstants.NEWVALUE, NorvolinConstants.PT_ETILTD_BT, 0);
 		   msg.setData(b);
 		   // A client that cannot be reached stops the run loop.
 		   if (service.sendToClient(msg) == false) {
