@@ -294,7 +294,7 @@ public class CSPService implements Runnable {
 
 	private void do_demo() {
 		if (timeout > 0) return;
-		csp_val.channel = csp_transmitter & (byte)0x03;
+		csp_val.channel = csp_transmitter & 0x03;
 		switch (csp_state) {
 		case 0:			
 			csp_val.status = NorvolinCSPProbe.PROBE_INITIALIZING;
@@ -561,7 +561,7 @@ public class CSPService implements Runnable {
 			debug("csp msg corrupted");
 			return;
 		}
-		csp_transmitter = (int)b[4] & 0xff;
+		csp_transmitter = b[4] & 0xff;
 		// The top two bits must both be set. The low two bits are the channel, as built by
 		// setChannel.
 		if ((csp_transmitter & 0xc0) != 0xc0) {	
@@ -569,13 +569,13 @@ public class CSPService implements Runnable {
 			debug("unsupported probe "+Integer.toHexString(csp_transmitter));
 			return;
 		}
-		csp_val.status = (int)b[6]&0xff;
+		csp_val.status = b[6]&0xff;
 		csp_val.status <<= 8;
-		csp_val.status |= (int)b[7] & 0xff;		
+		csp_val.status |= b[7] & 0xff;		
 		retry = 3;
 		// The probe now reports the requested mode, so no mode change is pending.
 		if (req_mode > 0 && req_mode == csp_transmitter) req_mode = 0;
-		csp_val.channel = (byte)(csp_transmitter & 3);
+		csp_val.channel = csp_transmitter & 3;
 		switch (b[8]) {
 		case 0:
 			// Bytes 15, 14 and 13 give year, month and day as "YY-MM-DD".
@@ -584,8 +584,8 @@ public class CSPService implements Runnable {
 			timeout = 50;
 			break;
 		case 1:
-			a1 = (int)b[13]&0xff; a1 <<= 8;		
-			a1 |= (int)b[14]&0xff;
+			a1 = b[13]&0xff; a1 <<= 8;		
+			a1 |= b[14]&0xff;
 			csp_val.serial_number = ""+(a1 & 0xffff);
 			csp_state = 0;
 			timeout = 50;
@@ -653,16 +653,16 @@ public class CSPService implements Runnable {
 				timeout = 50;
 				return;
 			}
-			a1 = (int)b[9]&0xff; a1 <<= 8;		
-			a1 |= (int)b[10]&0xff;
+			a1 = b[9]&0xff; a1 <<= 8;		
+			a1 |= b[10]&0xff;
 			// Values are the sum, not the mean, of the last four 16-bit counts in a ring of four.
 			csp_cps_buf_beta[csp_cps_buf_beta_n++] = a1;
 			if (csp_cps_buf_beta_n > 3) csp_cps_buf_beta_n = 0;
 			csp_val.beta_cps = 0;
 			for (byte n = 0;n < 4;n++) csp_val.beta_cps += csp_cps_buf_beta[n];
 			csp_val.beta_bqpcm2 = csp_coef_beta * csp_val.beta_cps / csp_probe_area; 
-			a1 = (int)b[11]&0xff; a1 <<= 8;
-			a1 |= (int)b[12]&0xff;
+			a1 = b[11]&0xff; a1 <<= 8;
+			a1 |= b[12]&0xff;
 			csp_cps_buf_alpha[csp_cps_buf_alpha_n++] = a1;
 			if (csp_cps_buf_alpha_n > 3) csp_cps_buf_alpha_n = 0;
 			csp_val.alpha_cps = 0;

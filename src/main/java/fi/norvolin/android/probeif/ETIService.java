@@ -408,7 +408,7 @@ public class ETIService implements Runnable {
 	private void update_channel_states(int n, byte b) {
 		// Only the high nibble counts: 1, 2, 3 or 5 map to 1, 4 to 2, 14 to 3, and anything else
 		// to 0. For example, 0x42 gives 2.
-		int s = ((int) b & 0xFF) >> 4;
+		int s = (b & 0xFF) >> 4;
 		switch (s) {
 		case 1: 
 		case 2: 
