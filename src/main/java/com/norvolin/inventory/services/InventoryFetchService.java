@@ -30,7 +30,8 @@ import retrofit2.Call;
 /**
  * Runs queued intents one at a time on a worker thread. Each extra set to true triggers one fetch,
  * in this order: seasons, Kaukeva products, Antell groups, users, season status. Progress codes
- * sent to the receiver are 0 at start, 1 before each fetch, 5 when a fetch fails and 2 at the end.
+ * sent to the receiver are START at start, UPDATE before each fetch, FAILURE when a fetch fails and
+ * FINISH at the end.
  */
 public class InventoryFetchService extends IntentService {
 
@@ -61,9 +62,9 @@ public class InventoryFetchService extends IntentService {
      * update message.
      */
     private void doFetchAndShowMessages(String action, Intent intent) {
-        showMessage(1, getUpdateMessageFor(action));
+        showMessage(Progress.UPDATE, getUpdateMessageFor(action));
         if (!fetchData(action, intent)) {
-            showMessage(5, getFailureMessageFor(action));
+            showMessage(Progress.FAILURE, getFailureMessageFor(action));
         }
     }
 
@@ -279,11 +280,11 @@ public class InventoryFetchService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Logger.d("FetchService started");
         // A receiver must be supplied, because showMessage uses it without a null check.
-        receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+        receiver = intent.getParcelableExtra("receiver");
         receiverBundle = new Bundle();
 
         String ending = getString(R.string.inventory_fetch_service_done);
-        showMessage(0, getString(R.string.inventory_fetch_service_start));
+        showMessage(Progress.START, getString(R.string.inventory_fetch_service_start));
 
         // Fetch seasons
         if (intent.hasExtra(FETCH_SEASON)) {
@@ -317,12 +318,12 @@ public class InventoryFetchService extends IntentService {
         if (intent.hasExtra(GET_SEASON_STATUS)) {
             if (intent.getBooleanExtra(GET_SEASON_STATUS, false)) {
                 doFetchAndShowMessages(GET_SEASON_STATUS, intent);
-                // After a status check, the final progress 2 message carries empty text instead of
+                // After a status check, the final FINISH message carries empty text instead of
                 // the done string.
                 ending = "";
             }
         }
 
-        showMessage(2, ending);
+        showMessage(Progress.FINISH, ending);
     }
 }

@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.norvolin.base.models.Device;
 import com.norvolin.base.network.RestRequest;
+import com.norvolin.base.services.receivers.Progress;
 import com.norvolin.base.utils.NetworkUtils;
 import com.norvolin.base.utils.database.RequestQueueDAO;
 import com.norvolin.inventory.R;
@@ -48,15 +49,14 @@ public class InventoryPushService extends IntentService {
 	}
 
 	/**
-	 * Returns only status 0 requests. Sent ones (status 2) stay in the table until
+	 * Returns only pending requests. Sent ones stay in the table until
 	 * InventoryRequestBuilder.removeSentRequests deletes them.
 	 */
 	private List<RestRequest> filterUnsentRequests() {
 		ArrayList<RestRequest> queueFromDB = (ArrayList<RestRequest>) requestQueueDAO.findAll();
 		ArrayList<RestRequest> newQueue = new ArrayList<>();
 		for (RestRequest request : queueFromDB) {
-			// Status 0: not yet sent
-			if (request.getStatus() == 0) {
+			if (request.getStatus() == RestRequest.STATUS_PENDING) {
 				newQueue.add(request);
 			}
 		}
@@ -65,7 +65,7 @@ public class InventoryPushService extends IntentService {
 
 	/**
 	 * Sorts requests by the simple class name stored with each one. Requests with any other class
-	 * name are skipped and stay queued with status 0.
+	 * name are skipped and stay queued as pending.
 	 */
 	private void groupRequestTypes() {
 		// Emptied first, as one service instance can handle several intents in turn.
@@ -92,7 +92,7 @@ public class InventoryPushService extends IntentService {
 
 	/**
 	 * Sends only the first device. On success it deletes the queue row with the fixed id
-	 * "DEVICE_RQ". On any failure the row is kept and the method returns false.
+	 * Device.REQUEST_ID. On any failure the row is kept and the method returns false.
 	 */
 	private boolean sendDeviceItem() {
 		Call<String> call = client.getBaseService().postDevice(deviceItems.get(0));
@@ -100,7 +100,7 @@ public class InventoryPushService extends IntentService {
 			Response<String> response = call.execute();
 			if (response.isSuccessful()) {
 				// Delete request
-				requestQueueDAO.deleteById("DEVICE_RQ");
+				requestQueueDAO.deleteById(Device.REQUEST_ID);
 				deviceItems.remove(0);
 				return true;
 			}
@@ -113,7 +113,7 @@ public class InventoryPushService extends IntentService {
 
 	/**
 	 * On success the server returns the GUIDs it accepted, and only those requests are marked
-	 * sent. Items missing from the reply keep status 0 and go again on the next run.
+	 * sent. Items missing from the reply stay pending and go again on the next run.
 	 */
 	private boolean sendInventoryItems(Call<List<String>> call) {
 		Response<List<String>> response;
@@ -153,7 +153,7 @@ public class InventoryPushService extends IntentService {
 	}
 
 	/**
-	 * Queue status 2 marks the request as sent, and the product in the body gets status 1. An
+	 * The request is marked STATUS_SENT, and so is the product in its body. An
 	 * unknown GUID makes request null. The exception is caught by sendInventoryItems, and GUIDs
 	 * handled before it stay updated.
 	 */
@@ -162,10 +162,10 @@ public class InventoryPushService extends IntentService {
 			// Get request with matching guid
 			RestRequest request = requestQueueDAO.findById(guid);
 			// Mark as sent
-			request.setStatus(2);
+			request.setStatus(RestRequest.STATUS_SENT);
 			// Update status in InventoriedProduct object
 			InventoriedProduct inventoriedProduct = gson.fromJson(request.getBody(), InventoriedProduct.class);
-			inventoriedProduct.setStatus(1);
+			inventoriedProduct.setStatus(InventoriedProduct.STATUS_SENT);
 			// Save product as json
 			request.setBody(gson.toJson(inventoriedProduct));
 			// Update request in db
@@ -201,8 +201,8 @@ public class InventoryPushService extends IntentService {
 			if (NetworkUtils.isNetworkConnected(this.getApplicationContext())) {
 				Bundle bundle = new Bundle();
 
-				bundle.putString("START", getString(R.string.inventory_push_service_sending));
-				this.receiver.send(0, bundle);
+				bundle.putString(Progress.MESSAGE_START, getString(R.string.inventory_push_service_sending));
+				this.receiver.send(Progress.START, bundle);
 				// Filter restRequests
 				restRequests = (ArrayList<RestRequest>) filterUnsentRequests();
 				
@@ -226,26 +226,25 @@ public class InventoryPushService extends IntentService {
 					}
 
 					if (!failed) {
-						bundle.putString("FINISH", getString(R.string.inventory_push_service_sent) );
-						// The bundle still carries "START" next to "FINISH".
-						this.receiver.send(2, bundle);
+						bundle.putString(Progress.MESSAGE_FINISH, getString(R.string.inventory_push_service_sent) );
+						// The bundle still carries the start message next to the finish message.
+						this.receiver.send(Progress.FINISH, bundle);
 					} else {
-						bundle.putString("FAILURE", getString(R.string.activity_inventory_list_send_failure));
-						// Result code 5 means at least one group failed.
-						receiver.send(5, bundle);
+						bundle.putString(Progress.MESSAGE_FAILURE, getString(R.string.activity_inventory_list_send_failure));
+						receiver.send(Progress.FAILURE, bundle);
 					}
 				}
 				else {
 					Logger.e("List was empty");
-					bundle.putString("FINISH", getString(R.string.inventory_push_service_no_inventoried_products));
-					this.receiver.send(2, bundle);
+					bundle.putString(Progress.MESSAGE_FINISH, getString(R.string.inventory_push_service_no_inventoried_products));
+					this.receiver.send(Progress.FINISH, bundle);
 				}
 				// Returning here skips the "No data connection" log below.
 				return;
 			}
 			Bundle bundle = new Bundle();
-			bundle.putString("ERROR", getString(R.string.base_network_no_internet_connection));
-			this.receiver.send(3, bundle);
+			bundle.putString(Progress.MESSAGE_ERROR, getString(R.string.base_network_no_internet_connection));
+			this.receiver.send(Progress.ERROR, bundle);
 		}
 		else {
 			errorMessage = "onHandleIntent() - Illegal arguments";

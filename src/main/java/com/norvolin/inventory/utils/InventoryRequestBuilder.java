@@ -30,15 +30,14 @@ public class InventoryRequestBuilder extends RequestBuilder {
 	}
 
 	/**
-	 * Deletes queue rows that the push service marked sent (status 2). Returns true only when at
+	 * Deletes queue rows that the push service marked sent. Returns true only when at
 	 * least one row was deleted.
 	 */
 	public boolean removeSentRequests() {
 		List<RestRequest> allQueueRequests = requestQueueDAO.findAll();
 		ArrayList<RestRequest> sentQueueRequests = new ArrayList<>();
 		for (RestRequest restRequest : allQueueRequests) {
-            // Status 2: sent
-            if (restRequest.getStatus() == 2) {
+            if (restRequest.getStatus() == RestRequest.STATUS_SENT) {
                 sentQueueRequests.add(restRequest);
             }
         }

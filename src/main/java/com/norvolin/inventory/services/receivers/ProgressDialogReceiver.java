@@ -7,10 +7,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import com.norvolin.base.services.receivers.Progress;
 import com.norvolin.base.views.ToastMaker;
 
 /**
- * Shows a progress dialog driven by result codes: 0 START, 1 UPDATE, 2 FINISH, 3 ERROR. Each reads
+ * Shows a progress dialog driven by the Progress codes START, UPDATE, FINISH and ERROR. Each reads
  * the bundle key of the same name. Any other code throws.
  */
 public class ProgressDialogReceiver extends ResultReceiver {
@@ -33,7 +34,7 @@ public class ProgressDialogReceiver extends ResultReceiver {
     }
 
     private void error(Bundle resultData) {
-        String error = resultData.getString("ERROR");
+        String error = resultData.getString(Progress.MESSAGE_ERROR);
         closeDialog();
         toastMaker.showErrorToast(error);
     }
@@ -43,7 +44,7 @@ public class ProgressDialogReceiver extends ResultReceiver {
      * finish closes that screen.
      */
     private void finish(Bundle resultData) {
-        String finish = resultData.getString("FINISH");
+        String finish = resultData.getString(Progress.MESSAGE_FINISH);
         closeDialog();
         toastMaker.showSuccessToast(finish);
         ((Activity) context).finish();
@@ -56,29 +57,29 @@ public class ProgressDialogReceiver extends ResultReceiver {
     }
 
     private void start(Bundle resultData) {
-        String start = resultData.getString("START");
+        String start = resultData.getString(Progress.MESSAGE_START);
         dialog.setMessage(start);
         dialog.show();
     }
 
     private void update(Bundle resultData) {
-        String update = resultData.getString("UPDATE");
+        String update = resultData.getString(Progress.MESSAGE_UPDATE);
         dialog.setMessage(update);
     }
 
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 0:
+            case Progress.START:
                 start(resultData);
                 break;
-            case 1:
+            case Progress.UPDATE:
                 update(resultData);
                 break;
-            case 2:
+            case Progress.FINISH:
                 finish(resultData);
                 break;
-            case 3:
+            case Progress.ERROR:
                 error(resultData);
                 break;
             default:

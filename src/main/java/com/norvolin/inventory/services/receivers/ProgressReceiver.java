@@ -6,9 +6,11 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.widget.Toast;
 
+import com.norvolin.base.services.receivers.Progress;
+
 /**
- * Shows a short toast for each result, reading the key that matches the code: 0 START, 1 UPDATE, 2
- * FINISH, 3 ERROR. Any other code throws IllegalStateException on the handler's thread.
+ * Shows a short toast for each result, reading the key that matches the Progress code: START,
+ * UPDATE, FINISH, ERROR. Any other code throws IllegalStateException on the handler's thread.
  */
 public class ProgressReceiver extends ResultReceiver {
     private Context context;
@@ -19,38 +21,38 @@ public class ProgressReceiver extends ResultReceiver {
     }
 
     private void error(Bundle resultData) {
-        String error = resultData.getString("ERROR");
+        String error = resultData.getString(Progress.MESSAGE_ERROR);
         Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
     }
 
     private void finish(Bundle resultData) {
-        String finish = resultData.getString("FINISH");
+        String finish = resultData.getString(Progress.MESSAGE_FINISH);
         Toast.makeText(context, finish, Toast.LENGTH_SHORT).show();
     }
 
     private void start(Bundle resultData) {
-        String start = resultData.getString("START");
+        String start = resultData.getString(Progress.MESSAGE_START);
         Toast.makeText(context, start, Toast.LENGTH_SHORT).show();
     }
 
     private void update(Bundle resultData) {
-        String update = resultData.getString("UPDATE");
+        String update = resultData.getString(Progress.MESSAGE_UPDATE);
         Toast.makeText(context, update, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 0:
+            case Progress.START:
                 start(resultData);
                 break;
-            case 1:
+            case Progress.UPDATE:
                 update(resultData);
                 break;
-            case 2:
+            case Progress.FINISH:
                 finish(resultData);
                 break;
-            case 3:
+            case Progress.ERROR:
                 error(resultData);
                 break;
             default:
