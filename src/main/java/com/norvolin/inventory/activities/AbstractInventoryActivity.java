@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.norvolin.base.activities.AbstractActivity;
 import com.norvolin.base.barcodescanner.BarcodeScanActivity;
+import com.norvolin.base.barcodescanner.BarcodeScanContract;
 import com.norvolin.base.helpers.ResponseHelper;
 import com.norvolin.base.helpers.ResponseHelperImplementation;
 import com.norvolin.inventory.application.handlers.InventoryApplicationHandler;
@@ -46,7 +47,7 @@ public class AbstractInventoryActivity extends AbstractActivity {
 
     protected void startCameraBarcodeScanner() {
         Intent intent = new Intent(this, BarcodeScanActivity.class);
-        intent.putExtra("PARAM_CAMERA_SCAN", true);
+        intent.putExtra(BarcodeScanContract.PARAM_CAMERA_SCAN, true);
         startActivityForResult(intent, REQUEST_CAMERA_SCANNER);
     }
 

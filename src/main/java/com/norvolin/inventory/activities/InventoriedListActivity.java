@@ -54,7 +54,7 @@ public class InventoriedListActivity extends AbstractInventoryActivity {
     private Gson gson;
 
     /**
-     * True only when the first item after sorting has status 0. It is reset in onResume and
+     * True only when the first item after sorting is pending. It is reset in onResume and
      * recomputed when the reload finishes.
      */
     private boolean awaitingItems = false;
@@ -71,9 +71,9 @@ public class InventoriedListActivity extends AbstractInventoryActivity {
      */
     private void checkSeasonStatus() {
 
-        // only unsent items (status 0) need a season check
+        // only unsent items need a season check
         if (inventoriedProductsList.size() > 0) {
-            if (inventoriedProductsList.get(0).getStatus() != 0) return;
+            if (inventoriedProductsList.get(0).getStatus() != InventoriedProduct.STATUS_PENDING) return;
         } else return;
 
         ProgressDialogReceiver progressDialogReceiver = new ProgressDialogReceiver(new Handler(), this);
@@ -120,7 +120,7 @@ public class InventoriedListActivity extends AbstractInventoryActivity {
 
         checkSeasonIntent.putExtra("receiver", progressDialogReceiver);
         checkSeasonIntent.putExtra("seasonId", inventoriedProductsList.get(0).getInventorySeason());
-        checkSeasonIntent.putExtra("InventoryFetchService.get.season.status", true);
+        checkSeasonIntent.putExtra(InventoryFetchService.GET_SEASON_STATUS, true);
         startService(checkSeasonIntent);
 
     }
@@ -301,7 +301,7 @@ public class InventoriedListActivity extends AbstractInventoryActivity {
 
         // The item reaches the editor through appHandler; the extra only tells the editor to load
         // it.
-        if (inventoriedProductItem.getStatus() == 0) {
+        if (inventoriedProductItem.getStatus() == InventoriedProduct.STATUS_PENDING) {
             //if sent products we leave them alone
             appHandler.setEditableInventoriedProduct(inventoriedProductItem);
             Intent startEditInventoryActivity = new Intent(this, EditInventoryActivity.class);
@@ -399,7 +399,7 @@ public class InventoriedListActivity extends AbstractInventoryActivity {
 
             // For an empty list, awaitingItems keeps the false set in onResume.
             if (inventoriedProductsList.size() > 0) {
-                awaitingItems = inventoriedProductsList.get(0).getStatus() == 0;
+                awaitingItems = inventoriedProductsList.get(0).getStatus() == InventoriedProduct.STATUS_PENDING;
             }
 
         }

@@ -1,5 +1,7 @@
 package com.norvolin.inventory.activities;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +25,7 @@ import com.norvolin.base.models.User;
 import com.norvolin.base.services.receivers.ProgressDialogReceiver;
 import com.norvolin.base.settings.SettingsActivity;
 import com.norvolin.base.utils.NetworkUtils;
+import com.norvolin.inventory.InventoryApplication;
 import com.norvolin.inventory.R;
 import com.norvolin.inventory.application.handlers.InventoryApplicationHandler;
 import com.norvolin.inventory.services.InventoryFetchService;
@@ -58,7 +61,7 @@ public class LoginActivity extends AbstractLoginActivity {
 
         Intent fetchIntent = new Intent(this, InventoryFetchService.class);
         fetchIntent.putExtra("receiver", fetchReceiver);
-        fetchIntent.putExtra("InventoryFetchService.fetch.users", true);
+        fetchIntent.putExtra(InventoryFetchService.FETCH_USERS, true);
 
         startService(fetchIntent);
     }
@@ -72,7 +75,7 @@ public class LoginActivity extends AbstractLoginActivity {
 
             Intent fetchIntent = new Intent(LoginActivity.this, InventoryFetchService.class);
             fetchIntent.putExtra("receiver", fetchReceiver);
-            fetchIntent.putExtra("InventoryFetchService.fetch.users", true);
+            fetchIntent.putExtra(InventoryFetchService.FETCH_USERS, true);
 
             // The listener is set before startService so it is in place when the service reports
             // back.
@@ -163,9 +166,8 @@ public class LoginActivity extends AbstractLoginActivity {
 
         ButterKnife.bind(this);
 
-        // Mode 0 is Context.MODE_PRIVATE. responseHelper must be set here before verifyPin can
-        // run.
-        this.sharedPreferences = getSharedPreferences("Norvolin.Inventory", 0);
+        // responseHelper must be set here before verifyPin can run.
+        this.sharedPreferences = getSharedPreferences(InventoryApplication.PREFERENCES, Context.MODE_PRIVATE);
         this.responseHelper = ResponseHelperImplementation.getInstance(this);
         this.requestBuilder = InventoryRequestBuilder.getInstance(this);
         this.appHandler = InventoryApplicationHandler.getInstance();
@@ -178,8 +180,8 @@ public class LoginActivity extends AbstractLoginActivity {
         this.checkRuntimePermissions(1, true, true, this.getString(R.string.general_permissions_introduction),
                 this.getString(R.string.general_permission_denial_warning),
                 new String[]{
-                        "android.permission.WRITE_EXTERNAL_STORAGE",
-                        "android.permission.CAMERA"
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.CAMERA
                 });
     }
 

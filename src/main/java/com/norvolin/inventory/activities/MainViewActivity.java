@@ -13,6 +13,7 @@ import butterknife.OnClick;
 
 import com.orhanobut.logger.Logger;
 import com.joanzapata.iconify.widget.IconButton;
+import com.norvolin.base.barcodescanner.BarcodeScanContract;
 import com.norvolin.base.emdk.EMDKScannerListener;
 import com.norvolin.base.emdk.EMDKWrapper;
 import com.norvolin.base.helpers.TimeHelper;
@@ -93,12 +94,12 @@ public class MainViewActivity extends AbstractInventoryActivity implements EMDKS
         switch (requestCode) {
 
             // Result of the camera barcode scanner
-            case 49374:
+            case REQUEST_CAMERA_SCANNER:
 
                 emdkWrapper.keepHandlerReferenceOverNextOnDestroy();
 
                 // Get the list of barcodes from the intent content
-                ArrayList<String> barcodes = intent.getStringArrayListExtra("RESULT_BARCODE_ARRAY_LIST");
+                ArrayList<String> barcodes = intent.getStringArrayListExtra(BarcodeScanContract.RESULT_BARCODE_ARRAY_LIST);
 
                 // Only the first scanned barcode is used. An empty list throws
                 // IndexOutOfBoundsException.

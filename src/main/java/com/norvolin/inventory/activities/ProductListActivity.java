@@ -90,7 +90,7 @@ public class ProductListActivity extends AbstractInventoryActivity implements Se
 	private void startInventoryFromListActivity(String pBarcode) {
 		Intent intent = new Intent(this, InventoryActivity.class);
 		intent.putExtra(MainViewActivity.EXTRA_BARCODE, pBarcode);
-		intent.putExtra("InventoryActivity.Mode", 3);
+		intent.putExtra(InventoryActivity.EXTRA_MODE, InventoryActivity.MODE_PRODUCT_FROM_LIST_ADD);
 		startActivity(intent);
 	}
 

@@ -19,11 +19,13 @@ import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.norvolin.base.models.Device;
 import com.norvolin.base.models.User;
 import com.norvolin.base.network.RestRequest;
+import com.norvolin.base.network.services.BaseService;
 import com.norvolin.base.services.ApplicationUpdateService;
 import com.norvolin.base.services.receivers.ProgressDialogReceiver;
 import com.norvolin.base.utils.NetworkUtils;
 import com.norvolin.base.utils.database.RequestQueueDAO;
 import com.norvolin.base.views.widgets.NorvolinDialog;
+import com.norvolin.inventory.InventoryApplication;
 import com.norvolin.inventory.R;
 import com.norvolin.inventory.models.InventoriedProduct;
 import com.norvolin.inventory.models.Season;
@@ -41,7 +43,7 @@ public class StartActivity extends AbstractInventoryActivity {
 	private SharedPreferences sharedPrefs;
 
 	private Season getActiveSeason() {
-		List<Season> seasons = responseHelper.getList("seasons", Season.class);
+		List<Season> seasons = responseHelper.getList(Season.KEY, Season.class);
 
 		for (Season s : seasons) {
 			if (s.isActive() && s.getLocationId() == appHandler.getCurrentUser().getLocationId()) {
@@ -103,7 +105,7 @@ public class StartActivity extends AbstractInventoryActivity {
 		device.setUserId(appHandler.getCurrentUser().getId());
 		device.setCurrentApplication("com.norvolin.inventory-1.3.1");
 		device.gatherData(getApplicationContext());
-		requestBuilder.saveDeviceInfo(device, "rest/v2/mobile/devices");
+		requestBuilder.saveDeviceInfo(device, BaseService.POST_DEVICE);
 	}
 
 	private void setActiveSeason() {
@@ -163,9 +165,9 @@ public class StartActivity extends AbstractInventoryActivity {
 		ProgressDialogReceiver receiver = new ProgressDialogReceiver(new Handler(), this);
 		Intent intent = new Intent(this, InventoryFetchService.class);
 		intent.putExtra("receiver", receiver);
-		intent.putExtra("InventoryFetchService.fetch.season", fetchSeason);
-		intent.putExtra("InventoryFetchService.fetch.group.antell", fetchAntellProdGroups);
-		intent.putExtra("InventoryFetchService.fetch.kaukeva.products", fetchKaukevaProducts);
+		intent.putExtra(InventoryFetchService.FETCH_SEASON, fetchSeason);
+		intent.putExtra(InventoryFetchService.FETCH_ANTELL_PRODUCT_GROUP, fetchAntellProdGroups);
+		intent.putExtra(InventoryFetchService.FETCH_KAUKEVA_PRODUCTS, fetchKaukevaProducts);
 		startService(intent);
 	}
 
@@ -182,7 +184,7 @@ public class StartActivity extends AbstractInventoryActivity {
 
 		ButterKnife.bind(this);
 
-		sharedPrefs = getSharedPreferences("Norvolin.Inventory", Context.MODE_PRIVATE);
+		sharedPrefs = getSharedPreferences(InventoryApplication.PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	@Override
