@@ -49,7 +49,7 @@ public class InventoryAdapter extends AbstractAdapter {
         ((TextView) view.findViewById(R.id.inventoried_list_item_amount)).setText(
                 item.getAmount() + " " + (item.getUnit() == null ? "" : item.getUnit()));
 
-        TextView barcode = (TextView) view.findViewById(R.id.inventoried_list_item_barcode);
+        TextView barcode = view.findViewById(R.id.inventoried_list_item_barcode);
         barcode.setText(item.getBarcode());
         barcode.setVisibility("0".equals(item.getBarcode()) ? View.GONE : View.VISIBLE);
 

@@ -77,9 +77,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHold
 
         ViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.product_list_item_name);
-            barcode = (TextView) view.findViewById(R.id.product_list_item_barcode);
-            unit = (TextView) view.findViewById(R.id.product_list_item_unit);
+            name = view.findViewById(R.id.product_list_item_name);
+            barcode = view.findViewById(R.id.product_list_item_barcode);
+            unit = view.findViewById(R.id.product_list_item_unit);
         }
     }
 }
