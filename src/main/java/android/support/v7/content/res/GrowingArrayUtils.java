@@ -1,4 +1,4 @@
-package android.support.v7.b.a;
+package android.support.v7.content.res;
 
 /**
  * Appends to arrays that grow as needed, for a_2's item lists.
