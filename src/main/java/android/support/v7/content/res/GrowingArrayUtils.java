@@ -1,20 +1,20 @@
 package android.support.v7.content.res;
 
 /**
- * Appends to arrays that grow as needed, for a_2's item lists.
+ * Appends to arrays that grow as needed, for AppCompatColorStateListInflater's item lists.
  */
-final class c {
+final class GrowingArrayUtils {
 
-    private c() {
+    private GrowingArrayUtils() {
     }
 
-    private static int grow(int size) {
+    private static int growSize(int size) {
         return size <= 4 ? 8 : size * 2;
     }
 
-    static int[] a(int[] array, int size, int element) {
+    static int[] append(int[] array, int size, int element) {
         if (size + 1 > array.length) {
-            int[] grown = new int[grow(size)];
+            int[] grown = new int[growSize(size)];
             System.arraycopy(array, 0, grown, 0, size);
             array = grown;
         }
@@ -22,9 +22,9 @@ final class c {
         return array;
     }
 
-    static <T> T[] a(T[] array, int size, T element) {
+    static <T> T[] append(T[] array, int size, T element) {
         if (size + 1 > array.length) {
-            array = java.util.Arrays.copyOf(array, grow(size));
+            array = java.util.Arrays.copyOf(array, growSize(size));
         }
         array[size] = element;
         return array;
