@@ -332,7 +332,7 @@ public class BarcodeScanActivity extends AppCompatActivity implements BarcodeSca
 
     @OnClick(R.id.action_keyboard)
     public void onKeyboardButtonClicked() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Toast.makeText(this, "Toiminto ei tuettu.", Toast.LENGTH_SHORT).show();
         }
         else {

@@ -245,7 +245,7 @@ public class SecuredSettingsActivity extends AbstractActivity
     private void updateLocaleConfiguration(Configuration configuration, Locale newLocale) {
         // API 24 and up use setLocale, older versions set the locale field; either way the
         // resources are updated directly.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(newLocale);
         } else {
             configuration.locale = newLocale;

@@ -80,7 +80,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         public void updateLocaleConfiguration(String locale) {
             Configuration configuration = getActivity().getBaseContext().getResources().getConfiguration();
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 configuration.setLocale(new Locale(locale));
             } else {
                 configuration.locale = new Locale(locale);

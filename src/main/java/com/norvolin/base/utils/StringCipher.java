@@ -66,7 +66,7 @@ public class StringCipher {
         AlgorithmParameterSpec spec;
 
         // Use different algorithm parameter spec for API level 23 and above...
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             spec = new KeyGenParameterSpec.Builder(ALIAS,
                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
