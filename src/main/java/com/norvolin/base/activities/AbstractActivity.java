@@ -199,8 +199,8 @@ public abstract class AbstractActivity extends AppCompatActivity {
         // period.
         initUsageTimeParams();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.norvolin.base.services.action_countdown_finished");
-        intentFilter.addAction("com.norvolin.base.services.action_countdown_tick");
+        intentFilter.addAction(CountdownService.ACTION_COUNTDOWN_FINISHED);
+        intentFilter.addAction(CountdownService.ACTION_COUNTDOWN_TICK);
 
         // Registered once: a second registration would deliver each broadcast twice.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
@@ -247,14 +247,14 @@ public abstract class AbstractActivity extends AppCompatActivity {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.norvolin.base.services.action_countdown_finished".equals(intent.getAction())) {
+            if (CountdownService.ACTION_COUNTDOWN_FINISHED.equals(intent.getAction())) {
                 Log.d(TAG, "ACTION_COUNTDOWN_FINISHED");
                 usageSessionExpired();
-            } else if ("com.norvolin.base.services.action_countdown_tick".equals(intent.getAction())) {
+            } else if (CountdownService.ACTION_COUNTDOWN_TICK.equals(intent.getAction())) {
 
                 // -1 marks a missing extra, which leaves loginTimeLeft unchanged.
-                if (intent.getLongExtra("com.norvolin.base.services.countdown_time_left", -1) != -1) {
-                    loginTimeLeft = intent.getLongExtra("com.norvolin.base.services.countdown_time_left", -1);
+                if (intent.getLongExtra(CountdownService.COUNTDOWN_TIME_LEFT, -1) != -1) {
+                    loginTimeLeft = intent.getLongExtra(CountdownService.COUNTDOWN_TIME_LEFT, -1);
 
                 }
             } else {

@@ -15,6 +15,7 @@ import com.orhanobut.logger.Logger;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.norvolin.base.R;
+import com.norvolin.base.devices.BTProvider;
 import com.norvolin.base.devices.BTProviderManager;
 import com.norvolin.base.models.Device;
 import com.norvolin.base.network.RequestBuilder;
@@ -123,7 +124,7 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
         if (btAdapter != null && btAdapter.isEnabled()) {
             String deviceFullName = btProviderManager.getSelectedBTDevice();
             // "None" is the stored marker for "no probe selected".
-            if (!deviceFullName.equals("None")) {
+            if (!deviceFullName.equals(BTProvider.SELECTED_DEVICE_NONE)) {
                 boolean exists = false;
                 Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
                 // Reconnects only if the saved device is still bonded, matched on the full name
@@ -137,14 +138,14 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
                 }
 
                 if (exists) {
-                    btProviderManager.setProvider(1, getApplicationContext());
-                    btProviderManager.notifyConnectionListeners(5);
+                    btProviderManager.setProvider(BTProvider.PROVIDER_PROBEIF, getApplicationContext());
+                    btProviderManager.notifyConnectionListeners(BTProvider.CONNECTION_ST_CONNECTING);
                     btProviderManager.startProvider(btProviderManager.getSelectedProbetype(), deviceFullName);
                 }
             }
         } else {
             // With no adapter, or Bluetooth off, the saved selection is cleared.
-            btProviderManager.saveSelectedBTDevice("None");
+            btProviderManager.saveSelectedBTDevice(BTProvider.SELECTED_DEVICE_NONE);
         }
     }
 
@@ -157,7 +158,7 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
 
     /**
      * Returns true when login may go on, and false when an update dialog has taken over. The daily
-     * check is scheduled on every call. Statuses 0 and 3 pass. An unknown status drops the pending
+     * check is scheduled on every call. Not started and discarded pass. An unknown status drops the pending
      * update and passes.
      */
     protected boolean isApplicationUpToDate() {
@@ -165,17 +166,17 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
         ApplicationUpdateHelper.DownloadStatus status = updateHelper.getDownloadStatus(getVersion());
         updateHelper.scheduleDailyVersionCheck();
         switch (status.getUpdateStatus()) {
-            case 0:
+            case ApplicationUpdateHelper.DownloadStatus.STATUS_NOT_STARTED:
                 return true;
-            case 1:
+            case ApplicationUpdateHelper.DownloadStatus.STATUS_IN_PROGRESS:
                 showUpdateDialog(false, updateHelper, status.getUpdateId());
                 break;
-            case 2:
+            case ApplicationUpdateHelper.DownloadStatus.STATUS_READY:
                 // Install-ready updates show no negative button, so logIn cannot be reached from
                 // this dialog.
                 showUpdateDialog(true, updateHelper, status.getUpdateId());
                 break;
-            case 3:
+            case ApplicationUpdateHelper.DownloadStatus.STATUS_DISCARDED:
                 return true;
             default:
                 Logger.e("Unknown version update status.");

@@ -30,6 +30,7 @@ import butterknife.ButterKnife;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.norvolin.base.R;
+import com.norvolin.base.devices.BTProvider;
 import com.norvolin.base.devices.BTProviderManager;
 import com.norvolin.base.views.EmptyRecyclerView;
 import com.norvolin.base.views.adapters.recycler.ProbeListAdapter;
@@ -83,13 +84,13 @@ public class ProbeListActivity extends
 		@Override
 		public void onNewDevice(Device2 device,long timestamp) {
 			// Scanned devices are matched to the saved selection by model name. They show as
-			// connected only when the active provider type is 2.
+			// connected only when the active provider is the ThermaLib one.
 			mItemAdapter.addItem(0,
 					new ProbeListItem(
 							device.getAddress(),
 							device.getModelName(),
-							2), mBTProviderManager.getSelectedBTDevice().contains(device.getModelName()),
-							((mBTProviderManager.getProviderType() == 2) && mBTProviderManager.isProviderConnected()));
+							BTProvider.PROVIDER_THERMALIB), mBTProviderManager.getSelectedBTDevice().contains(device.getModelName()),
+							((mBTProviderManager.getProviderType() == BTProvider.PROVIDER_THERMALIB) && mBTProviderManager.isProviderConnected()));
 			mItemAdapter.refreshAdapter();
 		}
 		@Override
@@ -131,8 +132,8 @@ public class ProbeListActivity extends
 	private void clearDevices() {
 		mItemAdapter.setConnectionStatus(-1);
 		mItemAdapter.refreshSelectedItem();
-		mItemAdapter.setSelectedItemPosition(-1);
-		mBTProviderManager.saveSelectedBTDevice("None");
+		mItemAdapter.setSelectedItemPosition(ProbeListAdapter.NONE_SELECTED);
+		mBTProviderManager.saveSelectedBTDevice(BTProvider.SELECTED_DEVICE_NONE);
 		for(Device2 d :mThermaLib.getDevices()){
 			mThermaLib.forgetDevice(d);
 		}
@@ -185,32 +186,32 @@ public class ProbeListActivity extends
 			@Override
 			public void onItemSelected(int position) {
 				ProbeListItem itemclick = mItemAdapter.getItems().get(position);
-				// A selected position of -1 means nothing is selected, so this tap connects. A tap
+				// NONE_SELECTED means nothing is selected, so this tap connects. A tap
 				// on the selected item disconnects, and a tap on any other item is refused.
-				if(mItemAdapter.getSelectedItemPosition() ==  -1){
+				if(mItemAdapter.getSelectedItemPosition() ==  ProbeListAdapter.NONE_SELECTED){
 					Toast.makeText(mContext,getString(R.string.bluetooth_connecting_to_probe)+itemclick.getTitle(),Toast.LENGTH_SHORT).show();
 					mBTProviderManager.setProvider(itemclick.getType(),mContext);
 					mBTProviderManager.saveSelectedBTDevice(mBTProviderManager.getDeviceFullName(itemclick.getTitle(),itemclick.getSubTitle()));
 					mBTProviderManager.saveProbetype(mProbeType);
 					mBTProviderManager.startProvider(mProbeType, mBTProviderManager.getDeviceFullName(itemclick.getTitle(),itemclick.getSubTitle()));
 					mItemAdapter.setSelectedItemPosition(position);
-					mItemAdapter.setConnectionStatus(3);
+					mItemAdapter.setConnectionStatus(ProbeListAdapter.STATUS_CONNECTING);
 					mItemAdapter.refreshChangedItem(position);
 				}else{
 					if(mItemAdapter.getSelectedItemPosition() == position  ) {
 						Toast.makeText(mContext,getString(R.string.bluetooth_disconnecting_probe)+itemclick.getTitle(),Toast.LENGTH_SHORT).show();
-						// Status 1 is the value onDeviceConnected sets. A connected probe moves to
-						// 5 and keeps its selection until onDeviceDisconnected clears it.
+						// STATUS_CONNECTED is the value onDeviceConnected sets. A connected probe moves to
+						// STATUS_DISCONNECTING and keeps its selection until onDeviceDisconnected clears it.
 						// Otherwise the selection is cleared at once.
-						if(mItemAdapter.getConnectionStatus() == 1) {
-							mItemAdapter.setConnectionStatus(5);
+						if(mItemAdapter.getConnectionStatus() == ProbeListAdapter.STATUS_CONNECTED) {
+							mItemAdapter.setConnectionStatus(ProbeListAdapter.STATUS_DISCONNECTING);
 						}else{
-							mItemAdapter.setConnectionStatus(4);
-							mItemAdapter.setSelectedItemPosition(-1);
+							mItemAdapter.setConnectionStatus(ProbeListAdapter.STATUS_DISCONNECTED);
+							mItemAdapter.setSelectedItemPosition(ProbeListAdapter.NONE_SELECTED);
 						}
 						mBTProviderManager.stopProvider();
 						mItemAdapter.refreshChangedItem(position);
-						mBTProviderManager.saveSelectedBTDevice("None");
+						mBTProviderManager.saveSelectedBTDevice(BTProvider.SELECTED_DEVICE_NONE);
 					}else{
 						Toast.makeText(mContext,getString(R.string.bluetooth_another_probe_selected),Toast.LENGTH_SHORT).show();
 					}
@@ -226,7 +227,7 @@ public class ProbeListActivity extends
 
 	/**
 	 * Bonded devices are matched to the saved selection by address and count as connected only for
-	 * provider type 1.
+	 * the ProbeIf provider.
 	 */
 	private void listPairedDevices() {
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter
@@ -236,14 +237,14 @@ public class ProbeListActivity extends
 					|| device.getBluetoothClass().getDeviceClass() == mDeviceClass) {
 				mItemAdapter.addItem(0, new ProbeListItem(device),
 						mBTProviderManager.getSelectedBTDevice().contains(device.getAddress()),
-								((mBTProviderManager.getProviderType() == 1) && mBTProviderManager.isProviderConnected()));
+								((mBTProviderManager.getProviderType() == BTProvider.PROVIDER_PROBEIF) && mBTProviderManager.isProviderConnected()));
 			}
 		}
 	}
 
 	private void listScannedDevices() {
 		for (Device2 device : mThermaLib.getDevices()) {
-			mItemAdapter.addItem(0, new ProbeListItem(device.getAddress(), device.getModelName(), 2), mBTProviderManager.getSelectedBTDevice().contains(device.getModelName()),((mBTProviderManager.getProviderType() == 2) && mBTProviderManager.isProviderConnected()));
+			mItemAdapter.addItem(0, new ProbeListItem(device.getAddress(), device.getModelName(), BTProvider.PROVIDER_THERMALIB), mBTProviderManager.getSelectedBTDevice().contains(device.getModelName()),((mBTProviderManager.getProviderType() == BTProvider.PROVIDER_THERMALIB) && mBTProviderManager.isProviderConnected()));
 		}
 	}
 
@@ -277,7 +278,7 @@ public class ProbeListActivity extends
 		}
 		if (intent.hasExtra(PARAM_KEY_DEVICE_CLASS)) {
 			mDeviceClass = intent.getIntExtra(PARAM_KEY_DEVICE_CLASS,
-					-1);
+					DEVICE_CLASS_UNLIMITED);
 		}
 	}
 
@@ -327,48 +328,48 @@ public class ProbeListActivity extends
 
 	@Override
 	public void onDeviceConnected() {
-		mItemAdapter.setConnectionStatus(1);
+		mItemAdapter.setConnectionStatus(ProbeListAdapter.STATUS_CONNECTED);
 		mItemAdapter.refreshSelectedItem();
 	}
 
 	@Override
 	public void onDeviceConnecting() {
-		mItemAdapter.setConnectionStatus(3);
+		mItemAdapter.setConnectionStatus(ProbeListAdapter.STATUS_CONNECTING);
 		mItemAdapter.refreshSelectedItem();
 	}
 
 	@Override
 	public void onDeviceConnectionFailed() {
-		mItemAdapter.setConnectionStatus(6);
+		mItemAdapter.setConnectionStatus(ProbeListAdapter.STATUS_FAILED);
 		mItemAdapter.refreshSelectedItem();
-		mItemAdapter.setSelectedItemPosition(-1);
-		mBTProviderManager.saveSelectedBTDevice("None");
+		mItemAdapter.setSelectedItemPosition(ProbeListAdapter.NONE_SELECTED);
+		mBTProviderManager.saveSelectedBTDevice(BTProvider.SELECTED_DEVICE_NONE);
 		mBTProviderManager.stopProvider();
 		refreshRecycleAdapters();
 	}
 
 	@Override
 	public void onDeviceDisconnected() {
-		// Acts only when this activity started the disconnect (status 5). A disconnect reported in
+		// Acts only when this activity started the disconnect (STATUS_DISCONNECTING). A disconnect reported in
 		// any other status leaves the selection untouched.
-		if(mItemAdapter.getConnectionStatus() == 5){
-			mItemAdapter.setConnectionStatus(4);
+		if(mItemAdapter.getConnectionStatus() == ProbeListAdapter.STATUS_DISCONNECTING){
+			mItemAdapter.setConnectionStatus(ProbeListAdapter.STATUS_DISCONNECTED);
 			mItemAdapter.refreshSelectedItem();
-			mItemAdapter.setSelectedItemPosition(-1);
-			mBTProviderManager.saveSelectedBTDevice("None");
+			mItemAdapter.setSelectedItemPosition(ProbeListAdapter.NONE_SELECTED);
+			mBTProviderManager.saveSelectedBTDevice(BTProvider.SELECTED_DEVICE_NONE);
 			mBTProviderManager.stopProvider();
 		}
 	}
 
 	@Override
 	public void onDeviceDisconnecting() {
-		mItemAdapter.setConnectionStatus(5);
+		mItemAdapter.setConnectionStatus(ProbeListAdapter.STATUS_DISCONNECTING);
 		mItemAdapter.refreshSelectedItem();
 	}
 
 	@Override
 	public void onDeviceInitializing() {
-		mItemAdapter.setConnectionStatus(2);
+		mItemAdapter.setConnectionStatus(ProbeListAdapter.STATUS_INITIALIZING);
 		mItemAdapter.refreshSelectedItem();
 	}
 
@@ -376,7 +377,7 @@ public class ProbeListActivity extends
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Menu actions are blocked while an item is selected. Returning true consumes the tap so
 		// the superclass does not handle it.
-		if(mItemAdapter.getSelectedItemPosition() != -1){
+		if(mItemAdapter.getSelectedItemPosition() != ProbeListAdapter.NONE_SELECTED){
 			Toast.makeText(this,getString(R.string.not_allowed_due_to_connected_device),Toast.LENGTH_SHORT).show();
 			return true;
 		}
@@ -390,7 +391,7 @@ public class ProbeListActivity extends
 			mBTProviderManager.stopProvider();
 			clearDevices();
 			refreshRecycleAdapters();
-			mThermaLib.startScan(5);
+			mThermaLib.startScan(BTProvider.SCANNING_DURATION);
 			loader.show(getString(R.string.scanning_bt_le_devices));
 			return true;
 		}

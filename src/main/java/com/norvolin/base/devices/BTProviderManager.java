@@ -55,7 +55,7 @@ public class BTProviderManager implements BTProvider.Listener {
 	private BTProvider mProvider = null;
 	private List<ConnectionListener> mConnectionListeners = new ArrayList<>();
 	private DataListener mDataListener;
-	private int mCurrentProbeStatus = 0;
+	private int mCurrentProbeStatus = BTProvider.CONNECTION_ST_UNKNOWN;
 
 	private BTProviderManager() {
 	}
@@ -92,7 +92,7 @@ public class BTProviderManager implements BTProvider.Listener {
 		} else {
 			return;
 		}
-		mCurrentProbeStatus = 0;
+		mCurrentProbeStatus = BTProvider.CONNECTION_ST_UNKNOWN;
 	}
 
 	private void setThermalibProvider(Context context) {
@@ -102,7 +102,7 @@ public class BTProviderManager implements BTProvider.Listener {
 			return;
 		} else {
 			mProvider.stop();
-			mCurrentProbeStatus = 0;
+			mCurrentProbeStatus = BTProvider.CONNECTION_ST_UNKNOWN;
 			mProvider = new ThermalibProvider(context, this);
 		}
 	}

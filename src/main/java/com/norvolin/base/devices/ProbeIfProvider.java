@@ -17,6 +17,7 @@ import com.orhanobut.logger.Logger;
 import com.norvolin.base.BaseApplication;
 
 import fi.norvolin.android.probeif.NorvolinCSPProbe;
+import fi.norvolin.android.probeif.NorvolinConstants;
 import fi.norvolin.android.probeif.NorvolinProbeIF;
 import fi.norvolin.android.probeif.NorvolinTemperProbe;
 
@@ -35,14 +36,14 @@ public class ProbeIfProvider extends BTProvider {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 9: // sensor status changed
+				case NorvolinConstants.PROBE_STATUS: // sensor status changed
 					mListener.updateStatus(msg.arg1);
 					// The data listener gets the raw probe status first, then connection listeners
 					// get the mapped one.
 					connectionStatus = fixConnectionST(msg.arg1);
 					mListener.notifyConnectionListeners(connectionStatus);
 					break;
-				case 8: // sensor measurement
+				case NorvolinConstants.NEWVALUE: // sensor measurement
 					// A measurement while still connecting means the probe is connected.
 					if (BTProvider.CONNECTION_ST_CONNECTING == connectionStatus) {
 						connectionStatus = BTProvider.CONNECTION_ST_CONNECTED;
@@ -50,10 +51,10 @@ public class ProbeIfProvider extends BTProvider {
 					}
 					handleMeasurementValue(msg);
 					break;
-				case 6: // probe type changed
+				case NorvolinConstants.SET_PROBETYPE: // probe type changed
 					mListener.updateType(msg.arg1);
 					break;
-				case 7: // alpha/beta channel changed
+				case NorvolinConstants.SET_CHANNEL: // alpha/beta channel changed
 					// A channel below 3 is answered by requesting channel 3 again.
 					if (msg.arg1 < 3)
 						setAlphaBetaChannel();
@@ -86,7 +87,7 @@ public class ProbeIfProvider extends BTProvider {
 			mCurrentDevice = null;
 			mService = new Messenger(service);
 			try {
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, NorvolinConstants.REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 				mConnection = this;
@@ -142,7 +143,7 @@ public class ProbeIfProvider extends BTProvider {
 		}
 		if (mCurrentDevice != null) {
 			try {
-				mService.send(Message.obtain(null, 5, mCurrentDevice));
+				mService.send(Message.obtain(null, NorvolinConstants.SET_BTDEVICE, mCurrentDevice));
 			} catch (RemoteException e) {
 				Logger.e(e.toString(), new Object[0]);
 			}
@@ -187,10 +188,10 @@ public class ProbeIfProvider extends BTProvider {
 			return;
 		}
 		switch (msg.arg1) {
-			case 2: // CSP probe
+			case NorvolinConstants.PT_CSP_BT: // CSP probe
 				handleCSPMeasurement(msg.getData());
 				break;
-			case 3: // ETILTD temperature probe
+			case NorvolinConstants.PT_ETILTD_BT: // ETILTD temperature probe
 				handleETILTDMeasurement(msg.getData());
 				break;
 			default:
@@ -215,7 +216,7 @@ public class ProbeIfProvider extends BTProvider {
 		String error = "Service is null";
 		if (mService != null) {
 			try {
-				mService.send(Message.obtain(null, 6, mSelectedProbeType, 0));
+				mService.send(Message.obtain(null, NorvolinConstants.SET_PROBETYPE, mSelectedProbeType, 0));
 				return;
 			} catch (RemoteException e) {
 				error = e.getMessage();
@@ -228,7 +229,7 @@ public class ProbeIfProvider extends BTProvider {
 		String error = "Can't set alpha beta channel.";
 		if (mService != null) {
 			try {
-				mService.send(Message.obtain(null, 7, 3, 0));
+				mService.send(Message.obtain(null, NorvolinConstants.SET_CHANNEL, 3, 0));
 				return;
 			} catch (RemoteException err) {
 				error = err.toString();
@@ -245,15 +246,15 @@ public class ProbeIfProvider extends BTProvider {
 		int newSt = CONNECTION_ST_UNAVAILABLE;
 		if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 			switch (probeSt) {
-				case 0:
+				case NorvolinConstants.PS_CONNECTED:
 					newSt = CONNECTION_ST_CONNECTED;
 					break;
-				case 1:
+				case NorvolinConstants.PS_DISCONNECTED:
 					newSt = CONNECTION_ST_DISCONNECTED;
 					break;
-				case 2:
-				case 3:
-				case 4:
+				case NorvolinConstants.PS_CONNECTING:
+				case NorvolinConstants.PS_INITIALIZING:
+				case NorvolinConstants.PS_CONNECT_FAILED:
 					newSt = CONNECTION_ST_CONNECTING;
 					break;
 				default:

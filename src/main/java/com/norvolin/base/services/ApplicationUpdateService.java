@@ -1,5 +1,6 @@
 package com.norvolin.base.services;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.app.IntentService;
 import android.content.Context;
@@ -61,15 +62,15 @@ public class ApplicationUpdateService extends IntentService {
 		// Check external storage permission
 		boolean readyForUpdate;
 		boolean externalStoragePermission;
-		if(Build.VERSION.SDK_INT<23){
-			externalStoragePermission = context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
+			externalStoragePermission = context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		}else{
-			externalStoragePermission = context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+			externalStoragePermission = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		}
 
 		// Don't start new update request if we have previous ones
 		// (and no error/success), but give debug message anyway.
-        long id = preferences.getLong("com.norvolin.base.utils.ApplicationUpdateHelper.KEY_DOWNLOAD_ID",
+        long id = preferences.getLong(ApplicationUpdateHelper.KEY_DOWNLOAD_ID,
                 -1);
         boolean hasNoCurrentDownloads = id == -1;
 		readyForUpdate = hasNoCurrentDownloads && externalStoragePermission;
@@ -135,8 +136,8 @@ public class ApplicationUpdateService extends IntentService {
 				downloadRequestID = downloadManager.enqueue(request);
 			}
 
-			editor.putLong("com.norvolin.base.utils.ApplicationUpdateHelper.KEY_DOWNLOAD_ID", downloadRequestID);
-			editor.putString("com.norvolin.base.utils.ApplicationUpdateHelper.KEY_DOWNLOAD_APK_NAME", downloadAPKName);
+			editor.putLong(ApplicationUpdateHelper.KEY_DOWNLOAD_ID, downloadRequestID);
+			editor.putString(ApplicationUpdateHelper.KEY_DOWNLOAD_APK_NAME, downloadAPKName);
 			editor.apply();
 	}
 }

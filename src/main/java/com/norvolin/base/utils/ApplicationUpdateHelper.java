@@ -306,7 +306,7 @@ public class ApplicationUpdateHelper {
      * @return  File URI for the given path
      */
     private Uri getFileURI(String straPath) {
-        if( Build.VERSION.SDK_INT < 24 ) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.N ) {
             return Uri.parse("file://" + straPath);
         } else {
             try {
@@ -440,12 +440,12 @@ public class ApplicationUpdateHelper {
             appSimpleName = packageName.substring(packageName.lastIndexOf(".") + 1);
 
             // Daily check for the latest version available
-            versionCheckIntent.setAction("com.norvolin.base.services.ApplicationUpdateService.ACTION_CHECK_AND_DOWNLOAD");
-            versionCheckIntent.putExtra("com.norvolin.base.services.ApplicationUpdateService.EXTRA_DL_BASE_URL",
+            versionCheckIntent.setAction(ApplicationUpdateService.ACTION_CHECK_AND_DOWNLOAD);
+            versionCheckIntent.putExtra(ApplicationUpdateService.EXTRA_DL_BASE_URL,
                     DOWNLOAD_BASE_URL + appSimpleName + "/");
-            versionCheckIntent.putExtra("com.norvolin.base.services.ApplicationUpdateService.EXTRA_APP_SIMPLE_NAME",
+            versionCheckIntent.putExtra(ApplicationUpdateService.EXTRA_APP_SIMPLE_NAME,
                     appSimpleName);
-            versionCheckIntent.putExtra("com.norvolin.base.services.ApplicationUpdateService.EXTRA_APP_VERSION",
+            versionCheckIntent.putExtra(ApplicationUpdateService.EXTRA_APP_VERSION,
                     packageInfo.versionName);
 
             pendingIntent =

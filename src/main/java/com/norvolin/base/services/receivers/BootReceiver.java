@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.orhanobut.logger.Logger;
 import com.norvolin.base.services.ApplicationUpdateService;
+import com.norvolin.base.utils.ApplicationUpdateHelper;
 
 public class BootReceiver extends BroadcastReceiver {
 
@@ -14,7 +15,7 @@ public class BootReceiver extends BroadcastReceiver {
 		Logger.d("BootReceiver - BASE");
 		// Check for application updates once the device has booted
 		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
-			ApplicationUpdateService.startActionCheckAndDownload(context, "https://updates.example/android/");
+			ApplicationUpdateService.startActionCheckAndDownload(context, ApplicationUpdateHelper.DOWNLOAD_BASE_URL);
 			Logger.d("Application version check triggered on device boot.");
 		}
 
