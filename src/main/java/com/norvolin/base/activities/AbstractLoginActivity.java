@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.inputmethod.InputMethodManager;
 
 import com.orhanobut.logger.Logger;
@@ -71,17 +73,17 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
 
                             // The request is sent only after the rationale is confirmed. The
                             // negative button is hidden, so OK is the only way out.
-                            android.support.v4.app.ActivityCompat.requestPermissions(myActivity, permissionList.toArray(new String[0]), permissionRQCode);
+                            ActivityCompat.requestPermissions(myActivity, permissionList.toArray(new String[0]), permissionRQCode);
                         }
                     });
                     norvolinDialog.hideNegativeButton();
 
                     norvolinDialog.show();
                 } else {
-                    android.support.v4.app.ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), permissionRQCode);
+                    ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), permissionRQCode);
                 }
             } else {
-                android.support.v4.app.ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), permissionRQCode);
+                ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), permissionRQCode);
             }
         }
     }
@@ -110,7 +112,7 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
         // Below Android M nothing is requested, since permissions are granted at install time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add(permission);
                 }
             }
@@ -253,7 +255,7 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
                         everyPermissionAccepted = false;
                         // When this check is false for the denied permission, the never-ask text
                         // replaces the caller's warning.
-                        if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[j])) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[j])) {
                             permissionDenialWarning = getString(R.string.never_ask_permission_denial_warning);
                         }
                         // Stops at the first denial. Later results are not inspected.

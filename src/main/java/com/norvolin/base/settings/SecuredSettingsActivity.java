@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -233,10 +234,10 @@ public class SecuredSettingsActivity extends AbstractActivity
             // Other themes, including THEME_ECO, keep the default password text color.
             switch (theme) {
                 case THEME_FOOD:
-                    this.inputPassword.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.norvolin_food_primary));
+                    this.inputPassword.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.norvolin_food_primary));
                     break;
                 case THEME_MED:
-                    this.inputPassword.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.norvolin_med_primary));
+                    this.inputPassword.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.norvolin_med_primary));
                     break;
             }
         }
