@@ -107,7 +107,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AppCompatDelegate delegate = this.getDelegate();
-        delegate.onConfigurationChanged(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 }

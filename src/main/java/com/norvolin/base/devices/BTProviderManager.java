@@ -219,7 +219,7 @@ public class BTProviderManager implements BTProvider.Listener {
 				setThermalibProvider(context);
 				break;
 			default:
-				Logger.e("Unknown mProvider.", new Object[0]);
+				Logger.e("Unknown mProvider.");
 				break;
 		}
 	}

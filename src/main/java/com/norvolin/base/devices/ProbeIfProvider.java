@@ -127,7 +127,7 @@ public class ProbeIfProvider extends BTProvider {
 	 */
 	private void bluetoothDeviceChanged() {
 		if (mService == null) {
-			Logger.e("Service is null", new Object[0]);
+			Logger.e("Service is null");
 			return;
 		}
 		String mac = getMac(mSelectedProbeName);
@@ -145,7 +145,7 @@ public class ProbeIfProvider extends BTProvider {
 			try {
 				mService.send(Message.obtain(null, NorvolinConstants.SET_BTDEVICE, mCurrentDevice));
 			} catch (RemoteException e) {
-				Logger.e(e.toString(), new Object[0]);
+				Logger.e(e.toString());
 			}
 		}
 	}
@@ -160,7 +160,7 @@ public class ProbeIfProvider extends BTProvider {
 				mListener.updateContamination(cspProbe.alpha_bqpcm2, cspProbe.beta_bqpcm2, cspProbe.channel);
 			}
 		} catch (Exception ex) {
-			Logger.e(ex.toString(), new Object[0]);
+			Logger.e(ex.toString());
 		}
 	}
 
@@ -177,14 +177,14 @@ public class ProbeIfProvider extends BTProvider {
 					mListener.updateTemperature(probe.value_1, probe.value_2);
 			}
 		} catch (Exception ex) {
-			Logger.e(ex.toString(), new Object[0]);
+			Logger.e(ex.toString());
 		}
 	}
 
 	private void handleMeasurementValue(Message msg) {
 		// Measurements that arrive before onServiceConnected has finished are dropped.
 		if (!mIsConnected) {
-			Logger.e("Device is not connected", new Object[0]);
+			Logger.e("Device is not connected");
 			return;
 		}
 		switch (msg.arg1) {
@@ -195,7 +195,7 @@ public class ProbeIfProvider extends BTProvider {
 				handleETILTDMeasurement(msg.getData());
 				break;
 			default:
-				Logger.e("No handle for this probetype", new Object[0]);
+				Logger.e("No handle for this probetype");
 				break;
 		}
 	}
@@ -222,7 +222,7 @@ public class ProbeIfProvider extends BTProvider {
 				error = e.getMessage();
 			}
 		}
-		Logger.e(error, new Object[0]);
+		Logger.e(error);
 	}
 
 	private void setAlphaBetaChannel() {
@@ -235,7 +235,7 @@ public class ProbeIfProvider extends BTProvider {
 				error = err.toString();
 			}
 		}
-		Logger.e(error, new Object[0]);
+		Logger.e(error);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class ProbeIfProvider extends BTProvider {
 		try {
 			mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		} catch (Exception ex) {
-			Logger.e(ex.toString(), new Object[0]);
+			Logger.e(ex.toString());
 		}
 	}
 
@@ -292,7 +292,7 @@ public class ProbeIfProvider extends BTProvider {
 			mContext.stopService(intent);
 			mContext.unbindService(mConnection);
 		} catch (Exception ex) {
-			Logger.e(ex.toString(), new Object[0]);
+			Logger.e(ex.toString());
 		}
 		// unbindService does not call onServiceDisconnected, so the connection is dropped here.
 		mService = null;

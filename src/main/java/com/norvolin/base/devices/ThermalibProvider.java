@@ -93,8 +93,7 @@ public class ThermalibProvider extends BTProvider {
 	private float getTemperature(Device2 selected) {
 		// Uses the first reading, index 0, with the device's own offset applied.
 		Measurement reading = selected.getReading(0);
-		float offset = reading.getDevice().applyOffset(reading.getValue());
-		return offset;
+		return reading.getDevice().applyOffset(reading.getValue());
 	}
 
 	private void handleConnectionStateEvent(int event) {

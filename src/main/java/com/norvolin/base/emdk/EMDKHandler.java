@@ -133,7 +133,7 @@ class EMDKHandler implements EMDK, EMDKManager.EMDKListener, Scanner.DataListene
             // Delivery happens in onPostExecute on the main thread.
             final AsyncDataUpdate task = new AsyncDataUpdate();
             task.listener = this.listener;
-            task.execute(new String[]{scannedData});
+            task.execute(scannedData);
         }
     }
 
@@ -191,7 +191,7 @@ class EMDKHandler implements EMDK, EMDKManager.EMDKListener, Scanner.DataListene
         if (scanner == null) {
             initScanner();
         }
-        if ((scanner != null)) {
+        if (scanner != null) {
             try {
                 scanner.read();
                 return true;
@@ -205,7 +205,7 @@ class EMDKHandler implements EMDK, EMDKManager.EMDKListener, Scanner.DataListene
 
     @Override
     public final boolean stopScan() {
-        if ((scanner != null)) {
+        if (scanner != null) {
             try {
                 scanner.cancelRead();
                 return true;

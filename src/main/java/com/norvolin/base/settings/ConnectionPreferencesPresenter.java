@@ -111,10 +111,8 @@ public class ConnectionPreferencesPresenter implements ConnectionPreferencesCont
     public void setPreferenceValueBindListener(String sharedPreferenceName, Preference preference, boolean isPrivateMode, StringCipher stringCipher) {
         preference.setOnPreferenceChangeListener(preferenceValueBindListener);
 
-        final String SETTINGS_NAME = sharedPreferenceName;
-
         // Grab the shared prefs with default mode and insert the previous(for this "fragment") data
-        SharedPreferences sharedPreferences = preference.getContext().getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = preference.getContext().getSharedPreferences(sharedPreferenceName, Context.MODE_PRIVATE);
         // A missing key reads as "", and empty values are skipped, so such preferences get no
         // initial summary.
         String value = sharedPreferences.getString(preference.getKey(), "");

@@ -51,8 +51,7 @@ public class ResponseDAO {
     private synchronized JSONArray cursorToResponse(Cursor cursor) {
         JSONArray responses = null;
         try {
-            JSONArray response = new JSONArray(cursor.getString(1));
-            responses = response;
+            responses = new JSONArray(cursor.getString(1));
         }
         catch (JSONException | CursorIndexOutOfBoundsException e) {
             Log.e(TAG, "cursorToResponse() :: " + e.toString());
@@ -69,8 +68,7 @@ public class ResponseDAO {
     private synchronized  JSONObject cursorToResponseMap(Cursor cursor) {
         JSONObject responses = null;
         try {
-            JSONObject response = new JSONObject(cursor.getString(1));
-            responses = response;
+            responses = new JSONObject(cursor.getString(1));
         }
         catch (JSONException | CursorIndexOutOfBoundsException e) {
             Log.e(TAG, "cursorToResponseMap() :: " + e.toString());

@@ -50,8 +50,7 @@ public class SettingsDAO {
         JSONObject settings = null;
         try {
 
-            JSONObject s = new JSONObject(cursor.getString(1));
-            settings = s;
+            settings = new JSONObject(cursor.getString(1));
         }
         catch (JSONException | CursorIndexOutOfBoundsException e) {
         }

@@ -91,9 +91,9 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.View
             hasPreselection = true;
             selectedItemPosition = position;
             if (!flagConnected) {
-                connectionStatus = this.STATUS_CONNECTING;
+                connectionStatus = STATUS_CONNECTING;
             } else {
-                connectionStatus = this.STATUS_CONNECTED;
+                connectionStatus = STATUS_CONNECTED;
             }
         } else {
             // Only unselected items inserted at or before the selected one move it. For example,
