@@ -132,8 +132,8 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
                 // Reconnects only if the saved device is still bonded, matched on the full name
                 // built from name and address.
                 for (BluetoothDevice btDevice : pairedDevices) {
-                    String status = btProviderManager.getDeviceFullName(btDevice.getName(), btDevice.getAddress());
-                    if (deviceFullName.equals(status)) {
+                    String fullName = btProviderManager.getDeviceFullName(btDevice.getName(), btDevice.getAddress());
+                    if (deviceFullName.equals(fullName)) {
                         exists = true;
                         break;
                     }

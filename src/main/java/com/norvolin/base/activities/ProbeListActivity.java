@@ -302,9 +302,9 @@ public class ProbeListActivity extends
 		// The snackbar must exist before the receiver is registered, because onReceive shows or
 		// dismisses it.
 		createSnackbar();
-		IntentFilter intent = new IntentFilter(
+		IntentFilter filter = new IntentFilter(
 				BluetoothAdapter.ACTION_STATE_CHANGED);
-		registerReceiver(mReceiver, intent);
+		registerReceiver(mReceiver, filter);
 		mThermaLib = DeviceManager.getInstance(this);
 	}
 

@@ -20,7 +20,7 @@ public class BarcodeScanCallback implements BarcodeCallback {
      * Only checks that text is present and the format is allowed; duplicates are rejected later by
      * the presenter's addItem. A null format passes.
      */
-    private boolean uniqueValidCode(BarcodeResult result) {
+    private boolean isValidCode(BarcodeResult result) {
         boolean isValid = result.getText() != null;
 
         String format = result.getBarcodeFormat() != null ? result.getBarcodeFormat().toString() : null;
@@ -36,7 +36,7 @@ public class BarcodeScanCallback implements BarcodeCallback {
 
     @Override
     public void barcodeResult(BarcodeResult result) {
-        if (uniqueValidCode(result)) {
+        if (isValidCode(result)) {
             listener.onBarcodeScanResult(result.getText());
         }
     }

@@ -17,11 +17,11 @@ import com.symbol.emdk.barcode.ScannerException;
  */
 class EMDKHandler implements EMDK, EMDKManager.EMDKListener, Scanner.DataListener {
 
+    private static final String TAG = "EMDKHandler";
     /**
      * Regex alternation of label type names. It must list the same symbologies that setDecoders
      * enables.
      */
-    private static final String TAG = "EMDKHandler";
     private static final String SUPPORTED_BARCODE_FORMATS = "CODE128|CODE39|EAN13";
 
     private EMDKEventListener       eventListener;

@@ -38,11 +38,11 @@ public class SharedPrefSettingsHelper {
         String nameKey              = context.getString(R.string.user_credentials_name_key);
         String pswdKey              = context.getString(R.string.user_credentials_pswd_key);
         String baseUrlKey           = context.getString(R.string.user_credentials_base_url_key);
-        String baseUlrDefaultValue  = context.getString(R.string.setting_base_url_default);
+        String baseUrlDefaultValue  = context.getString(R.string.setting_base_url_default);
 
         String encryptedUsername    = sharedPreferences.getString(nameKey, "");
         String encryptedPassword    = sharedPreferences.getString(pswdKey, "");
-        String baseUrl              = sharedPreferences.getString(baseUrlKey, baseUlrDefaultValue);
+        String baseUrl              = sharedPreferences.getString(baseUrlKey, baseUrlDefaultValue);
 
         // Stored credentials are encrypted. An empty string means unset and skips decryption, and
         // the base URL falls back to the resource default.

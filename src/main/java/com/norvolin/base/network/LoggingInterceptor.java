@@ -37,13 +37,13 @@ public class LoggingInterceptor implements Interceptor {
         Request request = chain.request();
 
         // Taken before proceed, so the value precedes the network call.
-        long responseTime = System.nanoTime();
+        long startNanos = System.nanoTime();
 
         logRequest(request);
 
         Response response = chain.proceed(request);
 
-        logResponse(response, responseTime);
+        logResponse(response, startNanos);
 
         return response;
     }

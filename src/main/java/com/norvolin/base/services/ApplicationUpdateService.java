@@ -78,21 +78,21 @@ public class ApplicationUpdateService extends IntentService {
 			final String action = intent.getAction();
 			String downloadURL = intent.getStringExtra(EXTRA_DL_BASE_URL);
 			String packageName = intent.getStringExtra(EXTRA_APP_SIMPLE_NAME);
-			String versionCode = intent.getStringExtra(EXTRA_APP_VERSION);
+			String versionName = intent.getStringExtra(EXTRA_APP_VERSION);
 			if (ACTION_CHECK_AND_DOWNLOAD.equals(action)) {
-				handleActionCheckAndDownload(downloadURL,packageName,versionCode);
+				handleActionCheckAndDownload(downloadURL,packageName,versionName);
 			}
 		} else {
 			Logger.w("Version update request (check/download) rejected.");
 		}
 	}
 
-	private void handleActionCheckAndDownload(String downloadURL, String packageName, String versionCode) {
+	private void handleActionCheckAndDownload(String downloadURL, String packageName, String versionName) {
 		try {
 			// Check update version exists
 			String newVersion;
 			newVersion = ApplicationUpdateHelper.fetchPublishedVersionInfo(downloadURL, packageName);
-			if (ApplicationUpdateHelper.isUpdateNewer(versionCode, newVersion)) {
+			if (ApplicationUpdateHelper.isUpdateNewer(versionName, newVersion)) {
 				// Format APK name:
 				// package-name-x_x_x.apk
 				String downloadAPKName = packageName + "-" + newVersion.replaceAll("\\.", "_") + ".apk";

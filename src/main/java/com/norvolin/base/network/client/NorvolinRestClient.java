@@ -55,8 +55,8 @@ public class NorvolinRestClient {
                         .addInterceptor(getRedirectInterceptor())
                         .addInterceptor(getSessionStateInterceptor())
                         .addInterceptor(new LoggingInterceptor())
-                        .readTimeout(HTTP_SESSION_WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
-                        .writeTimeout(HTTP_SESSION_READ_TIMEOUT, TimeUnit.MILLISECONDS)
+                        .readTimeout(HTTP_SESSION_READ_TIMEOUT, TimeUnit.MILLISECONDS)
+                        .writeTimeout(HTTP_SESSION_WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
                         .build();
 
         client = new Retrofit.Builder()

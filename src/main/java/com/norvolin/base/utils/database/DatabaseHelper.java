@@ -157,7 +157,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 
 	@Override
-	public void onUpgrade(SQLiteDatabase SQLiteDatabase, int oldVersion, int newVersion)
+	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
 	{
 	}
 

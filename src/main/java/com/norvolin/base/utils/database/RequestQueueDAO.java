@@ -142,8 +142,8 @@ public class RequestQueueDAO
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast())
 		{
-			RestRequest account = cursorToRequest(cursor);
-			requests.add(account);
+			RestRequest request = cursorToRequest(cursor);
+			requests.add(request);
 			cursor.moveToNext();
 		}
 		// Make sure to close the cursor

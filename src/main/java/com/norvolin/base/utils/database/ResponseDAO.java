@@ -88,11 +88,11 @@ public class ResponseDAO {
         Cursor cursor = database.rawQuery(rawSql, new String[]{key});
         cursor.moveToFirst();
 
-        JSONArray settings = cursorToResponse(cursor);
+        JSONArray response = cursorToResponse(cursor);
 
         cursor.close();
 
-        return settings;
+        return response;
     }
 
 
@@ -105,11 +105,11 @@ public class ResponseDAO {
         Cursor cursor = database.rawQuery(rawSql, new String[]{key});
         cursor.moveToFirst();
 
-        JSONObject settings = cursorToResponseMap(cursor);
+        JSONObject response = cursorToResponseMap(cursor);
 
         cursor.close();
 
-        return settings;
+        return response;
     }
 
 

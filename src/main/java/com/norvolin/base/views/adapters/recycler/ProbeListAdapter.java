@@ -191,7 +191,7 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.View
     }
 
     public interface Listener {
-        void onItemSelected(int payload);
+        void onItemSelected(int position);
     }
 
 }
