@@ -144,10 +144,10 @@ public class ProbeListActivityTest {
     @Test
     public void itemsAddedAfterTheSelectedProbeLeaveTheSelectionInPlace() {
         ProbeListAdapter list = new ProbeListAdapter(app, position -> { });
-        list.addItem(0, new ProbeListItem("Probe A", MAC_A, 1), true, false);
-        list.addItem(1, new ProbeListItem("Probe B", "00:11:22:33:44:02", 1), false, false);
+        list.addItem(0, new ProbeListItem("Probe A", MAC_A, BTProvider.PROVIDER_PROBEIF), true, false);
+        list.addItem(1, new ProbeListItem("Probe B", "00:11:22:33:44:02", BTProvider.PROVIDER_PROBEIF), false, false);
         assertEquals(0, list.getSelectedItemPosition());
-        list.addItem(0, new ProbeListItem("Probe C", "00:11:22:33:44:03", 1), false, false);
+        list.addItem(0, new ProbeListItem("Probe C", "00:11:22:33:44:03", BTProvider.PROVIDER_PROBEIF), false, false);
         assertEquals(1, list.getSelectedItemPosition());
     }
 
