@@ -9,12 +9,15 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.inputmethod.InputMethodManager;
 
 import com.orhanobut.logger.Logger;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.norvolin.base.R;
+import com.norvolin.base.devices.BTProvider;
 import com.norvolin.base.devices.BTProviderManager;
 import com.norvolin.base.models.Device;
 import com.norvolin.base.network.RequestBuilder;
@@ -70,17 +73,17 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
 
                             // The request is sent only after the rationale is confirmed. The
                             // negative button is hidden, so OK is the only way out.
-                            android.support.v4.app.ActivityCompat.requestPermissions(myActivity, permissionList.toArray(new String[0]), permissionRQCode);
+                            ActivityCompat.requestPermissions(myActivity, permissionList.toArray(new String[0]), permissionRQCode);
                         }
                     });
                     norvolinDialog.hideNegativeButton();
 
                     norvolinDialog.show();
                 } else {
-                    android.support.v4.app.ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), permissionRQCode);
+                    ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), permissionRQCode);
                 }
             } else {
-                android.support.v4.app.ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), permissionRQCode);
+                ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), permissionRQCode);
             }
         }
     }
@@ -109,7 +112,7 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
         // Below Android M nothing is requested, since permissions are granted at install time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add(permission);
                 }
             }
@@ -123,28 +126,28 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
         if (btAdapter != null && btAdapter.isEnabled()) {
             String deviceFullName = btProviderManager.getSelectedBTDevice();
             // "None" is the stored marker for "no probe selected".
-            if (!deviceFullName.equals("None")) {
+            if (!deviceFullName.equals(BTProvider.SELECTED_DEVICE_NONE)) {
                 boolean exists = false;
                 Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
                 // Reconnects only if the saved device is still bonded, matched on the full name
                 // built from name and address.
                 for (BluetoothDevice btDevice : pairedDevices) {
-                    String status = btProviderManager.getDeviceFullName(btDevice.getName(), btDevice.getAddress());
-                    if (deviceFullName.equals(status)) {
+                    String fullName = btProviderManager.getDeviceFullName(btDevice.getName(), btDevice.getAddress());
+                    if (deviceFullName.equals(fullName)) {
                         exists = true;
                         break;
                     }
                 }
 
                 if (exists) {
-                    btProviderManager.setProvider(1, getApplicationContext());
-                    btProviderManager.notifyConnectionListeners(5);
+                    btProviderManager.setProvider(BTProvider.PROVIDER_PROBEIF, getApplicationContext());
+                    btProviderManager.notifyConnectionListeners(BTProvider.CONNECTION_ST_CONNECTING);
                     btProviderManager.startProvider(btProviderManager.getSelectedProbetype(), deviceFullName);
                 }
             }
         } else {
             // With no adapter, or Bluetooth off, the saved selection is cleared.
-            btProviderManager.saveSelectedBTDevice("None");
+            btProviderManager.saveSelectedBTDevice(BTProvider.SELECTED_DEVICE_NONE);
         }
     }
 
@@ -157,7 +160,7 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
 
     /**
      * Returns true when login may go on, and false when an update dialog has taken over. The daily
-     * check is scheduled on every call. Statuses 0 and 3 pass. An unknown status drops the pending
+     * check is scheduled on every call. Not started and discarded pass. An unknown status drops the pending
      * update and passes.
      */
     protected boolean isApplicationUpToDate() {
@@ -165,17 +168,17 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
         ApplicationUpdateHelper.DownloadStatus status = updateHelper.getDownloadStatus(getVersion());
         updateHelper.scheduleDailyVersionCheck();
         switch (status.getUpdateStatus()) {
-            case 0:
+            case ApplicationUpdateHelper.DownloadStatus.STATUS_NOT_STARTED:
                 return true;
-            case 1:
+            case ApplicationUpdateHelper.DownloadStatus.STATUS_IN_PROGRESS:
                 showUpdateDialog(false, updateHelper, status.getUpdateId());
                 break;
-            case 2:
+            case ApplicationUpdateHelper.DownloadStatus.STATUS_READY:
                 // Install-ready updates show no negative button, so logIn cannot be reached from
                 // this dialog.
                 showUpdateDialog(true, updateHelper, status.getUpdateId());
                 break;
-            case 3:
+            case ApplicationUpdateHelper.DownloadStatus.STATUS_DISCARDED:
                 return true;
             default:
                 Logger.e("Unknown version update status.");
@@ -252,7 +255,7 @@ public abstract class AbstractLoginActivity extends AbstractActivity implements 
                         everyPermissionAccepted = false;
                         // When this check is false for the denied permission, the never-ask text
                         // replaces the caller's warning.
-                        if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[j])) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[j])) {
                             permissionDenialWarning = getString(R.string.never_ask_permission_denial_warning);
                         }
                         // Stops at the first denial. Later results are not inspected.

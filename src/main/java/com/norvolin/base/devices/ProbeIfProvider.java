@@ -17,6 +17,7 @@ import com.orhanobut.logger.Logger;
 import com.norvolin.base.BaseApplication;
 
 import fi.norvolin.android.probeif.NorvolinCSPProbe;
+import fi.norvolin.android.probeif.NorvolinConstants;
 import fi.norvolin.android.probeif.NorvolinProbeIF;
 import fi.norvolin.android.probeif.NorvolinTemperProbe;
 
@@ -35,14 +36,14 @@ public class ProbeIfProvider extends BTProvider {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 9: // sensor status changed
+				case NorvolinConstants.PROBE_STATUS: // sensor status changed
 					mListener.updateStatus(msg.arg1);
 					// The data listener gets the raw probe status first, then connection listeners
 					// get the mapped one.
 					connectionStatus = fixConnectionST(msg.arg1);
 					mListener.notifyConnectionListeners(connectionStatus);
 					break;
-				case 8: // sensor measurement
+				case NorvolinConstants.NEWVALUE: // sensor measurement
 					// A measurement while still connecting means the probe is connected.
 					if (BTProvider.CONNECTION_ST_CONNECTING == connectionStatus) {
 						connectionStatus = BTProvider.CONNECTION_ST_CONNECTED;
@@ -50,10 +51,10 @@ public class ProbeIfProvider extends BTProvider {
 					}
 					handleMeasurementValue(msg);
 					break;
-				case 6: // probe type changed
+				case NorvolinConstants.SET_PROBETYPE: // probe type changed
 					mListener.updateType(msg.arg1);
 					break;
-				case 7: // alpha/beta channel changed
+				case NorvolinConstants.SET_CHANNEL: // alpha/beta channel changed
 					// A channel below 3 is answered by requesting channel 3 again.
 					if (msg.arg1 < 3)
 						setAlphaBetaChannel();
@@ -86,7 +87,7 @@ public class ProbeIfProvider extends BTProvider {
 			mCurrentDevice = null;
 			mService = new Messenger(service);
 			try {
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, NorvolinConstants.REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 				mConnection = this;
@@ -126,7 +127,7 @@ public class ProbeIfProvider extends BTProvider {
 	 */
 	private void bluetoothDeviceChanged() {
 		if (mService == null) {
-			Logger.e("Service is null", new Object[0]);
+			Logger.e("Service is null");
 			return;
 		}
 		String mac = getMac(mSelectedProbeName);
@@ -142,9 +143,9 @@ public class ProbeIfProvider extends BTProvider {
 		}
 		if (mCurrentDevice != null) {
 			try {
-				mService.send(Message.obtain(null, 5, mCurrentDevice));
+				mService.send(Message.obtain(null, NorvolinConstants.SET_BTDEVICE, mCurrentDevice));
 			} catch (RemoteException e) {
-				Logger.e(e.toString(), new Object[0]);
+				Logger.e(e.toString());
 			}
 		}
 	}
@@ -159,7 +160,7 @@ public class ProbeIfProvider extends BTProvider {
 				mListener.updateContamination(cspProbe.alpha_bqpcm2, cspProbe.beta_bqpcm2, cspProbe.channel);
 			}
 		} catch (Exception ex) {
-			Logger.e(ex.toString(), new Object[0]);
+			Logger.e(ex.toString());
 		}
 	}
 
@@ -176,25 +177,25 @@ public class ProbeIfProvider extends BTProvider {
 					mListener.updateTemperature(probe.value_1, probe.value_2);
 			}
 		} catch (Exception ex) {
-			Logger.e(ex.toString(), new Object[0]);
+			Logger.e(ex.toString());
 		}
 	}
 
 	private void handleMeasurementValue(Message msg) {
 		// Measurements that arrive before onServiceConnected has finished are dropped.
 		if (!mIsConnected) {
-			Logger.e("Device is not connected", new Object[0]);
+			Logger.e("Device is not connected");
 			return;
 		}
 		switch (msg.arg1) {
-			case 2: // CSP probe
+			case NorvolinConstants.PT_CSP_BT: // CSP probe
 				handleCSPMeasurement(msg.getData());
 				break;
-			case 3: // ETILTD temperature probe
+			case NorvolinConstants.PT_ETILTD_BT: // ETILTD temperature probe
 				handleETILTDMeasurement(msg.getData());
 				break;
 			default:
-				Logger.e("No handle for this probetype", new Object[0]);
+				Logger.e("No handle for this probetype");
 				break;
 		}
 	}
@@ -215,26 +216,26 @@ public class ProbeIfProvider extends BTProvider {
 		String error = "Service is null";
 		if (mService != null) {
 			try {
-				mService.send(Message.obtain(null, 6, mSelectedProbeType, 0));
+				mService.send(Message.obtain(null, NorvolinConstants.SET_PROBETYPE, mSelectedProbeType, 0));
 				return;
 			} catch (RemoteException e) {
 				error = e.getMessage();
 			}
 		}
-		Logger.e(error, new Object[0]);
+		Logger.e(error);
 	}
 
 	private void setAlphaBetaChannel() {
 		String error = "Can't set alpha beta channel.";
 		if (mService != null) {
 			try {
-				mService.send(Message.obtain(null, 7, 3, 0));
+				mService.send(Message.obtain(null, NorvolinConstants.SET_CHANNEL, 3, 0));
 				return;
 			} catch (RemoteException err) {
 				error = err.toString();
 			}
 		}
-		Logger.e(error, new Object[0]);
+		Logger.e(error);
 	}
 
 	@Override
@@ -245,15 +246,15 @@ public class ProbeIfProvider extends BTProvider {
 		int newSt = CONNECTION_ST_UNAVAILABLE;
 		if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 			switch (probeSt) {
-				case 0:
+				case NorvolinConstants.PS_CONNECTED:
 					newSt = CONNECTION_ST_CONNECTED;
 					break;
-				case 1:
+				case NorvolinConstants.PS_DISCONNECTED:
 					newSt = CONNECTION_ST_DISCONNECTED;
 					break;
-				case 2:
-				case 3:
-				case 4:
+				case NorvolinConstants.PS_CONNECTING:
+				case NorvolinConstants.PS_INITIALIZING:
+				case NorvolinConstants.PS_CONNECT_FAILED:
 					newSt = CONNECTION_ST_CONNECTING;
 					break;
 				default:
@@ -278,7 +279,7 @@ public class ProbeIfProvider extends BTProvider {
 		try {
 			mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		} catch (Exception ex) {
-			Logger.e(ex.toString(), new Object[0]);
+			Logger.e(ex.toString());
 		}
 	}
 
@@ -291,7 +292,7 @@ public class ProbeIfProvider extends BTProvider {
 			mContext.stopService(intent);
 			mContext.unbindService(mConnection);
 		} catch (Exception ex) {
-			Logger.e(ex.toString(), new Object[0]);
+			Logger.e(ex.toString());
 		}
 		// unbindService does not call onServiceDisconnected, so the connection is dropped here.
 		mService = null;

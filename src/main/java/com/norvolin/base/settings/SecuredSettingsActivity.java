@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -233,10 +234,10 @@ public class SecuredSettingsActivity extends AbstractActivity
             // Other themes, including THEME_ECO, keep the default password text color.
             switch (theme) {
                 case THEME_FOOD:
-                    this.inputPassword.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.norvolin_food_primary));
+                    this.inputPassword.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.norvolin_food_primary));
                     break;
                 case THEME_MED:
-                    this.inputPassword.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.norvolin_med_primary));
+                    this.inputPassword.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.norvolin_med_primary));
                     break;
             }
         }
@@ -245,7 +246,7 @@ public class SecuredSettingsActivity extends AbstractActivity
     private void updateLocaleConfiguration(Configuration configuration, Locale newLocale) {
         // API 24 and up use setLocale, older versions set the locale field; either way the
         // resources are updated directly.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(newLocale);
         } else {
             configuration.locale = newLocale;

@@ -51,8 +51,7 @@ public class ResponseDAO {
     private synchronized JSONArray cursorToResponse(Cursor cursor) {
         JSONArray responses = null;
         try {
-            JSONArray response = new JSONArray(cursor.getString(1));
-            responses = response;
+            responses = new JSONArray(cursor.getString(1));
         }
         catch (JSONException | CursorIndexOutOfBoundsException e) {
             Log.e(TAG, "cursorToResponse() :: " + e.toString());
@@ -69,8 +68,7 @@ public class ResponseDAO {
     private synchronized  JSONObject cursorToResponseMap(Cursor cursor) {
         JSONObject responses = null;
         try {
-            JSONObject response = new JSONObject(cursor.getString(1));
-            responses = response;
+            responses = new JSONObject(cursor.getString(1));
         }
         catch (JSONException | CursorIndexOutOfBoundsException e) {
             Log.e(TAG, "cursorToResponseMap() :: " + e.toString());
@@ -90,11 +88,11 @@ public class ResponseDAO {
         Cursor cursor = database.rawQuery(rawSql, new String[]{key});
         cursor.moveToFirst();
 
-        JSONArray settings = cursorToResponse(cursor);
+        JSONArray response = cursorToResponse(cursor);
 
         cursor.close();
 
-        return settings;
+        return response;
     }
 
 
@@ -107,11 +105,11 @@ public class ResponseDAO {
         Cursor cursor = database.rawQuery(rawSql, new String[]{key});
         cursor.moveToFirst();
 
-        JSONObject settings = cursorToResponseMap(cursor);
+        JSONObject response = cursorToResponseMap(cursor);
 
         cursor.close();
 
-        return settings;
+        return response;
     }
 
 
