@@ -3,14 +3,13 @@ package app.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
 import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
 import java.util.HashSet;
 import java.util.Set;
-
-import thermo.sdk.device.core.ble.AdvertisingData;
 
 /**
  * Scans for BLE devices and reports each address to the listener once per scan.
@@ -59,12 +58,12 @@ abstract class BleScanner extends ScanAdapter {
         initAdapter();
     }
 
-    private void logScanRecord(AdvertisingData scanRecord) {
+    private void logScanRecord(ScanRecord scanRecord) {
         String recordStr = scanRecord.toString();
         Log.i("BLEAdapter", String.format("Scan Record: %s", recordStr));
     }
 
-    protected void onDeviceFound(BluetoothDevice device, AdvertisingData scanRecord) {
+    protected void onDeviceFound(BluetoothDevice device, ScanRecord scanRecord) {
         Log.d("TIMING", "Device detected: " + device.getAddress());
         // Duplicates are dropped by address. The set is cleared only in startScan, so each device
         // is reported once per scan.
@@ -86,7 +85,7 @@ abstract class BleScanner extends ScanAdapter {
         getListener().onDeviceFound(this, bleDevice);
     }
 
-    protected void handleScanRecord(AdvertisingData scanRecord) {
+    protected void handleScanRecord(ScanRecord scanRecord) {
         if (scanRecord != null) {
             logScanRecord(scanRecord);
         }
@@ -137,7 +136,7 @@ abstract class BleScanner extends ScanAdapter {
         }
 
         // Only devices advertising manufacturer data under id 886 are reported.
-        private boolean hasManufacturerData(AdvertisingData scanRecord) {
+        private boolean hasManufacturerData(ScanRecord scanRecord) {
             return scanRecord.getManufacturerSpecificData(886) != null;
         }
 
@@ -147,7 +146,7 @@ abstract class BleScanner extends ScanAdapter {
             this.scanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecordBytes) {
-                    AdvertisingData scanRecord = AdvertisingData.parseFromBytes(scanRecordBytes);
+                    ScanRecord scanRecord = ScanRecord.parseFromBytes(scanRecordBytes);
                     if (CompatScanner.this.hasManufacturerData(scanRecord)) {
                         CompatScanner.this.onDeviceFound(device, scanRecord);
                     }
