@@ -153,8 +153,8 @@ abstract class BaseProtocol {
 
     void enableNotifications() {
         // CCCD value bits: 1 enables notifications, 2 enables indications
-        applyDescriptorFlags(connection.getIndicateSet(), 1);
-        applyDescriptorFlags(connection.getWriteSet(), 2);
+        applyDescriptorFlags(connection.getNotifySet(), 1);
+        applyDescriptorFlags(connection.getIndicateSet(), 2);
     }
 
     Collection<BluetoothGattCharacteristic> getCharacteristics() {

@@ -3,10 +3,10 @@ package app.ble;
 import java.util.UUID;
 
 class Binding {
-    static int FLAG_EIGHT;
-    static int FLAG_FOUR;
-    static int FLAG_ONE = 1;
-    static int FLAG_TWO;
+    static int FLAG_NOTIFY;
+    static int FLAG_INDICATE;
+    static int FLAG_READ = 1;
+    static int FLAG_WRITE;
     private final UUID mCharacteristicUUID;
     private final String mName;
     private final int mProperties;
@@ -14,11 +14,10 @@ class Binding {
 
     static {
         // The derived flags are distinct bits, 2, 4 and 8, so they combine with | into properties,
-        // e.g. FLAG_ONE | FLAG_FOUR is 5.
-        int one = FLAG_ONE;
-        FLAG_TWO = FLAG_ONE << 1;
-        FLAG_FOUR = one << 2;
-        FLAG_EIGHT = one << 3;
+        // e.g. FLAG_READ | FLAG_INDICATE is 5.
+        FLAG_WRITE = FLAG_READ << 1;
+        FLAG_INDICATE = FLAG_READ << 2;
+        FLAG_NOTIFY = FLAG_READ << 3;
     }
 
     Binding(String name, UUID serviceUUID, UUID characteristicUUID, int properties) {

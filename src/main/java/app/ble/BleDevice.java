@@ -45,15 +45,15 @@ class BleDevice extends DeviceBase {
 
     private Set<BluetoothGattCharacteristic> allCharacteristics = new HashSet<>();
     private Set<BluetoothGattCharacteristic> readCharacteristics = new HashSet<>();
-    private Set<BluetoothGattCharacteristic> indicateCharacteristics = new HashSet<>();
     private Set<BluetoothGattCharacteristic> writeCharacteristics = new HashSet<>();
     private Set<BluetoothGattCharacteristic> notifyCharacteristics = new HashSet<>();
+    private Set<BluetoothGattCharacteristic> indicateCharacteristics = new HashSet<>();
     private int protocolVersion = -1;
     private BluetoothGatt gatt;
     private BleCommandQueue commandQueue;
     // Holds the same five set instances so clearCharacteristicSets can empty them together.
     // Assigning a new set to one of those fields would leave this array clearing the old one.
-    private Collection<?>[] characteristicSets = new Collection[]{this.allCharacteristics, this.readCharacteristics, this.indicateCharacteristics, this.writeCharacteristics, this.notifyCharacteristics};
+    private Collection<?>[] characteristicSets = new Collection[]{this.allCharacteristics, this.readCharacteristics, this.writeCharacteristics, this.notifyCharacteristics, this.indicateCharacteristics};
 
     private class GattCallback extends BluetoothGattCallback {
         private GattCallback() {
@@ -459,17 +459,17 @@ class BleDevice extends DeviceBase {
         int flags;
         this.allCharacteristics.add(returnCharacteristic);
         flags = binding.getProperties();
-        if ((Binding.FLAG_ONE & flags) != 0) {
+        if ((Binding.FLAG_READ & flags) != 0) {
             this.readCharacteristics.add(returnCharacteristic);
         }
-        if ((Binding.FLAG_TWO & flags) != 0) {
-            this.indicateCharacteristics.add(returnCharacteristic);
-        }
-        if ((Binding.FLAG_EIGHT & flags) != 0) {
+        if ((Binding.FLAG_WRITE & flags) != 0) {
             this.writeCharacteristics.add(returnCharacteristic);
         }
-        if ((Binding.FLAG_FOUR & flags) != 0) {
+        if ((Binding.FLAG_NOTIFY & flags) != 0) {
             this.notifyCharacteristics.add(returnCharacteristic);
+        }
+        if ((Binding.FLAG_INDICATE & flags) != 0) {
+            this.indicateCharacteristics.add(returnCharacteristic);
         }
         return returnCharacteristic;
     }
@@ -562,9 +562,9 @@ class BleDevice extends DeviceBase {
     }
 
     boolean checkDescriptor(BluetoothGattDescriptor descriptor) {
-        // Bit 1 must match membership in writeCharacteristics, and bit 2 must match membership in
-        // notifyCharacteristics.
-        return checkDescriptorFlags(descriptor, 1, this.writeCharacteristics) && checkDescriptorFlags(descriptor, 2, this.notifyCharacteristics);
+        // Bit 1 must match membership in notifyCharacteristics, and bit 2 must match membership in
+        // indicateCharacteristics.
+        return checkDescriptorFlags(descriptor, 1, this.notifyCharacteristics) && checkDescriptorFlags(descriptor, 2, this.indicateCharacteristics);
     }
 
     // UUIDs are compared as strings. The check stops at the first missing service, and an empty
@@ -710,12 +710,12 @@ class BleDevice extends DeviceBase {
         setConnectionState(ConnectionState.DISCONNECTED);
     }
 
-    Set<BluetoothGattCharacteristic> getIndicateSet() {
-        return this.writeCharacteristics;
+    Set<BluetoothGattCharacteristic> getNotifySet() {
+        return this.notifyCharacteristics;
     }
 
-    Set<BluetoothGattCharacteristic> getWriteSet() {
-        return this.notifyCharacteristics;
+    Set<BluetoothGattCharacteristic> getIndicateSet() {
+        return this.indicateCharacteristics;
     }
 
     Set<BluetoothGattCharacteristic> getReadSet() {

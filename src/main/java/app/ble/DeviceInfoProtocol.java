@@ -30,13 +30,13 @@ class DeviceInfoProtocol extends BaseProtocol implements BaseProtocol.DeviceProt
      * Bindings use deviceInfoUuid and batteryServiceUuid, so they must be declared after those
      * fields.
      */
-    private final Binding serialNumberInfo = addCharacteristicInfo("Serial Number", deviceInfoUuid, "00002a25-0000-1000-8000-00805f9b34fb", Binding.FLAG_ONE); // 2A25
-    private final Binding modelNumberInfo = addCharacteristicInfo("Model Number", deviceInfoUuid, "00002a24-0000-1000-8000-00805f9b34fb", Binding.FLAG_ONE);
-    private final Binding manufacturerInfo = addCharacteristicInfo("Manufacturer name", deviceInfoUuid, "00002a29-0000-1000-8000-00805f9b34fb", Binding.FLAG_ONE);
-    private final Binding hardwareRevisionInfo = addCharacteristicInfo("Hardware Revision", deviceInfoUuid, "00002a27-0000-1000-8000-00805f9b34fb", Binding.FLAG_ONE);
-    private final Binding firmwareRevisionInfo = addCharacteristicInfo("Firmware Revision", deviceInfoUuid, "00002a26-0000-1000-8000-00805f9b34fb", Binding.FLAG_ONE);
-    private final Binding softwareRevisionInfo = addCharacteristicInfo("Software Revision", deviceInfoUuid, "00002a28-0000-1000-8000-00805f9b34fb", Binding.FLAG_ONE);
-    private final Binding batteryLevelInfo = addCharacteristicInfo("Battery Level", batteryServiceUuid, "00002a19-0000-1000-8000-00805f9b34fb",  Binding.FLAG_ONE | Binding.FLAG_EIGHT);
+    private final Binding serialNumberInfo = addCharacteristicInfo("Serial Number", deviceInfoUuid, "00002a25-0000-1000-8000-00805f9b34fb", Binding.FLAG_READ); // 2A25
+    private final Binding modelNumberInfo = addCharacteristicInfo("Model Number", deviceInfoUuid, "00002a24-0000-1000-8000-00805f9b34fb", Binding.FLAG_READ);
+    private final Binding manufacturerInfo = addCharacteristicInfo("Manufacturer name", deviceInfoUuid, "00002a29-0000-1000-8000-00805f9b34fb", Binding.FLAG_READ);
+    private final Binding hardwareRevisionInfo = addCharacteristicInfo("Hardware Revision", deviceInfoUuid, "00002a27-0000-1000-8000-00805f9b34fb", Binding.FLAG_READ);
+    private final Binding firmwareRevisionInfo = addCharacteristicInfo("Firmware Revision", deviceInfoUuid, "00002a26-0000-1000-8000-00805f9b34fb", Binding.FLAG_READ);
+    private final Binding softwareRevisionInfo = addCharacteristicInfo("Software Revision", deviceInfoUuid, "00002a28-0000-1000-8000-00805f9b34fb", Binding.FLAG_READ);
+    private final Binding batteryLevelInfo = addCharacteristicInfo("Battery Level", batteryServiceUuid, "00002a19-0000-1000-8000-00805f9b34fb",  Binding.FLAG_READ | Binding.FLAG_NOTIFY);
     /**
      * Must stay below the four UUID fields. Initializers run in textual order, so an earlier
      * placement would store nulls.

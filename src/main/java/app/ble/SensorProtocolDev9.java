@@ -17,12 +17,12 @@ class SensorProtocolDev9 extends BaseProtocol implements BaseProtocol.SensorProt
     private BluetoothGattCharacteristic notificationCharacteristic;
     private List<BluetoothGattCharacteristic> readingCharacteristics = new ArrayList<>();
     private List<BluetoothGattCharacteristic> settingsCharacteristics = new ArrayList<>();
-    private final Binding sensor1ReadingInfo = addCharacteristicInfo("Sensor 1 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad701", Binding.FLAG_ONE | Binding.FLAG_EIGHT);
-    private final Binding sensor2ReadingInfo = addCharacteristicInfo("Sensor 2 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad703", Binding.FLAG_ONE | Binding.FLAG_EIGHT);
-    private final Binding commandsNotificationsInfo = addCharacteristicInfo("Commands+Notifications", serviceUuid, "45544942-4c55-4554-4845-524db87ad705", Binding.FLAG_ONE | Binding.FLAG_TWO | Binding.FLAG_EIGHT);
-    private final Binding sensor1SettingsInfo = addCharacteristicInfo("Sensor 1 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad707", Binding.FLAG_ONE | Binding.FLAG_TWO);
-    private final Binding sensor2SettingsInfo = addCharacteristicInfo("Sensor 2 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad708", Binding.FLAG_ONE | Binding.FLAG_TWO);
-    private final Binding instrumentSettingsInfo = addCharacteristicInfo("Instrument Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad709", Binding.FLAG_ONE | Binding.FLAG_TWO);
+    private final Binding sensor1ReadingInfo = addCharacteristicInfo("Sensor 1 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad701", Binding.FLAG_READ | Binding.FLAG_NOTIFY);
+    private final Binding sensor2ReadingInfo = addCharacteristicInfo("Sensor 2 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad703", Binding.FLAG_READ | Binding.FLAG_NOTIFY);
+    private final Binding commandsNotificationsInfo = addCharacteristicInfo("Commands+Notifications", serviceUuid, "45544942-4c55-4554-4845-524db87ad705", Binding.FLAG_READ | Binding.FLAG_WRITE | Binding.FLAG_NOTIFY);
+    private final Binding sensor1SettingsInfo = addCharacteristicInfo("Sensor 1 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad707", Binding.FLAG_READ | Binding.FLAG_WRITE);
+    private final Binding sensor2SettingsInfo = addCharacteristicInfo("Sensor 2 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad708", Binding.FLAG_READ | Binding.FLAG_WRITE);
+    private final Binding instrumentSettingsInfo = addCharacteristicInfo("Instrument Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad709", Binding.FLAG_READ | Binding.FLAG_WRITE);
     private final Binding[] settingsInfos = new Binding[]{sensor1SettingsInfo, sensor2SettingsInfo};
     private final Binding[] readingInfos = new Binding[]{sensor1ReadingInfo, sensor2ReadingInfo};
     private final UUID[] serviceUuids = new UUID[]{ serviceUuid };

@@ -20,19 +20,19 @@ class SensorProtocolR10 extends BaseProtocol implements BaseProtocol.SensorProto
     private List<BluetoothGattCharacteristic> readingCharacteristics = new ArrayList<>();
     private List<BluetoothGattCharacteristic> settingsCharacteristics = new ArrayList<>();
     final Binding sensor1ReadingInfo =
-            addCharacteristicInfo("Sensor 1 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad701", Binding.FLAG_ONE | Binding.FLAG_EIGHT);
+            addCharacteristicInfo("Sensor 1 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad701", Binding.FLAG_READ | Binding.FLAG_NOTIFY);
     final Binding sensor2ReadingInfo =
-            addCharacteristicInfo("Sensor 2 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad703", Binding.FLAG_ONE | Binding.FLAG_EIGHT);
+            addCharacteristicInfo("Sensor 2 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad703", Binding.FLAG_READ | Binding.FLAG_NOTIFY);
     final Binding commandsNotificationsInfo =
-            addCharacteristicInfo("Commands+Notifications", serviceUuid, "45544942-4c55-4554-4845-524db87ad705", Binding.FLAG_ONE | Binding.FLAG_TWO | Binding.FLAG_EIGHT);
+            addCharacteristicInfo("Commands+Notifications", serviceUuid, "45544942-4c55-4554-4845-524db87ad705", Binding.FLAG_READ | Binding.FLAG_WRITE | Binding.FLAG_NOTIFY);
     final Binding sensor1SettingsInfo =
-            addCharacteristicInfo("Sensor 1 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad707", Binding.FLAG_ONE | Binding.FLAG_TWO);
+            addCharacteristicInfo("Sensor 1 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad707", Binding.FLAG_READ | Binding.FLAG_WRITE);
     final Binding sensor2SettingsInfo =
-            addCharacteristicInfo("Sensor 2 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad708", Binding.FLAG_ONE | Binding.FLAG_TWO);
+            addCharacteristicInfo("Sensor 2 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad708", Binding.FLAG_READ | Binding.FLAG_WRITE);
     final Binding instrumentSettingsInfo =
-            addCharacteristicInfo("Instrument Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad709", Binding.FLAG_ONE | Binding.FLAG_TWO);
+            addCharacteristicInfo("Instrument Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad709", Binding.FLAG_READ | Binding.FLAG_WRITE);
     final Binding trimSettingsInfo =
-            addCharacteristicInfo("TrimSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad70a", Binding.FLAG_ONE | Binding.FLAG_TWO);
+            addCharacteristicInfo("TrimSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad70a", Binding.FLAG_READ | Binding.FLAG_WRITE);
     final Binding[] userSettingsInfos = new Binding[]{sensor1SettingsInfo, sensor2SettingsInfo};
     final Binding[] readingInfos = new Binding[]{sensor1ReadingInfo, sensor2ReadingInfo};
     private final UUID[] serviceUuids = new UUID[]{ serviceUuid };
