@@ -759,6 +759,6 @@ class BleDevice extends DeviceBase {
 
     @Override
     public String toString() {
-        return "BLEDevice{mName='" + getDeviceName() + '\'' + ", mAddress='" + getAddress() + '\'' + ", mConnectionState=" + getConnectionState() + ", mBatteryLevel=" + getBatteryLevel() + ", mRSSI=" + getRssi() + ", mSensorList=" + getSensors().toString() + ", mBluetoothDevice=" + Util.toStringSafe(this.device) + ", mGattCallback=" + Util.toStringSafe(this.gattCallback) + ", mGatt=" + Util.toStringSafe(this.gatt) + '}';
+        return "BLEDevice{mName='" + getDeviceName() + '\'' + ", mAddress='" + getAddress() + '\'' + ", mConnectionState=" + getConnectionState() + ", mBatteryLevel=" + getBatteryLevel() + ", mRSSI=" + getTransportType() + ", mSensorList=" + getSensors().toString() + ", mBluetoothDevice=" + Util.toStringSafe(this.device) + ", mGattCallback=" + Util.toStringSafe(this.gattCallback) + ", mGatt=" + Util.toStringSafe(this.gatt) + '}';
     }
 }

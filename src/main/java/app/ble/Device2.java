@@ -25,7 +25,7 @@ public interface Device2 {
 
     Measurement getReading(int i);
 
-    int getRssi();
+    int getTransportType();
 
     TemperatureUnit getTemperatureUnit();
 

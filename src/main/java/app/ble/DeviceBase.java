@@ -21,17 +21,17 @@ abstract class DeviceBase implements Device2 {
     private int rssi = Integer.MIN_VALUE;
 
     private boolean refreshing = false;
-    private int type = 0;
+    private int transportType = 0;
 
     private String address;
 
-    protected DeviceBase(Context context, String address, int rssiType) {
+    protected DeviceBase(Context context, String address, int transportType) {
         this.context = context;
-        this.type = rssiType;
+        this.transportType = transportType;
         this.address = address;
     }
 
-    public int getRssi2() { return this.rssi; }
+    public int getRssi() { return this.rssi; }
 
     public final List<Measurement> getSensors() {
         return sensors;
@@ -57,12 +57,12 @@ abstract class DeviceBase implements Device2 {
     }
 
     /**
-     * Returns the rssiType given to the constructor, not the value stored by setRssi; that value
-     * is read through getRssi2. equals compares this value.
+     * Returns the transportType given to the constructor, not the value stored by setRssi; that
+     * value is read through getRssi. equals compares this value.
      */
     @Override
-    public int getRssi() {
-        return type;
+    public int getTransportType() {
+        return transportType;
     }
 
     @Override
@@ -189,8 +189,8 @@ abstract class DeviceBase implements Device2 {
     }
 
     /**
-     * Equal only for the same runtime class, the same getRssi() and equal getModelName(); a null
-     * model name throws here and in hashCode.
+     * Equal only for the same runtime class, the same getTransportType() and equal getModelName();
+     * a null model name throws here and in hashCode.
      */
     @Override
     public boolean equals (Object o) {
@@ -200,7 +200,7 @@ abstract class DeviceBase implements Device2 {
         if (!result && o != null && o.getClass() == this.getClass()) {
 
             Device2 other = (Device2) o;
-            result = this.getRssi() == other.getRssi() && this.getModelName().equals(other.getModelName());
+            result = this.getTransportType() == other.getTransportType() && this.getModelName().equals(other.getModelName());
         }
 
         return result;

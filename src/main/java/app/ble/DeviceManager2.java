@@ -175,7 +175,7 @@ class DeviceManager2 extends DeviceManager {
 
         Intent i = new Intent("uk.co.etiltd.thermalib.ddel")
                 .putExtra("uk.co.etiltd.thermalib.daddr", device.getModelName())
-                .putExtra("uk.co.etiltd.thermalib.dtrntyp", device.getRssi());
+                .putExtra("uk.co.etiltd.thermalib.dtrntyp", device.getTransportType());
         sendIntent(i);
     }
 
@@ -341,7 +341,8 @@ class DeviceManager2 extends DeviceManager {
 
     protected void addDevice(Device2 device) {
 
-        // contains uses equals, which for DeviceBase compares class, getRssi and model name.
+        // contains uses equals, which for DeviceBase compares class, getTransportType and model
+        // name.
         if (!devices.contains(device)) {
 
             devices.add(device);

@@ -22,12 +22,12 @@ class SimulatedDevice extends DeviceBase implements Thermometer {
     private String name;
 
     private Device2.TemperatureUnit temperatureUnit;
-    private int rssi2;
-    private String address2;
+    private int rssi;
+    private String address;
 
     protected SimulatedDevice() {
-        // Overrides of getModelName, getRssi, getRssi2 and setRssi take the place of the base
-        // class's address and rssi fields.
+        // Overrides of getModelName, getTransportType, getRssi and setRssi take the place of the
+        // base class's address and rssi fields.
         super(null, null, 0);
     }
 
@@ -124,7 +124,7 @@ class SimulatedDevice extends DeviceBase implements Thermometer {
     }
 
     @Override
-    public int getRssi2() { return this.rssi2; }
+    public int getRssi() { return this.rssi; }
 
     @Override
     protected Measurement createSensor(int index) {
@@ -135,7 +135,7 @@ class SimulatedDevice extends DeviceBase implements Thermometer {
      * This fixed value is what equals compares and what the delete broadcast sends.
      */
     @Override
-    public int getRssi() {
+    public int getTransportType() {
         return 128;
     }
 
@@ -150,11 +150,11 @@ class SimulatedDevice extends DeviceBase implements Thermometer {
     }
 
     @Override
-    public String getModelName() { return this.address2; }
+    public String getModelName() { return this.address; }
 
     @Override
     protected void setRssi(int rssi) {
-        this.rssi2 = rssi;
+        this.rssi = rssi;
     }
 
     @Override
