@@ -250,18 +250,18 @@ class BleDevice extends DeviceBase {
         @Override
         public float getValue() {
             // A disabled channel returns -9999.0f instead of a reading.
-            if (d()) {
+            if (isEnabled()) {
                 return BleDevice.this.sensorProtocol.getReading(this.index);
             }
             return -9999.0f;
         }
 
-        public boolean d() {
+        public boolean isEnabled() {
             return BleDevice.this.sensorProtocol.isSensorEnabled(this.index);
         }
 
         @Override
-        public int getStatus() {
+        public int getIndex() {
             return this.index;
         }
 

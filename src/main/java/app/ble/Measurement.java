@@ -18,7 +18,7 @@ public interface Measurement {
 
     Device2 getDevice();
 
-    int getStatus();
+    int getIndex();
 
     float getValue();
 

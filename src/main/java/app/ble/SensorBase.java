@@ -1,7 +1,7 @@
 package app.ble;
 
 /**
- * Sensors are equal when they have the same class, equal devices and the same getStatus().
+ * Sensors are equal when they have the same class, equal devices and the same getIndex().
  */
 abstract class SensorBase implements Measurement {
 
@@ -14,7 +14,7 @@ abstract class SensorBase implements Measurement {
         if (!result && o != null && o.getClass() == this.getClass()) {
 
             Measurement other = (Measurement) o;
-            result = this.getDevice().equals(other.getDevice()) && this.getStatus() == other.getStatus();
+            result = this.getDevice().equals(other.getDevice()) && this.getIndex() == other.getIndex();
         }
 
         return result;

@@ -113,7 +113,7 @@ class SimulatedDevice extends DeviceBase implements Thermometer {
         }
 
         @Override
-        public int getStatus() {
+        public int getIndex() {
             return index;
         }
 
@@ -169,7 +169,7 @@ class SimulatedDevice extends DeviceBase implements Thermometer {
      * A device counts as available unless the last scan marked it UNAVAILABLE.
      */
     @Override
-    public boolean isCalibrated() {
+    public boolean isAvailable() {
         return getConnectionState() != Device2.ConnectionState.UNAVAILABLE;
     }
 

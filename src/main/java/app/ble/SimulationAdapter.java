@@ -26,10 +26,10 @@ class SimulationAdapter extends ScanAdapter {
 
         for (Thermometer t : SimulatedDevice.getInstances()) {
 
-            Log.d("SimulationAdapter", String.format("Device <%s> is %savailable", t.getName(), t.isCalibrated() ? "" : "not "));
+            Log.d("SimulationAdapter", String.format("Device <%s> is %savailable", t.getName(), t.isAvailable() ? "" : "not "));
 
             // Only devices that are not UNAVAILABLE are reported.
-            if (t.isCalibrated())
+            if (t.isAvailable())
                 getListener().onDeviceFound(this, t);
         }
     }

@@ -1,7 +1,7 @@
 package app.ble;
 
 public interface Thermometer extends Device2 {
-    boolean isCalibrated();
+    boolean isAvailable();
 
     /**
      * A new Limits has high and low both 0.0 until set.
