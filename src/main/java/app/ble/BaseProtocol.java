@@ -67,7 +67,7 @@ abstract class BaseProtocol {
     }
 
     private void writeDescriptor(BluetoothGattDescriptor descriptor) {
-        connection.getGattQueue().onDescriptor(descriptor);
+        connection.getGattQueue().writeDescriptor(descriptor);
     }
 
     /**

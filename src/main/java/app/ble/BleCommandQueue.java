@@ -120,7 +120,7 @@ class BleCommandQueue extends CommandQueue implements GattDescriptorCallback {
      * queue as characteristic reads.
      */
     @Override
-    public void onDescriptor(BluetoothGattDescriptor descriptor) {
+    public void writeDescriptor(BluetoothGattDescriptor descriptor) {
         enqueue(new WriteDescriptorCommand(descriptor));
     }
 }

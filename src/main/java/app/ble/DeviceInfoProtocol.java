@@ -69,7 +69,7 @@ class DeviceInfoProtocol extends BaseProtocol implements BaseProtocol.DeviceProt
     @Override
     public void bindGatt(BluetoothGatt gatt) {
         Log.d(TAG, "setCharacteristics() called");
-        bindCharacteristics2(gatt);
+        bindCharacteristics(gatt);
         enableNotifications();
     }
 
@@ -77,7 +77,7 @@ class DeviceInfoProtocol extends BaseProtocol implements BaseProtocol.DeviceProt
      * Each call appends to the base characteristic list again. Characteristics that are not found
      * stay null.
      */
-    public void bindCharacteristics2(BluetoothGatt gatt) {
+    public void bindCharacteristics(BluetoothGatt gatt) {
         Log.d(TAG, "bindCharacteristics() called");
         serialNumberCharacteristic = bindCharacteristic(gatt, serialNumberInfo);
         modelNumberCharacteristic = bindCharacteristic(gatt, modelNumberInfo);

@@ -158,7 +158,7 @@ class DeviceManager2 extends DeviceManager {
             // the device up again.
             this.devices.remove(device);
             this.devicesByAddress.remove(device.getModelName());
-            onDeviceDeleted2(device);
+            onDeviceDeleted(device);
         }
 
         return result;
@@ -171,7 +171,7 @@ class DeviceManager2 extends DeviceManager {
         sendIntent(i);
     }
 
-    protected void onDeviceDeleted2(Device2 device) {
+    protected void onDeviceDeleted(Device2 device) {
 
         Intent i = new Intent("uk.co.etiltd.thermalib.ddel")
                 .putExtra("uk.co.etiltd.thermalib.daddr", device.getModelName())

@@ -6,5 +6,5 @@ import android.bluetooth.BluetoothGattDescriptor;
  * One abstract method, so a lambda or method reference can implement it.
  */
 interface GattDescriptorCallback {
-    void onDescriptor(BluetoothGattDescriptor bluetoothGattDescriptor);
+    void writeDescriptor(BluetoothGattDescriptor descriptor);
 }

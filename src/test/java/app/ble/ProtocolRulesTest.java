@@ -42,7 +42,7 @@ public class ProtocolRulesTest {
         assertEquals(-2, BaseProtocol.parseVersion("dev10"));
 
         DeviceInfoProtocol info = new DeviceInfoProtocol(device());
-        info.bindCharacteristics2(thermometer.servedGatt());
+        info.bindCharacteristics(thermometer.servedGatt());
         assertEquals(-1, info.getProtocolVersion(thermometer.characteristic(BleThermometer.sig(0x2a27))));
         assertEquals(1, info.getProtocolVersion(thermometer.characteristic(BleThermometer.sig(0x2a28))));
     }
