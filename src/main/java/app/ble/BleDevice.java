@@ -37,9 +37,9 @@ class BleDevice extends DeviceBase {
     private long connectStartTime = 0;
     // One NullProtocol stands in for both protocols until a version is read, so calls made before
     // discovery have a target.
-    private NullProtocol tracker = new NullProtocol();
-    private DeviceProtocol serviceProtocol = tracker;
-    private SensorProtocol sensorProtocol = tracker;
+    private NullProtocol nullProtocol = new NullProtocol();
+    private DeviceProtocol serviceProtocol = nullProtocol;
+    private SensorProtocol sensorProtocol = nullProtocol;
     private Set<Binding> bindings = new HashSet<>();
     private HashMap<UUID, String> characteristicNames = new HashMap<>();
 
@@ -155,13 +155,13 @@ class BleDevice extends DeviceBase {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            // Sensor values are forwarded only after initialisation. Index 3 is also forwarded and
+            // Notifications are forwarded only after initialisation. Type 3 is also forwarded and
             // then starts a full re-read.
-            if (BleDevice.this.isSensorCharacteristic(characteristic)) {
+            if (BleDevice.this.isNotificationCharacteristic(characteristic)) {
                 if (BleDevice.this.notificationsEnabled) {
-                    int sensorIndex = BleDevice.this.getSensorIndex(characteristic);
-                    BleDevice.this.notifyNotification(sensorIndex, BleDevice.this.getSensorValue(characteristic));
-                    if (sensorIndex == 3) {
+                    int notificationType = BleDevice.this.getNotificationType(characteristic);
+                    BleDevice.this.notifyNotification(notificationType, BleDevice.this.getRawData(characteristic));
+                    if (notificationType == 3) {
                         Log.e("BLEDevice", "DEVICE DETECTED INVALID SETTING. Re-syncing all values...");
                         BleDevice.this.refreshSensors();
                         return;
@@ -644,11 +644,11 @@ class BleDevice extends DeviceBase {
         this.sensorProtocol.bindGatt(gatt);
     }
 
-    boolean isSensorCharacteristic(BluetoothGattCharacteristic characteristic) {
+    boolean isNotificationCharacteristic(BluetoothGattCharacteristic characteristic) {
         return this.sensorProtocol.isNotificationCharacteristic(characteristic);
     }
 
-    int getSensorIndex(BluetoothGattCharacteristic characteristic) {
+    int getNotificationType(BluetoothGattCharacteristic characteristic) {
         return this.sensorProtocol.getNotificationType(characteristic);
     }
 
@@ -658,7 +658,7 @@ class BleDevice extends DeviceBase {
         return new SensorChannel(index);
     }
 
-    byte[] getSensorValue(BluetoothGattCharacteristic characteristic) {
+    byte[] getRawData(BluetoothGattCharacteristic characteristic) {
         return this.sensorProtocol.getRawData(characteristic);
     }
 
