@@ -108,8 +108,7 @@ class DeviceManager2 extends DeviceManager {
     @Override
     public Device2 getDevice (String address) {
 
-        Device2 d = devicesByAddress.get(address);
-        return d;
+        return devicesByAddress.get(address);
     }
 
 
@@ -184,13 +183,13 @@ class DeviceManager2 extends DeviceManager {
     }
 
     /**
-     * The inner adapters list holds the adapters that have completed the current scan. The scan is
-     * over when its size equals the number registered.
+     * completedAdapters holds the adapters that have completed the current scan. The scan is over
+     * when its size equals the number registered.
      */
     class ScanCoordinator implements ScanAdapter.ScanListener {
         private Handler handler;
 
-        private List<ScanAdapter> adapters = new ArrayList<>();
+        private List<ScanAdapter> completedAdapters = new ArrayList<>();
         private List<Device2> foundDevices = new ArrayList<>();
         private int errorCount = 0;
         public boolean scanning = false;
@@ -254,7 +253,7 @@ class DeviceManager2 extends DeviceManager {
 
         void resetScan() {
 
-            adapters.clear();
+            completedAdapters.clear();
             foundDevices.clear();
             errorCount = 0;
 
@@ -289,10 +288,10 @@ class DeviceManager2 extends DeviceManager {
                 broadcastError(String.format("%s: scan failed: error %d", adapter.getName(), error));
             }
 
-            adapters.add(adapter);
+            completedAdapters.add(adapter);
 
             // With both adapters registered, onScanFinished runs after the second report.
-            if (adapters.size() == DeviceManager2.this.adapters.size()) {
+            if (completedAdapters.size() == DeviceManager2.this.adapters.size()) {
 
                 onScanFinished();
             }
