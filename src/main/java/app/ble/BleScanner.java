@@ -2,9 +2,9 @@ package app.ble;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -23,11 +23,11 @@ abstract class BleScanner extends ScanAdapter {
     protected void initAdapter() {
         // The constructor sets adapter to null first, so it stays null when the Bluetooth service
         // is missing.
-        if ((BluetoothManager) getContext().getSystemService("bluetooth") != null) {
+        if (getContext().getSystemService(Context.BLUETOOTH_SERVICE) != null) {
             this.adapter = BluetoothAdapter.getDefaultAdapter();
             if (this.adapter != null && this.adapter.isEnabled()) {
-                if (!getContext().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-                    Toast.makeText(getContext(), "Bluetooth LE is not available", 0).show();
+                if (!getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+                    Toast.makeText(getContext(), "Bluetooth LE is not available", Toast.LENGTH_SHORT).show();
                     // Without the LE feature the adapter is dropped, so isSupported stays false
                     // even after Bluetooth is turned on.
                     this.adapter = null;
@@ -36,7 +36,7 @@ abstract class BleScanner extends ScanAdapter {
             } else {
                 // Bluetooth that is present but disabled keeps the adapter set. isSupported still
                 // returns false because it checks isEnabled.
-                Toast.makeText(getContext(), "Bluetooth is not enabled", 0).show();
+                Toast.makeText(getContext(), "Bluetooth is not enabled", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -93,13 +93,13 @@ abstract class BleScanner extends ScanAdapter {
 
     @Override
     boolean isSupported() {
-        return (this.adapter == null || !this.adapter.isEnabled()) ? false : true;
+        return this.adapter != null && this.adapter.isEnabled();
     }
 
     @Override
     final void startScan() {
         if (!isSupported()) {
-            Toast.makeText(getContext(), "Bluetooth not enabled", 0).show();
+            Toast.makeText(getContext(), "Bluetooth not enabled", Toast.LENGTH_SHORT).show();
         } else if (!this.scanning) {
             this.foundCount = 0;
             this.scanning = true;
