@@ -95,7 +95,7 @@ class BleCommandQueue extends CommandQueue implements GattDescriptorCallback {
                 error = true;
                 break;
         }
-        String message = String.format("%s:%s:%s", new Object[]{operation, txtStatus, target});
+        String message = String.format("%s:%s:%s", operation, txtStatus, target);
         if (error) {
             Log.e("BLECommandQueue", message);
         } else {

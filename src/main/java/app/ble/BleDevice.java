@@ -61,10 +61,9 @@ class BleDevice extends DeviceBase {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            BleDevice base = BleDevice.this;
-            Log.i("BLEDevice", String.format("Device connection state %s => %s", new Object[]{base.getDeviceName(), Util.stateName(newState)}));
+            Log.i("BLEDevice", String.format("Device connection state %s => %s", BleDevice.this.getDeviceName(), Util.stateName(newState)));
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log.e("BLEDevice", String.format("Connection to device '%s' (Address: %s) failed", new Object[]{base.getDeviceName(), base.getAddress()}));
+                Log.e("BLEDevice", String.format("Connection to device '%s' (Address: %s) failed", BleDevice.this.getDeviceName(), BleDevice.this.getAddress()));
             }
             BleDevice.this.gattState = newState;
             // Pending commands are dropped on every state change, including CONNECTED.
@@ -101,16 +100,16 @@ class BleDevice extends DeviceBase {
             }
             // Refreshing is cleared in every state except CONNECTED.
             if (state != ConnectionState.CONNECTED) {
-                base.setRefreshing(false);
+                BleDevice.this.setRefreshing(false);
             }
-            base.setConnectionState(state);
+            BleDevice.this.setConnectionState(state);
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Util.logSensor(BleDevice.this, "Service discovery complete");
             List<BluetoothGattService> services = gatt.getServices();
-            Log.d("BLEDevice", String.format("onServicesDiscovered: %d services", new Object[]{Integer.valueOf(services.size())}));
+            Log.d("BLEDevice", String.format("onServicesDiscovered: %d services", services.size()));
             BleDevice.this.logServices(services);
             // Binds the device information protocol to the discovered services before the initial
             // reads are queued.
@@ -124,7 +123,7 @@ class BleDevice extends DeviceBase {
             // The current command is completed before the result is inspected, so the queue
             // advances even after a failed read.
             BleDevice.this.commandQueue.completeCurrent();
-            Log.d("BLEDevice", String.format("Characteristic read %s for %s", new Object[]{status == BluetoothGatt.GATT_SUCCESS ? "succeeded" : "failed", BleDevice.this.describeCharacteristic(characteristic)}));
+            Log.d("BLEDevice", String.format("Characteristic read %s for %s", status == BluetoothGatt.GATT_SUCCESS ? "succeeded" : "failed", BleDevice.this.describeCharacteristic(characteristic)));
             int version = BleDevice.this.getServiceValue(characteristic);
             switch (version) {
                 // -2 calls onUnsupportedDevice and then falls through to the -1 break, so neither
@@ -146,10 +145,10 @@ class BleDevice extends DeviceBase {
             // A failed write is logged and does not notify an update.
             BleDevice.this.commandQueue.completeCurrent();
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log.e("BLEDevice", String.format("Characteristic write failed for %s", new Object[]{BleDevice.this.describeCharacteristic(characteristic)}));
+                Log.e("BLEDevice", String.format("Characteristic write failed for %s", BleDevice.this.describeCharacteristic(characteristic)));
                 return;
             }
-            Log.d("BLEDevice", String.format("Characteristic write succeeded for %s", new Object[]{BleDevice.this.describeCharacteristic(characteristic)}));
+            Log.d("BLEDevice", String.format("Characteristic write succeeded for %s", BleDevice.this.describeCharacteristic(characteristic)));
             BleDevice.this.notifyUpdate();
         }
 
@@ -181,17 +180,17 @@ class BleDevice extends DeviceBase {
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             // A descriptor read only completes the current command and logs the result.
             BleDevice.this.commandQueue.completeCurrent();
-            Log.d("BLEDevice", String.format("Descriptor read %s for %s. Status=%d", new Object[]{status == BluetoothGatt.GATT_SUCCESS ? "succeeded" : "failed", BleDevice.this.describeDescriptor(descriptor), Integer.valueOf(status)}));
+            Log.d("BLEDevice", String.format("Descriptor read %s for %s. Status=%d", status == BluetoothGatt.GATT_SUCCESS ? "succeeded" : "failed", BleDevice.this.describeDescriptor(descriptor), status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             BleDevice.this.commandQueue.completeCurrent();
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log.e("BLEDevice", String.format("Write of descriptor %s failed", new Object[]{BleDevice.this.describeDescriptor(descriptor)}));
+                Log.e("BLEDevice", String.format("Write of descriptor %s failed", BleDevice.this.describeDescriptor(descriptor)));
                 return;
             }
-            Log.d("BLEDevice", String.format("Write of descriptor %s succeeded", new Object[]{BleDevice.this.describeDescriptor(descriptor)}));
+            Log.d("BLEDevice", String.format("Write of descriptor %s succeeded", BleDevice.this.describeDescriptor(descriptor)));
             // Only a successful write of the client configuration descriptor whose flags agree
             // with the bound sets turns on local delivery for its characteristic.
             if (descriptor.getUuid().equals(BleDevice.CLIENT_CONFIG_UUID) && BleDevice.this.checkDescriptor(descriptor)) {
@@ -202,7 +201,7 @@ class BleDevice extends DeviceBase {
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             // A failed read is reported as Integer.MIN_VALUE in place of the callback's value.
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 rssi = Integer.MIN_VALUE;
             }
             BleDevice.this.setRssi(rssi);
@@ -216,7 +215,7 @@ class BleDevice extends DeviceBase {
          */
         private void upgradeProtocol(BluetoothGatt gatt, int newProtocolVersion) {
             if (newProtocolVersion != BleDevice.this.getProtocolVersion()) {
-                Log.i("BLEDevice", String.format("ATTEMPT UPGRADING PROTOCOL FROM %d to %d", new Object[]{Integer.valueOf(BleDevice.this.getProtocolVersion()), Integer.valueOf(newProtocolVersion)}));
+                Log.i("BLEDevice", String.format("ATTEMPT UPGRADING PROTOCOL FROM %d to %d", BleDevice.this.getProtocolVersion(), newProtocolVersion));
                 BleDevice.this.setProtocolVersion(newProtocolVersion);
                 BleDevice.this.attachSensorGatt(gatt);
                 // sensorProtocol must be a BaseProtocol here or the cast throws
@@ -227,7 +226,7 @@ class BleDevice extends DeviceBase {
                 BleDevice.this.commandQueue.enqueue(new CommandCallback() {
                     @Override
                     public void onResult(CommandStatus status) {
-                        Log.d("BLEDevice", String.format("READY Notification: Status : %s", new Object[]{status.toString()}));
+                        Log.d("BLEDevice", String.format("READY Notification: Status : %s", status.toString()));
                     }
 
                     @Override
@@ -377,9 +376,9 @@ class BleDevice extends DeviceBase {
         for (BluetoothGattService s : services) {
             Log.d("BLEDevice", "\t" + getCharacteristicName(s.getUuid()));
             for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
-                Log.d("BLEDevice", String.format("\t\tCharacteristic: %s", new Object[]{describeCharacteristic(c)}));
+                Log.d("BLEDevice", String.format("\t\tCharacteristic: %s", describeCharacteristic(c)));
                 for (BluetoothGattDescriptor desc : c.getDescriptors()) {
-                    Log.d("BLEDevice", String.format("\t\t\tDescriptor: %s", new Object[]{describeDescriptor(desc)}));
+                    Log.d("BLEDevice", String.format("\t\t\tDescriptor: %s", describeDescriptor(desc)));
                 }
             }
         }
@@ -414,9 +413,9 @@ class BleDevice extends DeviceBase {
 
     private void enableNotifications(BluetoothGattCharacteristic characteristic) {
         if (this.gatt.setCharacteristicNotification(characteristic, true)) {
-            Log.d("BLEDevice", String.format("set Notifications for characteristic succeeded : %s", new Object[]{describeCharacteristic(characteristic)}));
+            Log.d("BLEDevice", String.format("set Notifications for characteristic succeeded : %s", describeCharacteristic(characteristic)));
         } else {
-            Log.e("BLEDevice", String.format("set Notifications for characteristic failed! : %s", new Object[]{describeCharacteristic(characteristic)}));
+            Log.e("BLEDevice", String.format("set Notifications for characteristic failed! : %s", describeCharacteristic(characteristic)));
         }
     }
 
@@ -443,9 +442,9 @@ class BleDevice extends DeviceBase {
                 for (BluetoothGattCharacteristic bindingCharacteristic : service.getCharacteristics()) {
                     UUID bindingUUID = binding.getCharacteristicUuid();
                     UUID serviceUUID = bindingCharacteristic.getUuid();
-                    Log.d("BLEDevice", String.format("COMPARING: binding UUID = \"%s\", service characteristic UUID = \"%s\"(instance %d)", new Object[]{bindingUUID.toString(), serviceUUID.toString(), Integer.valueOf(bindingCharacteristic.getInstanceId())}));
+                    Log.d("BLEDevice", String.format("COMPARING: binding UUID = \"%s\", service characteristic UUID = \"%s\"(instance %d)", bindingUUID.toString(), serviceUUID.toString(), bindingCharacteristic.getInstanceId()));
                     if (binding.getCharacteristicUuid().equals(bindingCharacteristic.getUuid())) {
-                        Log.d("BLEDevice", String.format("Found characteristic for %s", new Object[]{binding.getName()}));
+                        Log.d("BLEDevice", String.format("Found characteristic for %s", binding.getName()));
                         returnCharacteristic = bindingCharacteristic;
                         break;
                     }
@@ -453,7 +452,7 @@ class BleDevice extends DeviceBase {
             }
         }
         if (returnCharacteristic == null) {
-            Log.e("BLEDevice", String.format("Could not find BLE characteristic for binding: %s", new Object[]{binding.toString()}));
+            Log.e("BLEDevice", String.format("Could not find BLE characteristic for binding: %s", binding.toString()));
             return returnCharacteristic;
         }
         int flags;
@@ -503,7 +502,7 @@ class BleDevice extends DeviceBase {
         instanceID = characteristic.getInstanceId();
         Binding binding = findBinding(characteristic);
         value = binding != null ? binding.getName() : "unknown";
-        return String.format("%s:%s (%s:%s)[%d] value %s/%s", new Object[]{serviceUuid.toString(), characteristicUuid.toString(), serviceName, value, Integer.valueOf(instanceID), arrayStringData, stringData});
+        return String.format("%s:%s (%s:%s)[%d] value %s/%s", serviceUuid.toString(), characteristicUuid.toString(), serviceName, value, instanceID, arrayStringData, stringData);
     }
 
     void attachGatt(BluetoothGatt gatt) {
@@ -547,12 +546,12 @@ class BleDevice extends DeviceBase {
         if (characteristic != null) {
             byte[] value = characteristic.getValue();
             if (value == null) {
-                Log.e("BLEDevice", String.format("%s: null value", new Object[]{describeCharacteristic(characteristic)}));
+                Log.e("BLEDevice", String.format("%s: null value", describeCharacteristic(characteristic)));
                 return false;
             } else if (value.length >= minSize) {
                 return true;
             } else {
-                Log.e("BLEDevice", String.format("Device %s: Data length error: %d[%d] bytes for %s", getName(), Integer.valueOf(value.length), Integer.valueOf(minSize), describeCharacteristic(characteristic)));
+                Log.e("BLEDevice", String.format("Device %s: Data length error: %d[%d] bytes for %s", getName(), value.length, minSize, describeCharacteristic(characteristic)));
                 return false;
             }
         }
@@ -579,7 +578,7 @@ class BleDevice extends DeviceBase {
                 }
             }
             if (!found) {
-                Log.e("BLEDevice", String.format("Missing Service: %s", new Object[]{getCharacteristicName(uuid)}));
+                Log.e("BLEDevice", String.format("Missing Service: %s", getCharacteristicName(uuid)));
                 return false;
             }
         }
@@ -614,7 +613,7 @@ class BleDevice extends DeviceBase {
         }
 
         int instanceID = characteristic.getInstanceId();
-        return String.format("%s:%s:%s (%s:%s[%d]:%s)", new Object[]{serviceUuid.toString(), characteristicUuid.toString(), descriptorUuid.toString(), characteristicName, bindingName, Integer.valueOf(instanceID), serviceName});
+        return String.format("%s:%s:%s (%s:%s[%d]:%s)", serviceUuid.toString(), characteristicUuid.toString(), descriptorUuid.toString(), characteristicName, bindingName, instanceID, serviceName);
     }
 
     // Version 0 selects the device information protocol; 1-3 select a sensor protocol
@@ -654,7 +653,7 @@ class BleDevice extends DeviceBase {
 
     @Override
     protected Measurement createSensor(int index) {
-        Log.d("BLEDevice", String.format("createSensor(%d)", new Object[]{Integer.valueOf(index)}));
+        Log.d("BLEDevice", String.format("createSensor(%d)", index));
         return new SensorChannel(index);
     }
 
@@ -702,7 +701,7 @@ class BleDevice extends DeviceBase {
     public void disconnect() throws IllegalStateException {
         if (this.gatt == null) {
             Log.e("BLEDevice", "Disconnect requested when not connected");
-        } else if (this.gatt != null) {
+        } else {
             Util.logSensor(this, "Disconnection requested");
             closeGatt();
         }
@@ -746,7 +745,7 @@ class BleDevice extends DeviceBase {
         this.commandQueue.enqueue(new CommandCallback() {
             @Override
             public void onResult(CommandStatus status) {
-                Log.d("BLEDevice", String.format("%s: refresh complete", new Object[]{BleDevice.this.getDeviceName()}));
+                Log.d("BLEDevice", String.format("%s: refresh complete", BleDevice.this.getDeviceName()));
             }
 
             @Override
