@@ -72,12 +72,11 @@ class SensorProtocolDev9 extends BaseProtocol implements BaseProtocol.SensorProt
         BluetoothGattCharacteristic characteristic = readingCharacteristics.get(position);
         if (isCharacteristicAvailable(characteristic, 4)) {
             final byte[] buffer = characteristic.getValue();
-            final String logTag = "BLEProtocol.dev9";
             if (!Util.regionMatches(buffer, 0, faultPatternB, 0, faultPatternB.length)) {
                 reading = readFloat(characteristic, 0);
             } else {
                 // Logged with the zero-based position.
-                Log.e(logTag, String.format("SENSOR FAULT: Sensor %d", position));
+                Log.e("BLEProtocol.dev9", String.format("SENSOR FAULT: Sensor %d", position));
             }
         }
 

@@ -56,10 +56,7 @@ class SensorProtocolR10 extends BaseProtocol implements BaseProtocol.SensorProto
     private float checkRange(float value, String dataSourceName, int sensorPosition) {
         Measurement.Range range = getInputType(sensorPosition).getRange();
         if ((value < range.min || value > range.max) && value != -9999.0f) {
-            String logTag = "BLEProtocol_R1.0";
-            final String message;
-            message = "%s(%s): OUT-OF-RANGE VALUE RECEIVED";
-            Log.e(logTag, String.format(message, getSensorName(sensorPosition), dataSourceName));
+            Log.e("BLEProtocol_R1.0", String.format("%s(%s): OUT-OF-RANGE VALUE RECEIVED", getSensorName(sensorPosition), dataSourceName));
             return -9999.0f;
         }
 
