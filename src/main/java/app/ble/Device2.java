@@ -9,7 +9,7 @@ public interface Device2 {
     public static class EmptyHolder {
     }
 
-    float applyOffset(float f);
+    float applyOffset(float temp);
 
     void connect() throws IllegalStateException, DeviceException;
 
@@ -23,7 +23,7 @@ public interface Device2 {
 
     String getName();
 
-    Measurement getReading(int i);
+    Measurement getReading(int sensorIndex);
 
     int getTransportType();
 
@@ -38,9 +38,9 @@ public interface Device2 {
         private final String name;
         private final String symbol;
 
-        TemperatureUnit(String str, String str2) {
-            this.name = str;
-            this.symbol = str2;
+        TemperatureUnit(String name, String symbol) {
+            this.name = name;
+            this.symbol = symbol;
         }
     }
 

@@ -12,17 +12,17 @@ public abstract class DeviceManager {
         return DeviceManager2.getInstance2(context);
     }
 
-    public abstract Object addListener(Listener listener, String str);
+    public abstract Object addListener(Listener listener, String tag);
 
-    public abstract boolean forgetDevice(Device2 device2);
+    public abstract boolean forgetDevice(Device2 device);
 
-    public abstract Device2 getDevice(String str);
+    public abstract Device2 getDevice(String address);
 
     public abstract List<Device2> getDevices();
 
-    public abstract void removeListener(Object obj);
+    public abstract void removeListener(Object receiver);
 
-    public abstract boolean startScan(int i);
+    public abstract boolean startScan(int duration);
 
     /**
      * Every callback is a no-op, so a subclass overrides only the events it needs. Because this

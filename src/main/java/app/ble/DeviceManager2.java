@@ -62,12 +62,12 @@ class DeviceManager2 extends DeviceManager {
     private boolean testMode;
     private ScanCoordinator scanner;
 
-    private DeviceManager2(Context context, int mngrType, boolean testmode) {
+    private DeviceManager2(Context context, int mngrType, boolean testMode) {
 
         this.context = context;
         initWakeLock();
         // testMode must be set before the coordinator is built, because initAdapters reads it.
-        this.testMode = testmode;
+        this.testMode = testMode;
         this.scanner = new ScanCoordinator(context, mngrType);
         initScanner();
     }

@@ -57,8 +57,8 @@ public interface Measurement {
         private String label;
         private Range range;
 
-        InputType(String str, float min, float max) {
-            this.label = str;
+        InputType(String label, float min, float max) {
+            this.label = label;
             this.range = new Range(min, max);
         }
 
@@ -81,8 +81,8 @@ public interface Measurement {
         
         private String label;
 
-        LimitTrimUnit(String str) {
-            this.label = str;
+        LimitTrimUnit(String label) {
+            this.label = label;
         }
 
         @Override

@@ -43,9 +43,9 @@ class Util {
         return new String(dest, charset);
     }
 
-    static void logSensor(Device2 sensor, String fmt) {
+    static void logSensor(Device2 device, String message) {
 
-        log("TIMING", sensor.getAddress(), fmt);
+        log("TIMING", device.getAddress(), message);
     }
 
     static void unimplemented(String item) {
