@@ -2,15 +2,14 @@ package app.ble;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.Toast;
 
 import java.util.HashSet;
 import java.util.Set;
-
-import thermo.sdk.device.core.ble.AdvertisingData;
 
 /**
  * Scans for BLE devices and reports each address to the listener once per scan.
@@ -24,11 +23,11 @@ abstract class BleScanner extends ScanAdapter {
     protected void initAdapter() {
         // The constructor sets adapter to null first, so it stays null when the Bluetooth service
         // is missing.
-        if ((BluetoothManager) getContext().getSystemService("bluetooth") != null) {
+        if (getContext().getSystemService(Context.BLUETOOTH_SERVICE) != null) {
             this.adapter = BluetoothAdapter.getDefaultAdapter();
             if (this.adapter != null && this.adapter.isEnabled()) {
-                if (!getContext().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-                    Toast.makeText(getContext(), "Bluetooth LE is not available", 0).show();
+                if (!getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+                    Toast.makeText(getContext(), "Bluetooth LE is not available", Toast.LENGTH_SHORT).show();
                     // Without the LE feature the adapter is dropped, so isSupported stays false
                     // even after Bluetooth is turned on.
                     this.adapter = null;
@@ -37,7 +36,7 @@ abstract class BleScanner extends ScanAdapter {
             } else {
                 // Bluetooth that is present but disabled keeps the adapter set. isSupported still
                 // returns false because it checks isEnabled.
-                Toast.makeText(getContext(), "Bluetooth is not enabled", 0).show();
+                Toast.makeText(getContext(), "Bluetooth is not enabled", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -59,12 +58,12 @@ abstract class BleScanner extends ScanAdapter {
         initAdapter();
     }
 
-    private void logScanRecord(AdvertisingData scanRecord) {
+    private void logScanRecord(ScanRecord scanRecord) {
         String recordStr = scanRecord.toString();
         Log.i("BLEAdapter", String.format("Scan Record: %s", recordStr));
     }
 
-    protected void onDeviceFound(BluetoothDevice device, AdvertisingData scanRecord) {
+    protected void onDeviceFound(BluetoothDevice device, ScanRecord scanRecord) {
         Log.d("TIMING", "Device detected: " + device.getAddress());
         // Duplicates are dropped by address. The set is cleared only in startScan, so each device
         // is reported once per scan.
@@ -86,7 +85,7 @@ abstract class BleScanner extends ScanAdapter {
         getListener().onDeviceFound(this, bleDevice);
     }
 
-    protected void handleScanRecord(AdvertisingData scanRecord) {
+    protected void handleScanRecord(ScanRecord scanRecord) {
         if (scanRecord != null) {
             logScanRecord(scanRecord);
         }
@@ -94,13 +93,13 @@ abstract class BleScanner extends ScanAdapter {
 
     @Override
     boolean isSupported() {
-        return (this.adapter == null || !this.adapter.isEnabled()) ? false : true;
+        return this.adapter != null && this.adapter.isEnabled();
     }
 
     @Override
     final void startScan() {
         if (!isSupported()) {
-            Toast.makeText(getContext(), "Bluetooth not enabled", 0).show();
+            Toast.makeText(getContext(), "Bluetooth not enabled", Toast.LENGTH_SHORT).show();
         } else if (!this.scanning) {
             this.foundCount = 0;
             this.scanning = true;
@@ -137,7 +136,7 @@ abstract class BleScanner extends ScanAdapter {
         }
 
         // Only devices advertising manufacturer data under id 886 are reported.
-        private boolean hasManufacturerData(AdvertisingData scanRecord) {
+        private boolean hasManufacturerData(ScanRecord scanRecord) {
             return scanRecord.getManufacturerSpecificData(886) != null;
         }
 
@@ -147,7 +146,7 @@ abstract class BleScanner extends ScanAdapter {
             this.scanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecordBytes) {
-                    AdvertisingData scanRecord = AdvertisingData.parseFromBytes(scanRecordBytes);
+                    ScanRecord scanRecord = ScanRecord.parseFromBytes(scanRecordBytes);
                     if (CompatScanner.this.hasManufacturerData(scanRecord)) {
                         CompatScanner.this.onDeviceFound(device, scanRecord);
                     }

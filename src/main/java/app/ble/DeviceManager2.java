@@ -62,12 +62,12 @@ class DeviceManager2 extends DeviceManager {
     private boolean testMode;
     private ScanCoordinator scanner;
 
-    private DeviceManager2(Context context, int mngrType, boolean testmode) {
+    private DeviceManager2(Context context, int mngrType, boolean testMode) {
 
         this.context = context;
         initWakeLock();
         // testMode must be set before the coordinator is built, because initAdapters reads it.
-        this.testMode = testmode;
+        this.testMode = testMode;
         this.scanner = new ScanCoordinator(context, mngrType);
         initScanner();
     }
@@ -108,8 +108,7 @@ class DeviceManager2 extends DeviceManager {
     @Override
     public Device2 getDevice (String address) {
 
-        Device2 d = devicesByAddress.get(address);
-        return d;
+        return devicesByAddress.get(address);
     }
 
 
@@ -158,7 +157,7 @@ class DeviceManager2 extends DeviceManager {
             // the device up again.
             this.devices.remove(device);
             this.devicesByAddress.remove(device.getModelName());
-            onDeviceDeleted2(device);
+            onDeviceDeleted(device);
         }
 
         return result;
@@ -171,11 +170,11 @@ class DeviceManager2 extends DeviceManager {
         sendIntent(i);
     }
 
-    protected void onDeviceDeleted2(Device2 device) {
+    protected void onDeviceDeleted(Device2 device) {
 
         Intent i = new Intent("uk.co.etiltd.thermalib.ddel")
                 .putExtra("uk.co.etiltd.thermalib.daddr", device.getModelName())
-                .putExtra("uk.co.etiltd.thermalib.dtrntyp", device.getRssi());
+                .putExtra("uk.co.etiltd.thermalib.dtrntyp", device.getTransportType());
         sendIntent(i);
     }
 
@@ -184,13 +183,13 @@ class DeviceManager2 extends DeviceManager {
     }
 
     /**
-     * The inner adapters list holds the adapters that have completed the current scan. The scan is
-     * over when its size equals the number registered.
+     * completedAdapters holds the adapters that have completed the current scan. The scan is over
+     * when its size equals the number registered.
      */
     class ScanCoordinator implements ScanAdapter.ScanListener {
         private Handler handler;
 
-        private List<ScanAdapter> adapters = new ArrayList<>();
+        private List<ScanAdapter> completedAdapters = new ArrayList<>();
         private List<Device2> foundDevices = new ArrayList<>();
         private int errorCount = 0;
         public boolean scanning = false;
@@ -254,7 +253,7 @@ class DeviceManager2 extends DeviceManager {
 
         void resetScan() {
 
-            adapters.clear();
+            completedAdapters.clear();
             foundDevices.clear();
             errorCount = 0;
 
@@ -289,10 +288,10 @@ class DeviceManager2 extends DeviceManager {
                 broadcastError(String.format("%s: scan failed: error %d", adapter.getName(), error));
             }
 
-            adapters.add(adapter);
+            completedAdapters.add(adapter);
 
             // With both adapters registered, onScanFinished runs after the second report.
-            if (adapters.size() == DeviceManager2.this.adapters.size()) {
+            if (completedAdapters.size() == DeviceManager2.this.adapters.size()) {
 
                 onScanFinished();
             }
@@ -341,7 +340,8 @@ class DeviceManager2 extends DeviceManager {
 
     protected void addDevice(Device2 device) {
 
-        // contains uses equals, which for DeviceBase compares class, getRssi and model name.
+        // contains uses equals, which for DeviceBase compares class, getTransportType and model
+        // name.
         if (!devices.contains(device)) {
 
             devices.add(device);
