@@ -19,7 +19,7 @@ public interface Device2 {
 
     ConnectionState getConnectionState();
 
-    String getModelName();
+    String getIdentifier();
 
     String getName();
 

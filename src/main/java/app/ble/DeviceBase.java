@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Base for devices: holds the sensor list and connection state, and sends every event as a local
- * broadcast carrying getModelName() under the address extra plus a send-time timestamp.
+ * broadcast carrying getIdentifier() under the address extra plus a send-time timestamp.
  */
 abstract class DeviceBase implements Device2 {
 
@@ -78,7 +78,7 @@ abstract class DeviceBase implements Device2 {
     protected void notifyNotification(int notificationId, byte[] data) {
 
         Intent i = new Intent("uk.co.etiltd.thermalib.dnot")
-                .putExtra("uk.co.etiltd.thermalib.daddr", getModelName())
+                .putExtra("uk.co.etiltd.thermalib.daddr", getIdentifier())
                 .putExtra("uk.co.etiltd.thermalib.dnotid", notificationId)
                 .putExtra("uk.co.etiltd.thermalib.dnotpyld", data);
         sendIntent(i);
@@ -101,7 +101,7 @@ abstract class DeviceBase implements Device2 {
     }
 
     @Override
-    public String getModelName() {
+    public String getIdentifier() {
         return address;
     }
 
@@ -170,7 +170,7 @@ abstract class DeviceBase implements Device2 {
     protected void notifyBattery(int batteryLevel) {
 
         Intent i = new Intent("uk.co.etiltd.thermalib.dbat")
-                .putExtra("uk.co.etiltd.thermalib.daddr", getModelName())
+                .putExtra("uk.co.etiltd.thermalib.daddr", getIdentifier())
                 .putExtra("uk.co.etiltd.thermalib.dbatlev", batteryLevel);
         sendIntent(i);
     }
@@ -183,13 +183,13 @@ abstract class DeviceBase implements Device2 {
     protected void notifyRssi(int rssi) {
 
         Intent i = new Intent("uk.co.etiltd.thermalib.drssi")
-                .putExtra("uk.co.etiltd.thermalib.daddr", getModelName())
+                .putExtra("uk.co.etiltd.thermalib.daddr", getIdentifier())
                 .putExtra("uk.co.etiltd.thermalib.drssival", rssi);
         sendIntent(i);
     }
 
     /**
-     * Equal only for the same runtime class, the same getTransportType() and equal getModelName();
+     * Equal only for the same runtime class, the same getTransportType() and equal getIdentifier();
      * a null model name throws here and in hashCode.
      */
     @Override
@@ -200,26 +200,26 @@ abstract class DeviceBase implements Device2 {
         if (!result && o != null && o.getClass() == this.getClass()) {
 
             Device2 other = (Device2) o;
-            result = this.getTransportType() == other.getTransportType() && this.getModelName().equals(other.getModelName());
+            result = this.getTransportType() == other.getTransportType() && this.getIdentifier().equals(other.getIdentifier());
         }
 
         return result;
     }
 
     @Override
-    public int hashCode() { return getModelName().hashCode(); }
+    public int hashCode() { return getIdentifier().hashCode(); }
 
     private void broadcast(String action) {
 
         Intent i = new Intent(action)
-                .putExtra("uk.co.etiltd.thermalib.daddr", getModelName());
+                .putExtra("uk.co.etiltd.thermalib.daddr", getIdentifier());
         sendIntent(i);
     }
 
     private void broadcastWithExtra(String action, String extra, String extraValue) {
 
         Intent i = new Intent(action)
-                .putExtra("uk.co.etiltd.thermalib.daddr", getModelName())
+                .putExtra("uk.co.etiltd.thermalib.daddr", getIdentifier())
                 .putExtra(extra, extraValue);
         sendIntent(i);
     }

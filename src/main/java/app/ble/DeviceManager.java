@@ -74,7 +74,7 @@ public abstract class DeviceManager {
         }
 
         @Override
-        public void onDeviceDeleted(String address, int code) {
+        public void onDeviceDeleted(String address, int transportType) {
         }
     }
 
@@ -87,7 +87,7 @@ public abstract class DeviceManager {
 
         void onDeviceConnectionStateChanged(Device2 device, Device2.ConnectionState connectionState, long timestamp);
 
-        void onDeviceDeleted(String address, int code);
+        void onDeviceDeleted(String address, int transportType);
 
         void onDeviceNotificationReceived(Device2 device, int status, byte[] data, long timestamp);
 

@@ -46,7 +46,7 @@ class DeviceManager2 extends DeviceManager {
     private PowerManager.WakeLock wakeLock;
 
     /**
-     * Keyed by getModelName(); addDevice and forgetDevice keep it in step with the devices list.
+     * Keyed by getIdentifier(); addDevice and forgetDevice keep it in step with the devices list.
      */
     private final Map<String, Device2> devicesByAddress = new ConcurrentHashMap<>();
 
@@ -156,7 +156,7 @@ class DeviceManager2 extends DeviceManager {
             // Removed from both collections before the delete broadcast, so receivers cannot look
             // the device up again.
             this.devices.remove(device);
-            this.devicesByAddress.remove(device.getModelName());
+            this.devicesByAddress.remove(device.getIdentifier());
             onDeviceDeleted(device);
         }
 
@@ -166,14 +166,14 @@ class DeviceManager2 extends DeviceManager {
     protected void onDeviceAdded(Device2 device) {
 
         Intent i = new Intent("uk.co.etiltd.thermalib.dnew")
-                .putExtra("uk.co.etiltd.thermalib.daddr", device.getModelName());
+                .putExtra("uk.co.etiltd.thermalib.daddr", device.getIdentifier());
         sendIntent(i);
     }
 
     protected void onDeviceDeleted(Device2 device) {
 
         Intent i = new Intent("uk.co.etiltd.thermalib.ddel")
-                .putExtra("uk.co.etiltd.thermalib.daddr", device.getModelName())
+                .putExtra("uk.co.etiltd.thermalib.daddr", device.getIdentifier())
                 .putExtra("uk.co.etiltd.thermalib.dtrntyp", device.getTransportType());
         sendIntent(i);
     }
@@ -346,7 +346,7 @@ class DeviceManager2 extends DeviceManager {
 
             devices.add(device);
 
-            devicesByAddress.put(device.getModelName(), device);
+            devicesByAddress.put(device.getIdentifier(), device);
             onDeviceAdded(device);
         }
     }

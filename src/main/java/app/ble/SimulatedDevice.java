@@ -26,7 +26,7 @@ class SimulatedDevice extends DeviceBase implements Thermometer {
     private String address;
 
     protected SimulatedDevice() {
-        // Overrides of getModelName, getTransportType, getRssi and setRssi take the place of the
+        // Overrides of getIdentifier, getTransportType, getRssi and setRssi take the place of the
         // base class's address and rssi fields.
         super(null, null, 0);
     }
@@ -150,7 +150,7 @@ class SimulatedDevice extends DeviceBase implements Thermometer {
     }
 
     @Override
-    public String getModelName() { return this.address; }
+    public String getIdentifier() { return this.address; }
 
     @Override
     protected void setRssi(int rssi) {

@@ -88,8 +88,8 @@ public class ProbeListActivity extends
 			mItemAdapter.addItem(0,
 					new ProbeListItem(
 							device.getAddress(),
-							device.getModelName(),
-							BTProvider.PROVIDER_THERMALIB), mBTProviderManager.getSelectedBTDevice().contains(device.getModelName()),
+							device.getIdentifier(),
+							BTProvider.PROVIDER_THERMALIB), mBTProviderManager.getSelectedBTDevice().contains(device.getIdentifier()),
 							((mBTProviderManager.getProviderType() == BTProvider.PROVIDER_THERMALIB) && mBTProviderManager.isProviderConnected()));
 			mItemAdapter.refreshAdapter();
 		}
@@ -244,7 +244,7 @@ public class ProbeListActivity extends
 
 	private void listScannedDevices() {
 		for (Device2 device : mThermaLib.getDevices()) {
-			mItemAdapter.addItem(0, new ProbeListItem(device.getAddress(), device.getModelName(), BTProvider.PROVIDER_THERMALIB), mBTProviderManager.getSelectedBTDevice().contains(device.getModelName()),((mBTProviderManager.getProviderType() == BTProvider.PROVIDER_THERMALIB) && mBTProviderManager.isProviderConnected()));
+			mItemAdapter.addItem(0, new ProbeListItem(device.getAddress(), device.getIdentifier(), BTProvider.PROVIDER_THERMALIB), mBTProviderManager.getSelectedBTDevice().contains(device.getIdentifier()),((mBTProviderManager.getProviderType() == BTProvider.PROVIDER_THERMALIB) && mBTProviderManager.isProviderConnected()));
 		}
 	}
 

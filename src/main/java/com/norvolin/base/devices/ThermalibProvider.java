@@ -52,7 +52,7 @@ public class ThermalibProvider extends BTProvider {
 		}
 
 		@Override
-		public void onDeviceDeleted(String deviceAddress, int numberOfDevices) {
+		public void onDeviceDeleted(String deviceAddress, int transportType) {
 			handleConnectionStateEvent(CONNECTION_ST_UNAVAILABLE);
 		}
 
