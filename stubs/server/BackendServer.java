@@ -142,8 +142,8 @@ public class BackendServer {
         StringBuilder json = new StringBuilder();
         if (method.equals("GET") && path.equals("/rest/v1/mobile/users")) {
             for (String[] u : all("user")) {
-                json.append(",{\"id\":").append(u[1]).append(",\"name\":").append(q(u[2]))
-                        .append(",\"pin\":").append(q(u[3])).append(",\"locationId\":").append(u[4]).append("}");
+                json.append(",{\"id\":").append(u[1]).append(",\"name\":").append(quote(u[2]))
+                        .append(",\"pin\":").append(quote(u[3])).append(",\"locationId\":").append(u[4]).append("}");
             }
             sendArray(ex, json);
         } else if (method.equals("GET") && (m = SEASONS.matcher(path)).matches()) {
@@ -154,23 +154,23 @@ public class BackendServer {
             }
             for (String[] s : all("season")) {
                 if (s[5].equals(user[4])) {
-                    json.append(",{\"id\":").append(s[1]).append(",\"seasonStartDate\":").append(q(s[2]))
-                            .append(",\"seasonEndDate\":").append(q(s[3])).append(",\"customerId\":").append(s[4])
+                    json.append(",{\"id\":").append(s[1]).append(",\"seasonStartDate\":").append(quote(s[2]))
+                            .append(",\"seasonEndDate\":").append(quote(s[3])).append(",\"customerId\":").append(s[4])
                             .append(",\"locationId\":").append(s[5]).append("}");
                 }
             }
             sendArray(ex, json);
         } else if (method.equals("GET") && path.equals("/rest/v2/mobile/inventory/kaukevaproducts")) {
             for (String[] p : all("product")) {
-                json.append(",{\"id\":").append(p[1]).append(",\"barcode\":").append(q(p[2]))
-                        .append(",\"name\":").append(q(p[3])).append(",\"unit\":").append(q(p[4]))
+                json.append(",{\"id\":").append(p[1]).append(",\"barcode\":").append(quote(p[2]))
+                        .append(",\"name\":").append(quote(p[3])).append(",\"unit\":").append(quote(p[4]))
                         .append(",\"productGroupId\":").append(p[5]).append(",\"price\":").append(p[6]).append("}");
             }
             sendArray(ex, json);
         } else if (method.equals("GET") && path.equals("/rest/v2/mobile/inventory/antellproductgroups")) {
             for (String[] g : all("group")) {
-                json.append(",{\"id\":").append(g[1]).append(",\"barcode\":").append(q(g[2]))
-                        .append(",\"name\":").append(q(g[3])).append("}");
+                json.append(",{\"id\":").append(g[1]).append(",\"barcode\":").append(quote(g[2]))
+                        .append(",\"name\":").append(quote(g[3])).append("}");
             }
             sendArray(ex, json);
         } else if (method.equals("GET") && (m = SEASON_OPEN.matcher(path)).matches()) {
@@ -187,13 +187,13 @@ public class BackendServer {
             for (String item : objects(body)) {
                 String guid = field(item, "guid");
                 if (guid != null) {
-                    json.append(",").append(q(guid));
+                    json.append(",").append(quote(guid));
                 }
             }
             sendArray(ex, json);
         } else if (method.equals("POST") && path.equals("/rest/v2/mobile/devices")) {
             String id = field(body, "id");
-            send(ex, 200, "application/json", q(id == null ? "" : id));
+            send(ex, 200, "application/json", quote(id == null ? "" : id));
         } else {
             send(ex, 404, "text/plain", "Not found");
         }
@@ -291,7 +291,8 @@ public class BackendServer {
         return m.find() ? m.group(1) : null;
     }
 
-    static String q(String text) {
+    /** The text as a JSON string literal. */
+    static String quote(String text) {
         return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
